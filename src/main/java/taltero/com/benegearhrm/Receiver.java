@@ -1,0 +1,222 @@
+package taltero.com.benegearhrm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+
+import taltero.com.benegearhrm.Draw.DrawHR;
+import taltero.com.benegearhrm.Draw.DrawWaveform;
+import taltero.com.benegearhrm.export.BleEventDispatcher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Broadcast Receiver of the events sent out by the bluetooth service.
+ * Hands each received broadcast to the processor.
+ */
+public class Receiver extends BroadcastReceiver {
+
+    private IntentFilter filter;
+    private Context context;
+    private BleEventDispatcher processor;
+    private ExecutorService executor;
+
+    /**
+     * Registers with LocalBroadcastManager, so only broadcasts sent within this process reach
+     * onReceive. The dispatcher runs on its own single thread.
+     */
+    public Receiver(Context context) {
+        this.context = context;
+        filter = new IntentFilter();
+        // The filter must be filled before registration; actions added to it afterwards are not
+        // picked up.
+        prepIntents();
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        executor = Executors.newFixedThreadPool(1);
+        processor = new BleEventDispatcher(context);
+        executor.execute(processor);
+    }
+
+    private void prepIntents() {
+        // Action strings must match the sender's exactly. Some carry a package prefix and some do
+        // not.
+        filter.addAction("taltero.bluetooth.ACTION_SCAN_BLE");
+        filter.addAction("taltero.bluetooth.ACTION_ADV_MSG");
+        filter.addAction("taltero.bluetooth.ACTION_BLE_CONNECTION_MSG");
+        filter.addAction("taltero.bluetooth.ACTION_BLE_CONNECTED");
+        filter.addAction("taltero.bluetooth.ACTION_BLE_DISCONNECTED");
+        filter.addAction("ACTION_BLE_RSSI");
+        filter.addAction("ACTION_BLE_HEART_RATE_DATA");
+        filter.addAction("ACTION_BLE_WAVEFORM_DEFAULT_SETUP");
+        filter.addAction("ACTION_BLE_WAVEFORM_MEASUREMENT");
+        filter.addAction("ACTION_BLE_SIGNAL_QUALITY");
+        filter.addAction("ACTION_BLE_BATTERY_LEVEL");
+        filter.addAction("ACTION_READ_REC");
+        filter.addAction("ACTION_DELETE_REC");
+        filter.addAction("ACTION_DEVICE_INFORMATION");
+        filter.addAction("ACTION_HEART_RATE_RECOVERY");
+        filter.addAction("ACTION_EXERCISE_PARAMETER_SETUP");
+        filter.addAction("ACTION_PPG_PARAMETER_SETUP");
+    }
+
+    /**
+     * Runs on the main thread and only queues the intent; the work happens on the dispatcher's
+     * thread. Intents without an action are dropped.
+     */
+    @Override public void onReceive(Context context, Intent intent) {
+        if (processor != null && intent != null && intent.getAction() != null) {
+            processor.enqueue(intent);
+        }
+    }
+
+    /**
+     * While there is no dispatcher, getters return null, getMeasurements returns an empty list,
+     * flags return false and the timestamp is 0.
+     */
+    public ArrayList<String> getDevices() {
+        return processor != null ? processor.getDeviceList() : null;
+    }
+
+    public HashMap<String, Bundle> getAdvertisements() {
+        return processor != null ? processor.getScannedBundles() : null;
+    }
+
+    public void setMode(int type) {
+        if (processor != null) {
+            processor.reloadDevices(type);
+        }
+    }
+
+    /**
+     * true means only that the call was passed on to the dispatcher, not that it succeeded.
+     */
+    public boolean addDevice(String address, String name) {
+        if (processor != null) {
+            processor.addDevice(address, name);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Forwards to processor.removeDevice.
+     */
+    public boolean connect(String address) {
+        if (processor != null) {
+            processor.removeDevice(address);
+            return true;
+        }
+
+        return false;
+    }
+
+    public ArrayList<String> getConnectedDevices() {
+        return processor != null ? processor.getConnectedAddresses() : null;
+    }
+
+    public HashMap<String, Bundle> getHeartRateData() {
+        return processor != null ? processor.getDeviceBundles() : null;
+    }
+
+    public DrawHR getHeartRateView() {
+        return processor != null ? processor.getHrView() : null;
+    }
+
+    public DrawWaveform getWaveformView() {
+        return processor != null ? processor.getWaveformView() : null;
+    }
+
+    public ArrayAdapter getListAdapter() {
+        return processor != null ? processor.getDeviceAdapter() : null;
+    }
+
+    public void stopMonitoring(String address) {
+        if (processor != null) {
+            processor.setSelectedAddress(address);
+        }
+    }
+
+    public boolean updateDevice(String address, String name) {
+        if (processor != null) {
+            processor.addRecordDevice(address, name);
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean disconnect(String address) {
+        if (processor != null) {
+            processor.removeRecordDevice(address);
+            return true;
+        }
+
+        return false;
+    }
+
+    public ArrayList getMeasurements() {
+        return processor != null ? processor.getRecordAddresses() : new ArrayList<String>();
+    }
+
+    public HashMap<String, Bundle> getSignalData() {
+        return processor != null ? processor.getRecordBundles() : null;
+    }
+
+    public boolean isConnected() {
+        return processor != null ? processor.isEngineRunning() : false;
+    }
+
+    public long getLastTimestamp() {
+        return processor != null ? processor.getRecorderTime() : 0L;
+    }
+
+    /**
+     * Every query calls processor.startRecorder(). The next three methods likewise call
+     * stopRecorder, startSession and endSession each time they are asked.
+     */
+    public boolean isRecording() {
+        return processor != null ? processor.startRecorder() : false;
+    }
+
+    public boolean isScanning() {
+        return processor != null ? processor.stopRecorder() : false;
+    }
+
+    public boolean isReady() {
+        return processor != null ? processor.isRecorderReady() : false;
+    }
+
+    public boolean isDeviceInfoReady() {
+        return processor != null ? processor.startSession() : false;
+    }
+
+    public boolean isSetupComplete() {
+        return processor != null ? processor.endSession() : false;
+    }
+
+    public BleEventDispatcher getProcessor() {
+        return processor;
+    }
+
+    public boolean startMeasurement(String address, String value1, int value2) {
+        if (processor != null) {
+            // The dispatcher gets (value2 + 1) * 10: 0 gives 10, 2 gives 30.
+            processor.startCeegSession(address, value1, (value2 + 1) * 10);
+            return true;
+        }
+
+        return false;
+    }
+
+    public Bundle getLatestBundle() {
+        return processor != null ? processor.getSessionBundle() : null;
+    }
+}

@@ -1,0 +1,307 @@
+package taltero.com.taltero;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ArrayAdapter;
+
+import taltero.com.taltero.Draw.DrawHR;
+import taltero.com.taltero.Draw.DrawWaveform;
+import taltero.com.taltero.recorder.BleEventService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Registers itself with the app-local broadcast manager on construction and forwards each matching
+ * intent to a BleEventService running on its own thread. Accessors tolerate a missing handler by
+ * returning null, false, 0 or an empty list.
+ */
+public class Receiver extends BroadcastReceiver {
+
+    private Context context;
+    private IntentFilter intentFilter;
+    private BleEventService dataHandler;
+    private ExecutorService executor;
+
+    public Receiver(Context context) {
+
+        this.context = context;
+        intentFilter = new IntentFilter();
+        intentFilter.addAction("taltero.bluetooth.ACTION_SCAN_BLE");
+        intentFilter.addAction("taltero.bluetooth.ACTION_ADV_MSG");
+        intentFilter.addAction("taltero.bluetooth.ACTION_BLE_CONNECTION_MSG");
+
+        intentFilter.addAction("taltero.bluetooth.ACTION_BLE_CONNECTED");
+        intentFilter.addAction("taltero.bluetooth.ACTION_BLE_DISCONNECTED");
+
+        // These actions carry no package prefix, so senders must use exactly these strings.
+        intentFilter.addAction("ACTION_BLE_RSSI");
+        intentFilter.addAction("ACTION_BLE_HEART_RATE_DATA");
+        intentFilter.addAction("ACTION_BLE_WAVEFORM_DEFAULT_SETUP");
+        intentFilter.addAction("ACTION_BLE_WAVEFORM_MEASUREMENT");
+        intentFilter.addAction("ACTION_BLE_SIGNAL_QUALITY");
+        intentFilter.addAction("ACTION_BLE_BATTERY_LEVEL");
+        intentFilter.addAction("ACTION_READ_REC");
+        intentFilter.addAction("ACTION_DELETE_REC");
+
+        intentFilter.addAction("ACTION_DEVICE_INFORMATION");
+        intentFilter.addAction("ACTION_HEART_RATE_RECOVERY");
+        intentFilter.addAction("ACTION_EXERCISE_PARAMETER_SETUP");
+        intentFilter.addAction("ACTION_PPG_PARAMETER_SETUP");
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
+
+        //Create a background thread to process incoming result
+        executor = Executors.newFixedThreadPool(1);
+        // onReceive only enqueues the intent, and the queued events are handled on this executor
+        // thread.
+        this.dataHandler = new BleEventService(context);
+        executor.execute(dataHandler);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Intents without an action are dropped rather than queued.
+        if (dataHandler != null && intent != null && intent.getAction() != null) {
+            dataHandler.enqueueEvent(intent);
+        }
+    }
+
+    public ArrayList<String> getDeviceAddresses() {
+        if (dataHandler != null) {
+            return dataHandler.getScannedAddresses();
+        } else {
+            return null;
+        }
+    }
+
+    public HashMap<String, Bundle> getDeviceData() {
+        if (dataHandler != null) {
+            return dataHandler.getScanResults();
+        } else {
+            return null;
+        }
+    }
+
+    public void setScanMode(int mode) {
+        if (dataHandler != null) {
+            dataHandler.loadDevices(mode);
+        }
+    }
+
+    public boolean addDevice(final String address, final String name) {
+        if (dataHandler != null) {
+            dataHandler.addBleDevice(address, name);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Calls removeBleDevice. Returns true whenever a handler exists, whether or not anything was
+     * removed.
+     */
+    public boolean addAddress(String address) {
+        if (dataHandler != null) {
+            dataHandler.removeBleDevice(address);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns the handler's BLE device address list.
+     */
+    public ArrayList<String> getDeviceNames() {
+        if (dataHandler != null) {
+            return dataHandler.getBleDeviceAddresses();
+        } else {
+            return null;
+        }
+    }
+
+    public HashMap<String, Bundle> getDeviceInfo() {
+        if (dataHandler != null) {
+            return dataHandler.getBleDevices();
+        } else {
+            return null;
+        }
+    }
+
+    public DrawHR getHeartRateDraw() {
+        if (dataHandler != null) {
+            return dataHandler.getHrDraw();
+        } else {
+            return null;
+        }
+    }
+
+    public DrawWaveform getWaveformDraw() {
+        if (dataHandler != null) {
+            return dataHandler.getWaveformDraw();
+        } else {
+            return null;
+        }
+    }
+
+    public ArrayAdapter getAdapter() {
+        if (dataHandler != null) {
+            return dataHandler.getSpinnerAdapter();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Passes curAddr to setSelectedAddress. Nothing is removed here.
+     */
+    public void removeAddress(String curAddr) {
+        if (dataHandler != null) {
+            dataHandler.setSelectedAddress(curAddr);
+        }
+
+    }
+
+    /**
+     * Delegates to addRecorderDevice. The result only reports whether a handler exists.
+     */
+    public boolean updateDevice(final String address, final String name) {
+        if (dataHandler != null) {
+            dataHandler.addRecorderDevice(address, name);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean removeDevice(final String address) {
+        if (dataHandler != null) {
+            dataHandler.removeRecorderDevice(address);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Unlike the other getters, this returns an empty list rather than null when there is no
+     * handler.
+     */
+    public ArrayList getSeriesList() {
+        if (dataHandler != null) {
+            return dataHandler.getRecorderAddresses();
+        } else {
+            return new ArrayList();
+        }
+    }
+
+    public HashMap<String, Bundle> getRawData() {
+        if (dataHandler != null) {
+            return dataHandler.getRecorderDevices();
+        } else {
+            return null;
+        }
+    }
+
+    public boolean isActive() {
+        if (dataHandler != null) {
+            return dataHandler.isRecording();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns 0 when there is no handler.
+     */
+    public long getLastTime() {
+        if (dataHandler != null) {
+            return dataHandler.getEngineTimestamp();
+        } else {
+            return 0;
+        }
+    }
+
+    public boolean isConnected() {
+        if (dataHandler != null) {
+            return dataHandler.isConnected();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Calls stopRecording on the handler and returns its result.
+     */
+    public boolean isRecording() {
+        if (dataHandler != null) {
+            return dataHandler.stopRecording();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Reports the handler's isSyncing state.
+     */
+    public boolean isReady() {
+        if (dataHandler != null) {
+            return dataHandler.isSyncing();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Calls pauseRecording on the handler and returns its result.
+     */
+    public boolean hasHeartRate() {
+        if (dataHandler != null) {
+            return dataHandler.pauseRecording();
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Calls resumeRecording on the handler and returns its result.
+     */
+    public boolean hasWaveform() {
+        if (dataHandler != null) {
+            return dataHandler.resumeRecording();
+        } else {
+            return false;
+        }
+    }
+
+    public BleEventService getDataHandler() {
+        return dataHandler;
+    }
+
+    /**
+     * The offset is 10 per channel, counting from one. Channel 0 gives 10, and channel 2 gives 30.
+     */
+    public boolean addDeviceWithOffset(String address, String name, int channel) {
+        if (dataHandler != null) {
+            dataHandler.startCeegSession(address, name, 10 * (channel + 1));
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public Bundle getSummary() {
+        if (dataHandler != null) {
+            return dataHandler.getCeegSettings();
+        } else {
+            return null;
+        }
+    }
+}
