@@ -251,7 +251,7 @@ public class BleDataHandler implements Runnable {
                         if ((header & 8) > 0) {
                             pointer += 2;
                         }
-                        int[] rri = new int[(to_handle_data.length - pointer - 1) / 2];
+                        int[] rri = new int[(to_handle_data.length - pointer) / 2];
                         for (int i = 0; i < rri.length; i++) {
                             rri[i] = (int)((((int)to_handle_data[pointer] & 0xff) + ((int)to_handle_data[pointer + 1] & 0xff) * Math.pow(2, 8)));
                             pointer += 2;
@@ -737,7 +737,7 @@ public class BleDataHandler implements Runnable {
 
                                     //heart rate recovery: the data from the recovery time on is complete
                                     if (((Bundle)readStates.get(macAddress)).getInt("KEY_READ_TYPE") == 2 && ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 0 && ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") < ((Bundle)readStates.get(macAddress)).getLong("KEY_HR_RECOVERY_TIME") && ((Bundle)readStates.get(macAddress)).getInt("KEY_SENSOR_VERSION") == 2 && !((Bundle)readStates.get(macAddress)).getString("KEY_BLE_SSID").contains("ECG125")) {
-                                        long dataLength_ms = 1 + (((Bundle)readStates.get(macAddress)).getLong("KEY_REC_STOP_TIME") - ((Bundle)readStates.get(macAddress)).getLong("KEY_HR_RECOVERY_TIME")) / 1000l;
+                                        long dataLength_ms = 1 + (((Bundle)readStates.get(macAddress)).getLong("REC_INFO_STOP_TIME") - ((Bundle)readStates.get(macAddress)).getLong("KEY_HR_RECOVERY_TIME")) / 1000l;
                                         int receivedDataLength = handledDataArrayStream.toByteArray().length;
                                         if (dataLength_ms == ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_DATA_BITS") / 8 * receivedDataLength) {
                                             Bundle nowBundle = new Bundle();
@@ -903,7 +903,7 @@ public class BleDataHandler implements Runnable {
                                                     p++;
                                                     numOfData++;
                                                 }
-                                                nowBundle.putLong("REC_INFO_STOP_TIME", ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") + floatDataArray.length / ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL"));
+                                                nowBundle.putLong("REC_INFO_STOP_TIME", ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") + floatDataArray.length / ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_HZ"));
                                                 nowBundle.putFloatArray("REC_INFO_DATA", floatDataArray);
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 16 || ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 17) {
                                                 int[] audioData = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];

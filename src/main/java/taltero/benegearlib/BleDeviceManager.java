@@ -36,13 +36,13 @@ public class BleDeviceManager implements Runnable {
      * Cleared by shutdown() so that run() ends after its current pass.
      */
     boolean running = true;
-    HashMap deviceInfos = new HashMap();
+    HashMap<String, Bundle> deviceInfos = new HashMap<>();
     /**
      * Maps address to (characteristic UUID to done flag).
      */
-    HashMap notifyPending = new HashMap();
-    HashMap readRecords = new HashMap();
-    HashMap deleteRecords = new HashMap();
+    HashMap<String, HashMap<String, Boolean>> notifyPending = new HashMap<>();
+    HashMap<String, Bundle> readRecords = new HashMap<>();
+    HashMap<String, Bundle> deleteRecords = new HashMap<>();
     /**
      * Maps address to a Boolean done flag.
      */
@@ -51,7 +51,7 @@ public class BleDeviceManager implements Runnable {
     /**
      * Maps address to an Integer work mode. The first value stays until the entry is removed.
      */
-    HashMap workModes = new HashMap();
+    HashMap<String, Integer> workModes = new HashMap<>();
     /**
      * Maps address to BluetoothGatt. disconnect2 handles a null value.
      */
@@ -90,7 +90,7 @@ public class BleDeviceManager implements Runnable {
             gatt.readDescriptor(clientConfig);
     }
 
-    private void enableNotification(BluetoothGatt gatt, BluetoothGattDescriptor clientConfig) {
+    void enableNotification(BluetoothGatt gatt, BluetoothGattDescriptor clientConfig) {
         if (clientConfig != null) {
             gatt.setCharacteristicNotification(clientConfig.getCharacteristic(), true);
             clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -103,7 +103,7 @@ public class BleDeviceManager implements Runnable {
         }
     }
 
-    private void readCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid) {
+    void readCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid) {
         if (gattConnections.containsKey(macAddress) && gattConnections.get(macAddress) != null &&
                 ((BluetoothGatt) gattConnections.get(macAddress)).getServices() != null) {
             for (BluetoothGattService service : ((BluetoothGatt) gattConnections.get(macAddress)).getServices()) {
@@ -133,7 +133,7 @@ public class BleDeviceManager implements Runnable {
      * or when the characteristic lacks PROPERTY_WRITE. Only the first service with the given UUID
      * is searched.
      */
-    private void writeCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid, String value) {
+    void writeCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid, String value) {
         if (gattConnections.containsKey(macAddress) && gattConnections.get(macAddress) != null &&
                 ((BluetoothGatt) gattConnections.get(macAddress)).getServices() != null) {
             for (BluetoothGattService service : ((BluetoothGatt) gattConnections.get(macAddress)).getServices()) {
@@ -585,8 +585,9 @@ public class BleDeviceManager implements Runnable {
         intent.setAction("ACTION_HEART_RATE_RECOVERY");
         intent.putExtra("KEY_BLE_MACADDRESS", macAddress);
 
-        // A type with bit 0x80 clear and bit 0x04 set, such as 0x04 or 0x0C, is accepted.
-        if (((type & 0x80) > 0x01 && (type & 0x80) == 0xf1) || ((type & 0x80) == 0x00 && (type & 0x04) > 0x01)) {
+        // The type 0xF1, or a type with bit 0x80 clear and bit 0x04 set, such as 0x04 or 0x0C, is
+        // accepted.
+        if (((type & 0x80) > 0x01 && (type & 0xff) == 0xf1) || ((type & 0x80) == 0x00 && (type & 0x04) > 0x01)) {
             // Unlike the record requests, the session bundle is created even when device info
             // exists.
             if (!sessionBundles.containsKey(macAddress))
@@ -707,23 +708,24 @@ public class BleDeviceManager implements Runnable {
                         }
                         if (readRecords.containsKey(address)) {
                             if (((Bundle) readRecords.get(address)).getInt("KEY_READ_REC_STATUS") != 8) {
-                                int sensorVersionTmp = ((Bundle) readRecords.get(address)).getInt("KEY_SENSOR_VERSION");
-                                // The new read bundle keeps only the sensor version from the old
-                                // one, with KEY_REC_TYPE 0 and status 1.
+                                Bundle oldRecord = (Bundle) readRecords.get(address);
+                                int sensorVersionTmp = oldRecord.getInt("KEY_SENSOR_VERSION");
+                                // The new read bundle keeps the sensor version and the read type
+                                // from the old one, with KEY_REC_TYPE 0 and status 1.
                                 readRecords.put(address, new Bundle());
 
                                 ((Bundle) readRecords.get(address)).putInt("KEY_REC_TYPE", 0);
                                 ((Bundle) readRecords.get(address)).putInt("KEY_READ_REC_STATUS", 1);
                                 ((Bundle) readRecords.get(address)).putInt("KEY_SENSOR_VERSION", sensorVersionTmp);
 
-                                if (((Bundle) readRecords.get(address)).getInt("KEY_READ_TYPE") == 2) {
-                                    long stopTime = ((Bundle) readRecords.get(address)).getLong("KEY_HR_RECOVERY_TIME");
+                                if (oldRecord.getInt("KEY_READ_TYPE") == 2) {
+                                    long stopTime = oldRecord.getLong("KEY_HR_RECOVERY_TIME");
                                     ((Bundle) readRecords.get(address)).putLong("KEY_HR_RECOVERY_TIME", stopTime);
                                     ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 2);
-                                } else if (((Bundle) readRecords.get(address)).getInt("KEY_READ_TYPE") == 1) {
+                                } else if (oldRecord.getInt("KEY_READ_TYPE") == 1) {
                                     ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 1);
                                 }
-                                else if (((Bundle) readRecords.get(address)).getInt("KEY_READ_TYPE") == 3) {
+                                else if (oldRecord.getInt("KEY_READ_TYPE") == 3) {
                                     ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 3);
                                 }
                             }

@@ -575,7 +575,7 @@ class BleGattCallback extends BluetoothGattCallback {
             } else if (deviceManager.deleteRecords.containsKey(gatt.getDevice().getAddress())) {
                 deviceManager.readPending.put(gatt.getDevice().getAddress(), false);
                 intent.setAction("ACTION_DELETE_REC");
-                intent.putExtra("KEY_READ_REC_STATUS", 3);
+                intent.putExtra("KEY_DELETE_REC_STATUS", 3);
 
                 deviceManager.deleteRecords.get(gatt.getDevice().getAddress()).putString(
                         "KEY_BLE_SSID", gatt.getDevice().getName());// Put bluetooth SSID

@@ -26,7 +26,7 @@ class BleScanCallback extends ScanCallback {
 
         // The worker sees every scan result, using the normalized address.
         if (scanManager.worker != null) {
-            scanManager.worker.onDeviceSeen(scanManager.normalizeAddress(device.getAddress()));
+            scanManager.worker.autoConnect(scanManager.normalizeAddress(device.getAddress()));
         }
 
         // Only the first sighting of each raw address is queued. Later results for the same device

@@ -23,7 +23,7 @@ class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
     public void onLeScan(BluetoothDevice device, int rssi, byte[] advData) {
 
         if (scanner.worker != null) {
-            scanner.worker.process(scanner.normalizeAddress(device.getAddress()));
+            scanner.worker.autoConnect(scanner.normalizeAddress(device.getAddress()));
         }
 
         // Deduplication keys on the raw address, while the worker gets the normalized form.

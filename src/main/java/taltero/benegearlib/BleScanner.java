@@ -96,7 +96,7 @@ public class BleScanner implements Runnable {
                     flagsByAddress.put(device.getAddress(), b[10]);
                     valueByAddress.put(device.getAddress(), b[9]);
                     if (worker != null && !worker.getDeviceInfos().containsKey(device.getAddress())
-                            && !worker.getPendingDevices().containsKey(device.getAddress())) {
+                            && !worker.getRecordStates().containsKey(device.getAddress())) {
                         if ((int) (b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
                             intent.putExtra("KEY_BLE_RECORD_LOG_STATUS", true);
                         } else {
@@ -106,7 +106,7 @@ public class BleScanner implements Runnable {
                 }
             }
         }
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -124,13 +124,13 @@ public class BleScanner implements Runnable {
             ArrayList<byte[]> values = (ArrayList<byte[]>) payload.get(this.hrTypeCode);
             for (byte[] b : values) {
                 // Records of two bytes or fewer are skipped. The heart rate is the first byte,
-                // unsigned, sent as a string here but as an int in the record branch.
+                // unsigned, sent as an int as in the record branch.
                 if (b.length > 2) {
                     intent.putExtra("KEY_BLE_SSID", device.getName());
                     intent.putExtra("KEY_BLE_MACADDRESS", device.getAddress());
                     intent.putExtra("KEY_BLE_RSSI", rssi);
-                    intent.putExtra("KEY_ADV_HR", String.valueOf((int) (b[0] & 0xff)));
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    intent.putExtra("KEY_ADV_HR", (int) (b[0] & 0xff));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class BleScanner implements Runnable {
                     // The log status is added only for devices the worker neither knows nor has
                     // pending. Otherwise the extra is absent, not false.
                     if (worker != null && !worker.getDeviceInfos().containsKey(device.getAddress())
-                            && !worker.getPendingDevices().containsKey(device.getAddress())) {
+                            && !worker.getRecordStates().containsKey(device.getAddress())) {
                         // The status is true when the flag byte is exactly 0xF1 or has any of bits
                         // 2 to 6 (mask 0x7C) set, e.g. 0x04 gives true and 0x81 gives false.
                         if ((int) (b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
@@ -426,7 +426,7 @@ public class BleScanner implements Runnable {
                     }
                     intent.putExtra("KEY_ADV_DELTA", i);
                 }
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }
@@ -575,7 +575,7 @@ public class BleScanner implements Runnable {
         // Succeeds only after a marker record from this address has stored its flags. sendLong and
         // sendByteCommand need the same.
         if (worker != null && flagsByAddress.containsKey(address)) {
-            worker.setWorkMode(address, (byte) flagsByAddress.get(address), (byte) valueByAddress.get(address), flags);
+            worker.requestReadRecordTyped(address, (byte) flagsByAddress.get(address), (byte) valueByAddress.get(address), flags);
             success = true;
         }
         return success;
@@ -651,7 +651,7 @@ public class BleScanner implements Runnable {
         boolean success = false;
         if (worker != null) {
             address = normalizeAddress(address);
-            worker.sendValue(address, value);
+            worker.setWorkMode(address, value);
             success = true;
         }
         return success;
@@ -755,6 +755,16 @@ public class BleScanner implements Runnable {
         if (worker != null) {
             worker.disconnect2(address);
         }
+    }
+
+    /**
+     * <p>
+     * isScanning.</p>
+     *
+     * @return a boolean.
+     */
+    public boolean isScanning() {
+        return scanning;
     }
 
     /**

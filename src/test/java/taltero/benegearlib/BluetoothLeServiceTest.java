@@ -1,0 +1,161 @@
+package taltero.benegearlib;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.BleSensor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The library as the app uses it: the service under Robolectric, stand-in sensors in range. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BluetoothLeServiceTest {
+
+    private final List<Intent> received = new ArrayList<>();
+    private ServiceController<BluetoothLeService> controller;
+    private BluetoothLeService service;
+
+    @Before
+    public void startAndBind() {
+        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"taltero.bluetooth.ACTION_SCAN_BLE", "taltero.bluetooth.ACTION_ADV_MSG",
+                "taltero.bluetooth.ACTION_BLE_CONNECTED", "taltero.bluetooth.ACTION_BLE_DISCONNECTED",
+                "ACTION_BLE_HEART_RATE_DATA", "ACTION_BLE_BATTERY_LEVEL"}) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        controller = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1);
+        service = BluetoothLeService.fromBinder(controller.get().onBind(new Intent()));
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+        BleSensor.allOutOfRange();
+    }
+
+    private Intent await(String action, String address) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : new ArrayList<>(received)) {
+                if (action.equals(intent.getAction()) && address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
+                    received.remove(intent);
+                    return intent;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + action + " from " + address);
+    }
+
+    @Test
+    public void scanConnectHeartRateAndDisconnect() throws InterruptedException {
+        BleSensor sensor = new BleSensor("ECG-HR 1", "00:11:22:33:44:01").inRange();
+        sensor.heartRate = 83;
+        sensor.rrIntervals = new int[]{712, 745};
+
+        service.setScanMode(1);
+        service.startScan();
+        assertTrue(service.isScanning());
+        assertEquals("ECG-HR 1", await("taltero.bluetooth.ACTION_SCAN_BLE", sensor.address).getStringExtra("KEY_BLE_SSID"));
+        service.stopScan();
+
+        assertTrue(service.connect(sensor.address));
+        await("taltero.bluetooth.ACTION_BLE_CONNECTED", sensor.address);
+        assertTrue(service.getConnectedDevices().containsKey(sensor.address));
+        Intent heartRate = await("ACTION_BLE_HEART_RATE_DATA", sensor.address);
+        assertEquals(83, heartRate.getIntExtra("KEY_HR", 0));
+        assertArrayEquals(new int[]{712, 745}, heartRate.getIntArrayExtra("KEY_RRI"));
+
+        assertTrue(service.disconnect(sensor.address));
+        await("taltero.bluetooth.ACTION_BLE_DISCONNECTED", sensor.address);
+        assertFalse(sensor.isConnected());
+    }
+
+    @Test
+    public void heartRateWithoutRrIntervalsAndBattery() throws InterruptedException {
+        BleSensor sensor = new BleSensor("PPG-HR 2", "00:11:22:33:44:02").inRange();
+        sensor.heartRate = 61;
+        sensor.battery = 37;
+
+        service.connect(sensor.address);
+        Intent heartRate = await("ACTION_BLE_HEART_RATE_DATA", sensor.address);
+        assertEquals(61, heartRate.getIntExtra("KEY_HR", 0));
+        assertEquals(0, heartRate.getIntArrayExtra("KEY_RRI").length);
+        assertEquals(37, await("ACTION_BLE_BATTERY_LEVEL", sensor.address).getIntExtra("KEY_BATTERY_LEVEL", 0));
+    }
+
+    @Test
+    public void advertisingOfWatchedSensors() throws InterruptedException {
+        BleSensor group = new BleSensor("ECG-G 3", "00:11:22:33:44:03").inRange();
+        group.advertised.put(BleSensor.ADV_HR, 97);
+        group.advertised.put(BleSensor.ADV_SQ, 88);
+        group.battery = 55;
+        group.recordFlags = 0x04;
+        BleSensor hrv = new BleSensor("HRV 4", "00:11:22:33:44:04").inRange();
+        hrv.sdnn = 41.25;
+        hrv.nn50 = 300;
+        hrv.recordFlags = 0x81;
+        BleSensor eeg = new BleSensor("EEG 5", "00:11:22:33:44:05").inRange();
+        eeg.delta = 45;
+        eeg.theta = 1000000;
+
+        service.setScanMode(1);
+        service.startScan();
+        assertTrue(await("taltero.bluetooth.ACTION_SCAN_BLE", group.address).getBooleanExtra("KEY_BLE_RECORD_LOG_STATUS", false));
+        assertFalse(await("taltero.bluetooth.ACTION_SCAN_BLE", hrv.address).getBooleanExtra("KEY_BLE_RECORD_LOG_STATUS", true));
+
+        service.connectSensor(group.address);
+        service.connectSensor(hrv.address);
+        service.connectDensityDevice(eeg.address);
+        service.setScanMode(2);
+        received.clear();
+        Intent advertised = await("taltero.bluetooth.ACTION_ADV_MSG", group.address);
+        assertEquals(97, advertised.getIntExtra("KEY_ADV_HR", 0));
+        assertEquals(88, advertised.getIntExtra("KEY_ADV_SQ", 0));
+        assertEquals(55, advertised.getIntExtra("KEY_ADV_BATTERY", 0));
+        advertised = await("taltero.bluetooth.ACTION_ADV_MSG", hrv.address);
+        assertEquals(41.25, advertised.getDoubleExtra("KEY_ADV_SDNN", 0), 1e-9);
+        assertEquals(300, advertised.getIntExtra("KEY_ADV_NN50", 0));
+        advertised = await("taltero.bluetooth.ACTION_ADV_MSG", eeg.address);
+        assertEquals(45, advertised.getIntExtra("KEY_ADV_DELTA", 0));
+        assertEquals(1000000, advertised.getIntExtra("KEY_ADV_THETA", 0));
+
+        service.disconnectSensor(group.address);
+        await("taltero.bluetooth.ACTION_ADV_MSG", hrv.address);
+        received.clear();
+        await("taltero.bluetooth.ACTION_ADV_MSG", hrv.address);
+        for (Intent intent : received) {
+            assertFalse(group.address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
+        }
+    }
+}
