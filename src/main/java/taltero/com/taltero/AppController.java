@@ -40,7 +40,7 @@ public class AppController extends Application {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been
             // initialized
-            bluetoothService = BluetoothLeService.a(service);
+            bluetoothService = BluetoothLeService.fromBinder(service);
         }
 
         @Override

@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.model.LineChartData;
 
 /**
  * Single activity that keeps every page as a panel in one layout and switches between them by
@@ -115,14 +115,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar.setLogo(R.mipmap.menu_taltero_logo);
         setSupportActionBar(toolbar);
-        g().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(drawerToggle);
+        drawer.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
 
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         wmHrText.setText("-");
                                         wmSqText.setText("-");
 
-                                        AppController.getInstance().getReceiver().getWaveformChart().reset();
+                                        AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                                     }
                                 }
                             });
@@ -782,10 +782,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         // by the device MAC address, not from getCeegDevice.
                                         // Without an entry for that address, all three show
                                         // dashes.
-                                        if (AppController.getInstance().getReceiver().getAdvertisingData().containsKey(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"))) {
-                                            ceegAlphaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_ALPHA")));
-                                            ceegBetaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_BETA")));
-                                            ceegGammaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_GAMMA")));
+                                        if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"))) {
+                                            ceegAlphaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDevices().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_ALPHA")));
+                                            ceegBetaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDevices().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_BETA")));
+                                            ceegGammaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDevices().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_GAMMA")));
                                         } else {
                                             ceegAlphaText.setText("-");
                                             ceegBetaText.setText("-");
@@ -883,8 +883,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             parameterSettingPanel.setVisibility(View.VISIBLE);
         } else {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 super.onBackPressed();
             }
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Page 5 shows group recording state and hides the BLE item; other pages show single
         // recording state. The icon is left unchanged when the matching device list is empty.
         if (currentPage == 5) {
-            if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getGroupDevices().size() > 0) {
+            if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getAdvDeviceList().size() > 0) {
                 if (!AppController.getInstance().getReceiver().isGroupRecording()) {
                     menu.findItem(R.id.Action_REC).setIcon(getResources().getDrawable(R.drawable.rec_btn));
                 } else {
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
         } else if (id == R.id.Action_REC) {
             if (currentPage == 5) {
-                if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getGroupDevices().size() > 0) {
+                if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getAdvDeviceList().size() > 0) {
                     if (!AppController.getInstance().getReceiver().isGroupRecording()) {
                         while (!AppController.getInstance().getReceiver().startGroupRecord()) ;
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView hrmClearButton;
     private HrmDeviceListAdapter hrmDeviceAdapter;
 
-    private k chartData = new k();
+    private LineChartData chartData = new LineChartData();
     private List listItems = new ArrayList<>();
 
 
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The receiver holds one waveform chart that pages 3 and 10 share. It is removed
                 // from both layouts before being added to this one, since a view can have only one
                 // parent.
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 wmChartLayout.removeAllViews();
                 atChartLayout.removeAllViews();
                 wmChartLayout.addView(AppController.getInstance().getReceiver().getWaveformChart());
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 devInfoPanel.setVisibility(View.VISIBLE);
                 break;
             case 10: //AT Test
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 wmChartLayout.removeAllViews();
                 atChartLayout.removeAllViews();
                 atChartLayout.addView(AppController.getInstance().getReceiver().getWaveformChart());
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 3: //Waveform Monitor
                 wmPanel.setVisibility(View.GONE);
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 // Detaching the shared waveform chart on leaving lets the waveform monitor or AT
                 // test page attach it again on entry.
                 wmChartLayout.removeView(AppController.getInstance().getReceiver().getWaveformChart());
@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 10: //AT Test
                 atTestPanel.setVisibility(View.GONE);
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 atChartLayout.removeView(AppController.getInstance().getReceiver().getWaveformChart());
                 break;
             case 11: //Parameter Setting - Data Read Delete
@@ -1204,7 +1204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The waveform device is the address after the first line break of the chosen
                 // item. The chart is reset so samples from the earlier device are not kept.
                 AppController.getInstance().getReceiver().setWaveformDevice(AppController.getInstance().getReceiver().getDeviceSpinnerAdapter().getItem(position).toString().substring(AppController.getInstance().getReceiver().getDeviceSpinnerAdapter().getItem(position).toString().indexOf("\n") + 1));
-                AppController.getInstance().getReceiver().getWaveformChart().reset();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 break;
             case R.id.sp_WM_mV:
                 wmMvSpinner.setSelection(position);
@@ -1255,21 +1255,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // A record log read is requested only when the device is in advertising data with
                 // KEY_BLE_RECORD_LOG_STATUS true, or is present in device data. && binds tighter
                 // than ||, so device data alone is enough.
-                if (AppController.getInstance().getReceiver().getAdvertisingData().containsKey(drAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position))) {
+                if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position))) {
                     // The chosen drSpinner position is passed plus one, so the first ReadRecLen
                     // entry sends 1.
                     final String selectedDeviceAddress = drAdapter.getAddressAt(position);
-                    if (AppController.getInstance().getReceiver().getAdvertisingData().containsKey(drAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvertisingData().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
+                    if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvDevices().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
                             || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position)))
-                        AppController.getInstance().getBluetoothService().readRecordLog(selectedDeviceAddress, drSpinner.getSelectedItemPosition() + 1);
+                        AppController.getInstance().getBluetoothService().readRecord(selectedDeviceAddress, drSpinner.getSelectedItemPosition() + 1);
                 }
                 break;
             case R.id.gv_DRD:
-                if (AppController.getInstance().getReceiver().getAdvertisingData().containsKey(drAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position))) {
+                if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position))) {
                     final String selectedDeviceAddress = drAdapter.getAddressAt(position);
-                    if (AppController.getInstance().getReceiver().getAdvertisingData().containsKey(drAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvertisingData().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
+                    if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvDevices().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
                             || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position)))
-                        AppController.getInstance().getBluetoothService().deleteRecordLog(selectedDeviceAddress);
+                        AppController.getInstance().getBluetoothService().deleteRecord(selectedDeviceAddress);
                 }
                 break;
             case R.id.gv_GHR:
@@ -1494,14 +1494,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Every progress change is sent to the EEG device by SSID and MAC, retried until
-     * sendConcentration returns true. With no device, nothing is sent.
+     * addProgressDevice returns true. With no device, nothing is sent.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.sb_CEEG_ConcentrationBar:
                 if (AppController.getInstance().getReceiver().getCeegDevice() != null) {
-                    while (!AppController.getInstance().getReceiver().sendConcentration(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"), AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"), seekBar.getProgress())) ;
+                    while (!AppController.getInstance().getReceiver().addProgressDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"), AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"), seekBar.getProgress())) ;
                 }
                 break;
             default:
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             //Heart rate monitor
             case R.id.iv_HRM_Clear:
-                AppController.getInstance().getReceiver().getHrmChart().clear();
+                AppController.getInstance().getReceiver().getHrmChart().clearSeries();
                 break;
 
             //File history
@@ -1680,12 +1680,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String deviceItem = exerciseDeviceSpinner.getSelectedItem().toString().substring(exerciseDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
                     // G is parsed from the edit field, and T and HRV from the button texts. Each
                     // field must hold a number, or the parse throws NumberFormatException. The
-                    // send is retried until setExerciseParameters returns true.
+                    // send is retried until setExerciseParameter returns true.
                     float t1 = Float.valueOf(exerciseGEdit.getText().toString());
                     int t2 = Integer.valueOf(exerciseTButton.getText().toString());
                     int t3 = Integer.valueOf(exerciseHrvTButton.getText().toString());
 
-                    while (!AppController.getInstance().getBluetoothService().setExerciseParameters(deviceItem, t1, t2, t3)) ;
+                    while (!AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, t1, t2, t3)) ;
                 }
                 break;
             case R.id.btn_PS_Exercise_T:
@@ -1825,6 +1825,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Closes the drawer after any menu or panel click handled above.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
     }
 }

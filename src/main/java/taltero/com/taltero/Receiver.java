@@ -72,7 +72,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public ArrayList<String> getDeviceAddresses() {
+    public ArrayList<String> getScanDeviceList() {
         if (dataHandler != null) {
             return dataHandler.getScannedAddresses();
         } else {
@@ -80,7 +80,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public HashMap<String, Bundle> getDeviceData() {
+    public HashMap<String, Bundle> getScanDeviceInfo() {
         if (dataHandler != null) {
             return dataHandler.getScanResults();
         } else {
@@ -88,15 +88,15 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public void setScanMode(int mode) {
+    public void setDialogType(int mode) {
         if (dataHandler != null) {
             dataHandler.loadDevices(mode);
         }
     }
 
-    public boolean addDevice(final String address, final String name) {
+    public boolean addDevice(final String name, final String address) {
         if (dataHandler != null) {
-            dataHandler.addBleDevice(address, name);
+            dataHandler.addBleDevice(name, address);
             return true;
         } else {
             return false;
@@ -107,7 +107,7 @@ public class Receiver extends BroadcastReceiver {
      * Calls removeBleDevice. Returns true whenever a handler exists, whether or not anything was
      * removed.
      */
-    public boolean addAddress(String address) {
+    public boolean removeDevice(String address) {
         if (dataHandler != null) {
             dataHandler.removeBleDevice(address);
             return true;
@@ -119,7 +119,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Returns the handler's BLE device address list.
      */
-    public ArrayList<String> getDeviceNames() {
+    public ArrayList<String> getHrmDevices() {
         if (dataHandler != null) {
             return dataHandler.getBleDeviceAddresses();
         } else {
@@ -127,7 +127,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public HashMap<String, Bundle> getDeviceInfo() {
+    public HashMap<String, Bundle> getDeviceData() {
         if (dataHandler != null) {
             return dataHandler.getBleDevices();
         } else {
@@ -135,7 +135,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public DrawHR getHeartRateDraw() {
+    public DrawHR getHrmChart() {
         if (dataHandler != null) {
             return dataHandler.getHrDraw();
         } else {
@@ -143,7 +143,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public DrawWaveform getWaveformDraw() {
+    public DrawWaveform getWaveformChart() {
         if (dataHandler != null) {
             return dataHandler.getWaveformDraw();
         } else {
@@ -151,7 +151,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public ArrayAdapter getAdapter() {
+    public ArrayAdapter getDeviceSpinnerAdapter() {
         if (dataHandler != null) {
             return dataHandler.getSpinnerAdapter();
         } else {
@@ -162,7 +162,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Passes curAddr to setSelectedAddress. Nothing is removed here.
      */
-    public void removeAddress(String curAddr) {
+    public void setWaveformDevice(String curAddr) {
         if (dataHandler != null) {
             dataHandler.setSelectedAddress(curAddr);
         }
@@ -172,16 +172,16 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Delegates to addRecorderDevice. The result only reports whether a handler exists.
      */
-    public boolean updateDevice(final String address, final String name) {
+    public boolean addSecondaryDevice(final String name, final String address) {
         if (dataHandler != null) {
-            dataHandler.addRecorderDevice(address, name);
+            dataHandler.addRecorderDevice(name, address);
             return true;
         } else {
             return false;
         }
     }
 
-    public boolean removeDevice(final String address) {
+    public boolean removeSecondaryDevice(final String address) {
         if (dataHandler != null) {
             dataHandler.removeRecorderDevice(address);
             return true;
@@ -194,7 +194,7 @@ public class Receiver extends BroadcastReceiver {
      * Unlike the other getters, this returns an empty list rather than null when there is no
      * handler.
      */
-    public ArrayList getSeriesList() {
+    public ArrayList getAdvDeviceList() {
         if (dataHandler != null) {
             return dataHandler.getRecorderAddresses();
         } else {
@@ -202,7 +202,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public HashMap<String, Bundle> getRawData() {
+    public HashMap<String, Bundle> getAdvDevices() {
         if (dataHandler != null) {
             return dataHandler.getRecorderDevices();
         } else {
@@ -210,7 +210,7 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public boolean isActive() {
+    public boolean isRecording() {
         if (dataHandler != null) {
             return dataHandler.isRecording();
         } else {
@@ -221,7 +221,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Returns 0 when there is no handler.
      */
-    public long getLastTime() {
+    public long getRecordStartTime() {
         if (dataHandler != null) {
             return dataHandler.getEngineTimestamp();
         } else {
@@ -229,9 +229,9 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public boolean isConnected() {
+    public boolean startRecord() {
         if (dataHandler != null) {
-            return dataHandler.isConnected();
+            return dataHandler.startRecording();
         } else {
             return false;
         }
@@ -240,7 +240,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Calls stopRecording on the handler and returns its result.
      */
-    public boolean isRecording() {
+    public boolean stopRecord() {
         if (dataHandler != null) {
             return dataHandler.stopRecording();
         } else {
@@ -251,7 +251,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Reports the handler's isSyncing state.
      */
-    public boolean isReady() {
+    public boolean isGroupRecording() {
         if (dataHandler != null) {
             return dataHandler.isSyncing();
         } else {
@@ -262,7 +262,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Calls pauseRecording on the handler and returns its result.
      */
-    public boolean hasHeartRate() {
+    public boolean startGroupRecord() {
         if (dataHandler != null) {
             return dataHandler.pauseRecording();
         } else {
@@ -273,7 +273,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Calls resumeRecording on the handler and returns its result.
      */
-    public boolean hasWaveform() {
+    public boolean stopGroupRecord() {
         if (dataHandler != null) {
             return dataHandler.resumeRecording();
         } else {
@@ -288,16 +288,16 @@ public class Receiver extends BroadcastReceiver {
     /**
      * The offset is 10 per channel, counting from one. Channel 0 gives 10, and channel 2 gives 30.
      */
-    public boolean addDeviceWithOffset(String address, String name, int channel) {
+    public boolean addProgressDevice(String name, String address, int channel) {
         if (dataHandler != null) {
-            dataHandler.startCeegSession(address, name, 10 * (channel + 1));
+            dataHandler.startCeegSession(name, address, 10 * (channel + 1));
             return true;
         } else {
             return false;
         }
     }
 
-    public Bundle getSummary() {
+    public Bundle getCeegDevice() {
         if (dataHandler != null) {
             return dataHandler.getCeegSettings();
         } else {

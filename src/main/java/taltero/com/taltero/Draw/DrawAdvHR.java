@@ -60,14 +60,14 @@ public class DrawAdvHR extends View {
             while (running) {
                 if (hrValues.size() > 0) {
                     for (String addr : hrValues.keySet()) {
-                        if (AppController.getInstance().getReceiver().getRawData().containsKey(addr)) {
-                            if (AppController.getInstance().getReceiver().getRawData().get(addr).containsKey("KEY_ADV_HR")) {
+                        if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(addr)) {
+                            if (AppController.getInstance().getReceiver().getAdvDevices().get(addr).containsKey("KEY_ADV_HR")) {
                                 // The first present value starts the clock if no start time was
                                 // set yet.
                                 if (startTime == 0) {
                                     startTime = Calendar.getInstance().getTimeInMillis();
                                 }
-                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getRawData().get(addr).getInt("KEY_ADV_HR"));
+                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getAdvDevices().get(addr).getInt("KEY_ADV_HR"));
                             } else {
                                 if (startTime > 0) {
                                     if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {
@@ -235,9 +235,9 @@ public class DrawAdvHR extends View {
 
             // Backfills values already recorded for this address, so the chart continues from
             // existing history.
-            if (AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getRawData().containsKey(address)) {
-                for (int i = 0; i < AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getRawData().get(address).size(); i++) {
-                    hrValues.get(address).add(AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getRawData().get(address).get(i));
+            if (AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().containsKey(address)) {
+                for (int i = 0; i < AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).size(); i++) {
+                    hrValues.get(address).add(AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).get(i));
                 }
             }
 

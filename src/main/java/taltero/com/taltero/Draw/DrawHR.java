@@ -60,14 +60,14 @@ public class DrawHR extends View {
             while (running) {
                 if (hrValues.size() > 0) {
                     for (String addr : hrValues.keySet()) {
-                        if (AppController.getInstance().getReceiver().getDeviceInfo().containsKey(addr)) {
-                            if (AppController.getInstance().getReceiver().getDeviceInfo().get(addr).containsKey("KEY_HR")) {
+                        if (AppController.getInstance().getReceiver().getDeviceData().containsKey(addr)) {
+                            if (AppController.getInstance().getReceiver().getDeviceData().get(addr).containsKey("KEY_HR")) {
                                 // startTime starts at 0 here, so padding begins only after the
                                 // first KEY_HR value of any series.
                                 if (startTime == 0) {
                                     startTime = Calendar.getInstance().getTimeInMillis();
                                 }
-                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getDeviceInfo().get(addr).getInt("KEY_HR"));
+                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getDeviceData().get(addr).getInt("KEY_HR"));
                             } else {
                                 if (startTime > 0) {
                                     if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {

@@ -99,9 +99,9 @@ public class BleDeviceAdapter extends BaseAdapter{
             // Which source marks a row as checked depends on deviceType: 5 uses the advertising
             // info, 12 compares against the selected device's MAC, and every other type uses the
             // connected info.
-            if((deviceType != 5 && deviceType != 12 && AppController.getInstance().getReceiver().getConnectedDeviceInfo().containsKey(getAddressAt(position)))
-                    || (deviceType == 5 && AppController.getInstance().getReceiver().getAdvDeviceInfo().containsKey(getAddressAt(position)))
-                    || (deviceType == 12 && (AppController.getInstance().getReceiver().getSelectedDeviceInfo() != null && AppController.getInstance().getReceiver().getSelectedDeviceInfo().getString("KEY_BLE_MACADDRESS").equals(getAddressAt(position)))))
+            if((deviceType != 5 && deviceType != 12 && AppController.getInstance().getReceiver().getDeviceData().containsKey(getAddressAt(position)))
+                    || (deviceType == 5 && AppController.getInstance().getReceiver().getAdvDevices().containsKey(getAddressAt(position)))
+                    || (deviceType == 12 && (AppController.getInstance().getReceiver().getCeegDevice() != null && AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS").equals(getAddressAt(position)))))
             {
                 holder.checkBox.setChecked(true);
             }

@@ -31,7 +31,7 @@ public class DevRecDeviceAdapter extends BaseAdapter {
 
       while(devices == null)devices = AppController.getInstance().getReceiver().getAdvDeviceList();
 
-      while(deviceInfo == null)deviceInfo = AppController.getInstance().getReceiver().getAdvDeviceInfo();
+      while(deviceInfo == null)deviceInfo = AppController.getInstance().getReceiver().getAdvDevices();
     }
 
     @Override
@@ -145,14 +145,14 @@ public class DevRecDeviceAdapter extends BaseAdapter {
         HashMap<String,Bundle> scanDevInfo = new HashMap<>();
 
         scanDevices.addAll(AppController.getInstance().getReceiver().getAdvDeviceList());
-        scanDevInfo.putAll(AppController.getInstance().getReceiver().getAdvDeviceInfo());
+        scanDevInfo.putAll(AppController.getInstance().getReceiver().getAdvDevices());
 
-        for(String g : AppController.getInstance().getReceiver().getConnectedDeviceList()){
+        for(String g : AppController.getInstance().getReceiver().getHrmDevices()){
 
             // Duplicates are detected through the info map, not the list.
             if(!scanDevInfo.containsKey(g)){
                 scanDevices.add(g);
-                scanDevInfo.put(g, AppController.getInstance().getReceiver().getConnectedDeviceInfo().get(g));
+                scanDevInfo.put(g, AppController.getInstance().getReceiver().getDeviceData().get(g));
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import taltero.com.taltero.AppController;
-import taltero.com.taltero.Utils.SortUtils;
+import taltero.com.taltero.Utils.AppConfig;
 import taltero.com.benegearhrm.R;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ public class GhrDeviceAdapter extends BaseAdapter {
 
         while(devices == null)devices = AppController.getInstance().getReceiver().getAdvDeviceList();
 
-        while(deviceInfo == null)deviceInfo = AppController.getInstance().getReceiver().getAdvDeviceInfo();
+        while(deviceInfo == null)deviceInfo = AppController.getInstance().getReceiver().getAdvDevices();
     }
 
     @Override
@@ -348,8 +348,8 @@ public class GhrDeviceAdapter extends BaseAdapter {
 
         scanDevices.addAll(AppController.getInstance().getReceiver().getAdvDeviceList());
 
-        // Row order is whatever SortUtils.StringNameComparator defines on the address strings.
-        Collections.sort(scanDevices, new SortUtils.StringNameComparator());
+        // Row order is whatever AppConfig.StringNameComparator defines on the address strings.
+        Collections.sort(scanDevices, new AppConfig.StringNameComparator());
 
         devices = scanDevices;
 

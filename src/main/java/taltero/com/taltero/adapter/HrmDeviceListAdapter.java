@@ -30,12 +30,12 @@ public class HrmDeviceListAdapter extends BaseAdapter {
         // busy-wait until the receiver has been created
         while (items == null) {
             if (AppController.getInstance().getReceiver() != null) {
-                items = AppController.getInstance().getReceiver().getDeviceKeys();
+                items = AppController.getInstance().getReceiver().getHrmDevices();
             }
         }
         while (deviceData == null) {
             if (AppController.getInstance().getReceiver() != null) {
-                deviceData = AppController.getInstance().getReceiver().getDeviceDataMap();
+                deviceData = AppController.getInstance().getReceiver().getDeviceData();
             }
         }
     }
@@ -77,28 +77,28 @@ public class HrmDeviceListAdapter extends BaseAdapter {
 
         // Rows read the receiver's current data map, not the deviceData field taken in the
         // constructor. A key with no Bundle leaves the recycled row's old texts and icon in place.
-        if (AppController.getInstance().getReceiver().getDeviceDataMap().containsKey(getDeviceKey(pPos))) {
-            if (AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).containsKey("KEY_BLE_SSID")) {
-                deviceViewHolder.ssidText.setText(AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).getString("KEY_BLE_SSID"));
+        if (AppController.getInstance().getReceiver().getDeviceData().containsKey(getDeviceKey(pPos))) {
+            if (AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).containsKey("KEY_BLE_SSID")) {
+                deviceViewHolder.ssidText.setText(AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).getString("KEY_BLE_SSID"));
             } else {
                 deviceViewHolder.ssidText.setText(context.getString(R.string.UnknownDevice));
             }
 
-            if (AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).containsKey("KEY_HR")) {
-                deviceViewHolder.hrText.setText(String.valueOf(AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).getInt("KEY_HR")));
+            if (AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).containsKey("KEY_HR")) {
+                deviceViewHolder.hrText.setText(String.valueOf(AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).getInt("KEY_HR")));
             } else {
                 deviceViewHolder.hrText.setText("-");
             }
 
-            if (AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).containsKey("KEY_BATTERY_LEVEL")) {
-                deviceViewHolder.batteryText.setText(String.valueOf(AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).getInt("KEY_BATTERY_LEVEL")));
+            if (AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).containsKey("KEY_BATTERY_LEVEL")) {
+                deviceViewHolder.batteryText.setText(String.valueOf(AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).getInt("KEY_BATTERY_LEVEL")));
             } else {
                 deviceViewHolder.batteryText.setText("-");
             }
 
             // Bundle.getInt gives 0 for a missing key, so a device without KEY_BLE_RSSI_LEVEL
             // shows signal_0_icon. A level outside 0 to 5 leaves the recycled icon unchanged.
-            switch (AppController.getInstance().getReceiver().getDeviceDataMap().get(getDeviceKey(pPos)).getInt("KEY_BLE_RSSI_LEVEL")) {
+            switch (AppController.getInstance().getReceiver().getDeviceData().get(getDeviceKey(pPos)).getInt("KEY_BLE_RSSI_LEVEL")) {
                 case 0:
                     deviceViewHolder.rssiIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.signal_0_icon));
                     break;

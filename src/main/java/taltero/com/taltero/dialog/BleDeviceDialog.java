@@ -135,16 +135,16 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
                     // concentration progress, before connecting it.
                     if (type == 12) {
                         while(!AppController.getInstance().getReceiver().addProgressDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i), MainActivity.getInstance().getConcentrationProgress()));
-                        while(!AppController.getInstance().getBluetoothService().connectProgressDevice(deviceAdapter.getAddressAt(i)));
+                        while(!AppController.getInstance().getBluetoothService().connectDensityDevice(deviceAdapter.getAddressAt(i)));
                     } else {
                         // Types 5 and 11 toggle a secondary device. An unknown address is
                         // connected first and then added. A known one is disconnected first and
                         // then removed.
-                        if (!AppController.getInstance().getReceiver().getSecondaryDevices().containsKey(deviceAdapter.getAddressAt(i))) {
-                            while (!AppController.getInstance().getBluetoothService().connectSecondary(deviceAdapter.getAddressAt(i)));
+                        if (!AppController.getInstance().getReceiver().getAdvDevices().containsKey(deviceAdapter.getAddressAt(i))) {
+                            while (!AppController.getInstance().getBluetoothService().connectSensor(deviceAdapter.getAddressAt(i)));
                             while (!AppController.getInstance().getReceiver().addSecondaryDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i)));
                         } else {
-                            while (!AppController.getInstance().getBluetoothService().disconnectSecondary(deviceAdapter.getAddressAt(i)));
+                            while (!AppController.getInstance().getBluetoothService().disconnectSensor(deviceAdapter.getAddressAt(i)));
                             while (!AppController.getInstance().getReceiver().removeSecondaryDevice(deviceAdapter.getAddressAt(i)));
                         }
                     }
@@ -152,10 +152,10 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
                     // Other types allow at most two connected devices. With two connected, tapping
                     // a third device does nothing. A device that is already connected can always
                     // be tapped to remove it.
-                    if (AppController.getInstance().getReceiver().getConnectedDevices().size() < 2 || AppController.getInstance().getReceiver().getConnectedDevices().containsKey(deviceAdapter.getAddressAt(i))) {
+                    if (AppController.getInstance().getReceiver().getDeviceData().size() < 2 || AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAdapter.getAddressAt(i))) {
                         // On this path the receiver entry is added before connecting and removed
                         // before disconnecting, the reverse of the secondary path.
-                        if (!AppController.getInstance().getReceiver().getConnectedDevices().containsKey(deviceAdapter.getAddressAt(i))) {
+                        if (!AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAdapter.getAddressAt(i))) {
                             while(!AppController.getInstance().getReceiver().addDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i)));
                             while(!AppController.getInstance().getBluetoothService().connect(deviceAdapter.getAddressAt(i)));
                         } else {

@@ -69,10 +69,10 @@ public class FourNumberPickerDialog implements View.OnClickListener {
         // to be in the connected-device map.
         int number = 0;
 
-        if (type == 7 && ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).containsKey("KEY_PS_PPG_T2")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).getInt("KEY_PS_PPG_T2");
-        } else if (type == 8 && ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).containsKey("KEY_PS_PPG_T3")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).getInt("KEY_PS_PPG_T3");
+        if (type == 7 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_T2")) {
+            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_T2");
+        } else if (type == 8 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_T3")) {
+            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_T3");
         }
 
         // Splits the value into digits, so 1234 gives 1, 2, 3, 4. The chained % 1000 % 100 reduces
@@ -99,15 +99,15 @@ public class FourNumberPickerDialog implements View.OnClickListener {
                 break;
             case R.id.dialog_btn_Ok:
                 // Writes only while the device is still connected. The dialog closes either way.
-                if (AppController.getInstance().getReceiver().getConnectedDevices().containsKey(deviceId)) {
+                if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceId)) {
                     // Rebuilds the value from its digits, so 1, 2, 3, 4 gives 1234. There is no
                     // clamping, so any value from 0 to 9999 is stored.
                     int number = thousandsPicker.getValue() * 1000 + hundredsPicker.getValue() * 100;
                     number += tensPicker.getValue() * 10 + onesPicker.getValue();
                     if (type == 7)
-                        ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).putInt("KEY_PS_PPG_T2", number);
+                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_T2", number);
                     else if (type == 8)
-                        ((Bundle) AppController.getInstance().getReceiver().getConnectedDevices().get(deviceId)).putInt("KEY_PS_PPG_T3", number);
+                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_T3", number);
                 }
                 dialog.dismiss();
                 break;

@@ -49,10 +49,10 @@ public class TwoNumberPickerDialog implements View.OnClickListener {
         onesPicker.setMinValue(0);
         int value = 0;
         if (mode == 6) {
-            // The device for deviceId must already be in getDevices() here. Without a stored value
+            // The device for deviceId must already be in getDeviceData() here. Without a stored value
             // the pickers start at 0.
-            if (AppController.getInstance().getReceiver().getDevices().get(deviceId).containsKey("KEY_PS_PPG_T1"))
-                value = AppController.getInstance().getReceiver().getDevices().get(deviceId).getInt("KEY_PS_PPG_T1");
+            if (AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_T1"))
+                value = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_T1");
         }
         // The two pickers show the tens and ones digit of the value
         tensPicker.setValue(value / 10);
@@ -75,13 +75,13 @@ public class TwoNumberPickerDialog implements View.OnClickListener {
 
             case R.id.dialog_btn_Ok: {
                 // If the device has gone, OK just closes the dialog without storing anything.
-                if (AppController.getInstance().getReceiver().getDevices().containsKey(deviceId)) {
+                if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceId)) {
                     int value = tensPicker.getValue() * 10 + onesPicker.getValue();
                     if (mode == 6) {
                         // The pickers can reach 99, but the stored value is capped at 19, so 4 and
                         // 5 store 19.
                         if (value > 19) value = 19;
-                        AppController.getInstance().getReceiver().getDevices().get(deviceId).putInt("KEY_PS_PPG_T1", value);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_T1", value);
                     }
                 }
                 dialog.dismiss();

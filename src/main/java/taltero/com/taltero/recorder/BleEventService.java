@@ -23,8 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import lecho.lib.hellocharts.f.j;
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,9 +68,9 @@ public class BleEventService implements Runnable {
     private int pendingMode = 1;
 
     private long lastUpdateTime = 0;
-    private k hrLineData = new k();
+    private LineChartData hrLineData = new LineChartData();
     private List pendingItems = new ArrayList<>();
-    private j waveformBuffer = new j();
+    private Line waveformBuffer = new Line();
     private int waveformIndex = 0;
     private String selectedAddress = "";
 
@@ -304,7 +304,7 @@ public class BleEventService implements Runnable {
                     }else if (intent.getAction().equals("taltero.bluetooth.ACTION_BLE_CONNECTION_MSG")){
                         //I: notify waveform reception ready
                         if (selectedAddress.contains(intent.getStringExtra("KEY_BLE_MACADDRESS")) && intent.getStringExtra("KEY_MSG").equals("KEY_MSG_WAVEFORM_RECEPTION_READY")){
-                            AppController.getInstance().getBluetoothService().setWaveformReceptionReady(true);
+                            AppController.getInstance().getBluetoothService().setWaveformReady(true);
                         }
                     }else if (intent.getAction().equals("taltero.bluetooth.ACTION_BLE_CONNECTED")){
                         //I: set ble device connected status to true
@@ -340,7 +340,7 @@ public class BleEventService implements Runnable {
                             // and it is written into the same extras Bundle that gets stored.
                             if (recordingEngine.isRecording() && recordingEngine.getHrRecords().containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))){
                                 extras.putLong("KEY_TIME", Calendar.getInstance().getTimeInMillis());
-                                recordingEngine.getHrRecords().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).get(recordingEngine.KEY_HR).add(extras);
+                                recordingEngine.getHrRecords().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).get(recordingEngine.keyHr).add(extras);
                             }
                         }
                     }else if (intent.getAction().equals("ACTION_BLE_BATTERY_LEVEL")){
@@ -392,7 +392,7 @@ public class BleEventService implements Runnable {
                             // time stamped into it.
                             if (recordingEngine.isRecording() && recordingEngine.getHrRecords().containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))){     //record waveform
                                 extras.putLong("KEY_TIME", Calendar.getInstance().getTimeInMillis());
-                                recordingEngine.getHrRecords().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).get(recordingEngine.KEY_WAVEFORM).add(extras);
+                                recordingEngine.getHrRecords().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).get(recordingEngine.keyWaveform).add(extras);
                             }
                         }
                     }
@@ -442,7 +442,7 @@ public class BleEventService implements Runnable {
                                             // until the background task exists and accepts the
                                             // record.
                                             while(AppController.getInstance().getBackgroundTask() == null){}      //wait for background task ready
-                                            while(!AppController.getInstance().getBackgroundTask().addRecord(bundle)){}
+                                            while(!AppController.getInstance().getBackgroundTask().enqueue(bundle)){}
                                         }
                                         break;
                                     case 2:     //connecting
@@ -574,8 +574,8 @@ public class BleEventService implements Runnable {
                                                 }
                                             }
                                             //II: reset lost timer
-                                            if (recorderDevices.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).containsKey(recordingEngine.KEY_ADV_LOST_HR_TIME)){
-                                                recorderDevices.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(recordingEngine.KEY_ADV_LOST_HR_TIME);
+                                            if (recorderDevices.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).containsKey(recordingEngine.keyAdvLostHrTime)){
+                                                recorderDevices.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(recordingEngine.keyAdvLostHrTime);
                                             }
                                         }
                                     }
@@ -653,8 +653,8 @@ public class BleEventService implements Runnable {
         scanResults.clear();
 
         if (frame == 5){
-            if (AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDevices().size() > 0){
-                HashMap<String, Bundle> devices = AppController.getInstance().getReceiver().getDevices();
+            if (AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDeviceData().size() > 0){
+                HashMap<String, Bundle> devices = AppController.getInstance().getReceiver().getDeviceData();
                 Set<String> addresses = devices.keySet();
                 for (String address : addresses){
                     scannedAddresses.add(address);
@@ -742,7 +742,7 @@ public class BleEventService implements Runnable {
      */
     public void setSelectedAddress(String address){
         selectedAddress = address;
-        waveformBuffer.b().clear();
+        waveformBuffer.getValues().clear();
         waveformIndex = 0;
     }
 

@@ -91,15 +91,15 @@ public class HrRecorder implements Runnable {
                                                 // 85000. It is stored only once, so later ticks keep
                                                 // that start.
                                                 AppController.getInstance().getReceiver().getAdvDevices().get(mac).putLong(keyAdvLostHrTime, currentTime - (15 * 1000));
-                                                AppController.getInstance().getBluetoothService().markLost(mac, currentTime - (15 * 1000));
+                                                AppController.getInstance().getBluetoothService().onHrLost(mac, currentTime - (15 * 1000));
                                             }
                                             else {
                                                 // This is whole seconds since the stored lost time.
-                                                // markLost is sent again when this is a multiple of
+                                                // onHrLost is sent again when this is a multiple of
                                                 // 180, such as 180 or 360.
                                                 long lostTime = (currentTime - AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime)) / 1000;
                                                 if ( lostTime % (3 * 60) == 0 ) { // Mark Lost interval : every 3 min.
-                                                    AppController.getInstance().getBluetoothService().markLost(mac, AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime));
+                                                    AppController.getInstance().getBluetoothService().onHrLost(mac, AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime));
                                                 }
                                             }
                                         }
@@ -134,10 +134,10 @@ public class HrRecorder implements Runnable {
                 long currentTime = Calendar.getInstance().getTimeInMillis();
                 if (currentTime - lastHrSampleTime >= 1000) {
                     for (String mac : hrRecords.keySet()) {
-                        if (AppController.getInstance().getReceiver().getDevices().containsKey(mac) && AppController.getInstance().getReceiver().getDevices().get(mac).containsKey("KEY_HR")) {
+                        if (AppController.getInstance().getReceiver().getDeviceData().containsKey(mac) && AppController.getInstance().getReceiver().getDeviceData().get(mac).containsKey("KEY_HR")) {
                             Bundle data = new Bundle();
                             data.putLong(keyTime, currentTime);
-                            data.putInt(keyHr, AppController.getInstance().getReceiver().getDevices().get(mac).getInt("KEY_HR"));
+                            data.putInt(keyHr, AppController.getInstance().getReceiver().getDeviceData().get(mac).getInt("KEY_HR"));
                             // Only the keyHrIndex list is filled by this class. The keyHr and
                             // keyWaveform lists are written only through the map returned by
                             // getHrRecords.
@@ -150,8 +150,8 @@ public class HrRecorder implements Runnable {
             else if ( !recording && pendingSave && hrRecords.size() > 0) {
                 for ( String mac : hrRecords.keySet()) {
                     // The name is the save time, SSID and mac with ':' turned into '-', e.g.
-                    // "AA:BB" becomes "AA-BB". The mac must still be present in getDevices().
-                    String cacheFilePath = AppConfig.cacheDir + AppConfig.fileTimeFormat.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDevices().get(mac).getString("KEY_BLE_SSID") + "(" + mac.replace(":", "-") + ") Rec Log";
+                    // "AA:BB" becomes "AA-BB". The mac must still be present in getDeviceData().
+                    String cacheFilePath = AppConfig.cacheDir + AppConfig.fileTimeFormat.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDeviceData().get(mac).getString("KEY_BLE_SSID") + "(" + mac.replace(":", "-") + ") Rec Log";
                     try {
                         HSSFWorkbook workbook = new HSSFWorkbook();
                         Sheet sheet = null;
@@ -276,7 +276,7 @@ public class HrRecorder implements Runnable {
         if ( !recording ) {
             // Only devices known at start get record lists; devices that appear later are not
             // recorded.
-            for ( String mac : AppController.getInstance().getReceiver().getDevices().keySet()) {
+            for ( String mac : AppController.getInstance().getReceiver().getDeviceData().keySet()) {
                 HashMap<String, ArrayList<Bundle>> recordMap = new HashMap<>();
                 recordMap.put(keyHrIndex, new ArrayList<>());
                 recordMap.put(keyHr, new ArrayList<>());
