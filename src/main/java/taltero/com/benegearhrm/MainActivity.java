@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.model.LineChartData;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
     private static MainActivity instance;
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean running = true;
     private long startTime = 0L;
     private long displayTime = 0L;
-    private k chartData = new k();
+    private LineChartData chartData = new LineChartData();
     //widgets
     private TextView hrmRecordTimeText;
     private ListView hrmDeviceList;
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         wmHrText.setText("-");
                                         wmSqText.setText("-");
 
-                                        AppController.getInstance().getReceiver().getWaveformChart().reset();
+                                        AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                                     }
                                 }
                             });
@@ -687,11 +687,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         // Alpha, beta and gamma come from advertising data keyed
                                         // by the CEEG device's MAC address. They show dashes while
                                         // that device has no advertising entry.
-                                        if(AppController.getInstance().getReceiver().getAdvertisingData().containsKey(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")) == true)
+                                        if(AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")) == true)
                                         {
-                                            ceegAlphaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_ALPHA")));
-                                            ceegBetaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_BETA")));
-                                            ceegGammaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvertisingData().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_GAMMA")));
+                                            ceegAlphaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_ALPHA")));
+                                            ceegBetaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_BETA")));
+                                            ceegGammaText.setText(String.valueOf(AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS")).getInt("KEY_ADV_GAMMA")));
                                         }
                                         else
                                         {
@@ -778,13 +778,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar.setLogo(R.mipmap.menu_taltero_logo);
         setSupportActionBar(toolbar);
-        g().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //DrawerLayout
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         // Runtime permission checks only exist from API 23, so older systems skip this block
@@ -1108,8 +1108,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else
         {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
                 super.onBackPressed();
             }
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             if(AppController.getInstance().getReceiver() != null)
             {
-                if (AppController.getInstance().getReceiver().getGroupDevices().size() > 0)
+                if (AppController.getInstance().getReceiver().getConnectedDeviceKeys().size() > 0)
                     if (!AppController.getInstance().getReceiver().isGroupRecording())
                         menu.findItem(R.id.Action_REC).setIcon(getResources().getDrawable(R.drawable.rec_btn));
                     else
@@ -1171,7 +1171,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     if(AppController.getInstance().getReceiver() != null)
                     {
-                        if (AppController.getInstance().getReceiver().getGroupDevices().size() > 0)
+                        if (AppController.getInstance().getReceiver().getConnectedDeviceKeys().size() > 0)
                         {
                             if (!AppController.getInstance().getReceiver().isGroupRecording())
                             {
@@ -1407,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.iv_HRM_Clear:
-                AppController.getInstance().getReceiver().getHrChart().clear();
+                AppController.getInstance().getReceiver().getHrChart().clearSeries();
                 break;
 
             case R.id.iv_GHR_AddDevice:
@@ -1550,7 +1550,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // This runs after every click that breaks out of the switch, including buttons on the
         // pages themselves.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
     }
 
     private void refreshPage()
@@ -1566,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The waveform chart may still be attached to either page, so it is removed from both
             // containers before being added to this page's container.
             case 3:
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 wmChartLayout.removeAllViews();
                 atChartLayout.removeAllViews();
                 wmChartLayout.addView(AppController.getInstance().getReceiver().getWaveformChart());
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 layoutDevInfo.setVisibility(View.VISIBLE);
                 break;
             case 10:
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 wmChartLayout.removeAllViews();
                 atChartLayout.removeAllViews();
                 atChartLayout.addView(AppController.getInstance().getReceiver().getWaveformChart());
@@ -1599,6 +1599,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 11:
                 layoutParameterSettingDevRecDelete.setVisibility(View.VISIBLE);
+                break;
+            case 12:
+                layoutConcentrationEeg.setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -1619,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 3:
                 layoutWm.setVisibility(View.GONE);
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 // The chart is detached so that the AT page, or refreshPage, can attach the same
                 // view to its own container without the add failing because the chart already has
                 // a parent.
@@ -1648,7 +1651,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 10:
                 layoutAtTest.setVisibility(View.GONE);
-                AppController.getInstance().getReceiver().getWaveformChart().clear();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 atChartLayout.removeView(AppController.getInstance().getReceiver().getWaveformChart());
                 break;
             case 11:
@@ -1671,7 +1674,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The selected item's key, the text after its first newline, picks the waveform
                 // device, and the chart is reset so old samples are not mixed with the new device.
                 AppController.getInstance().getReceiver().selectWaveformDevice(AppController.getInstance().getReceiver().getDeviceSpinnerAdapter().getItem(position).toString().substring(AppController.getInstance().getReceiver().getDeviceSpinnerAdapter().getItem(position).toString().indexOf("\n") + 1));
-                AppController.getInstance().getReceiver().getWaveformChart().reset();
+                AppController.getInstance().getReceiver().getWaveformChart().clearSamples();
                 break;
             case R.id.sp_WM_mV:
                 // Reselecting the current position is harmless here; the field below is what later
@@ -1722,21 +1725,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.gv_DR:
-                if(AppController.getInstance().getReceiver().getAdvertisingData().containsKey(recDeviceAdapter.getDeviceKey(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(recDeviceAdapter.getDeviceKey(position)))
+                if(AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(recDeviceAdapter.getDeviceKey(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(recDeviceAdapter.getDeviceKey(position)))
                 {
                     String key = recDeviceAdapter.getDeviceKey(position);
-                    if((AppController.getInstance().getReceiver().getAdvertisingData().containsKey(recDeviceAdapter.getDeviceKey(position))
-                            && AppController.getInstance().getReceiver().getAdvertisingData().get(key).getBoolean("KEY_BLE_RECORD_LOG_STATUS"))
+                    if((AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(recDeviceAdapter.getDeviceKey(position))
+                            && AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(key).getBoolean("KEY_BLE_RECORD_LOG_STATUS"))
                             || AppController.getInstance().getReceiver().getDeviceData().containsKey(recDeviceAdapter.getDeviceKey(position)))
                         AppController.getInstance().getBluetoothService().readRecord(key, recDeviceSpinner.getSelectedItemPosition() + 1);
                 }
                 break;
             case R.id.gv_DRD:
-                if(AppController.getInstance().getReceiver().getAdvertisingData().containsKey(deleteAdapter.getDeviceKey(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(deleteAdapter.getDeviceKey(position)))
+                if(AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(deleteAdapter.getDeviceKey(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(deleteAdapter.getDeviceKey(position)))
                 {
                     String key = deleteAdapter.getDeviceKey(position);
-                    if((AppController.getInstance().getReceiver().getAdvertisingData().containsKey(deleteAdapter.getDeviceKey(position))
-                            && AppController.getInstance().getReceiver().getAdvertisingData().get(key).getBoolean("KEY_BLE_RECORD_LOG_STATUS"))
+                    if((AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(deleteAdapter.getDeviceKey(position))
+                            && AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(key).getBoolean("KEY_BLE_RECORD_LOG_STATUS"))
                             || AppController.getInstance().getReceiver().getDeviceData().containsKey(deleteAdapter.getDeviceKey(position)))
                         AppController.getInstance().getBluetoothService().deleteRecord(key);
                 }
@@ -1956,7 +1959,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if(AppController.getInstance().getReceiver().getCeegDevice() != null)
                 {
                     // retry until the concentration value has been sent
-                    while (AppController.getInstance().getReceiver().sendConcentration(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"),
+                    while (AppController.getInstance().getReceiver().addDensityDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"),
                             AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"),
                             seekBar.getProgress()) != true) {}
                 }

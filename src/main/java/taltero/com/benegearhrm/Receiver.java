@@ -77,14 +77,14 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * While there is no dispatcher, getters return null, getMeasurements returns an empty list,
-     * flags return false and the timestamp is 0.
+     * While there is no dispatcher, getters return null, getConnectedDeviceKeys returns an empty
+     * list, flags return false and the timestamp is 0.
      */
-    public ArrayList<String> getDevices() {
+    public ArrayList<String> getScannedDeviceKeys() {
         return processor != null ? processor.getDeviceList() : null;
     }
 
-    public HashMap<String, Bundle> getAdvertisements() {
+    public HashMap<String, Bundle> getScannedDevices() {
         return processor != null ? processor.getScannedBundles() : null;
     }
 
@@ -97,9 +97,9 @@ public class Receiver extends BroadcastReceiver {
     /**
      * true means only that the call was passed on to the dispatcher, not that it succeeded.
      */
-    public boolean addDevice(String address, String name) {
+    public boolean addDevice(String name, String address) {
         if (processor != null) {
-            processor.addDevice(address, name);
+            processor.addDevice(name, address);
             return true;
         }
 
@@ -109,7 +109,7 @@ public class Receiver extends BroadcastReceiver {
     /**
      * Forwards to processor.removeDevice.
      */
-    public boolean connect(String address) {
+    public boolean removeDevice(String address) {
         if (processor != null) {
             processor.removeDevice(address);
             return true;
@@ -122,38 +122,38 @@ public class Receiver extends BroadcastReceiver {
         return processor != null ? processor.getConnectedAddresses() : null;
     }
 
-    public HashMap<String, Bundle> getHeartRateData() {
+    public HashMap<String, Bundle> getDeviceData() {
         return processor != null ? processor.getDeviceBundles() : null;
     }
 
-    public DrawHR getHeartRateView() {
+    public DrawHR getHrChart() {
         return processor != null ? processor.getHrView() : null;
     }
 
-    public DrawWaveform getWaveformView() {
+    public DrawWaveform getWaveformChart() {
         return processor != null ? processor.getWaveformView() : null;
     }
 
-    public ArrayAdapter getListAdapter() {
+    public ArrayAdapter getDeviceSpinnerAdapter() {
         return processor != null ? processor.getDeviceAdapter() : null;
     }
 
-    public void stopMonitoring(String address) {
+    public void selectWaveformDevice(String address) {
         if (processor != null) {
             processor.setSelectedAddress(address);
         }
     }
 
-    public boolean updateDevice(String address, String name) {
+    public boolean addSensorDevice(String name, String address) {
         if (processor != null) {
-            processor.addRecordDevice(address, name);
+            processor.addRecordDevice(name, address);
             return true;
         }
 
         return false;
     }
 
-    public boolean disconnect(String address) {
+    public boolean removeSensorDevice(String address) {
         if (processor != null) {
             processor.removeRecordDevice(address);
             return true;
@@ -162,43 +162,39 @@ public class Receiver extends BroadcastReceiver {
         return false;
     }
 
-    public ArrayList getMeasurements() {
+    public ArrayList getConnectedDeviceKeys() {
         return processor != null ? processor.getRecordAddresses() : new ArrayList<String>();
     }
 
-    public HashMap<String, Bundle> getSignalData() {
+    public HashMap<String, Bundle> getAdvDeviceDataMap() {
         return processor != null ? processor.getRecordBundles() : null;
     }
 
-    public boolean isConnected() {
+    public boolean isRecording() {
         return processor != null ? processor.isEngineRunning() : false;
     }
 
-    public long getLastTimestamp() {
+    public long getRecordStartTime() {
         return processor != null ? processor.getRecorderTime() : 0L;
     }
 
-    /**
-     * Every query calls processor.startRecorder(). The next three methods likewise call
-     * stopRecorder, startSession and endSession each time they are asked.
-     */
-    public boolean isRecording() {
+    public boolean startRecording() {
         return processor != null ? processor.startRecorder() : false;
     }
 
-    public boolean isScanning() {
+    public boolean stopRecording() {
         return processor != null ? processor.stopRecorder() : false;
     }
 
-    public boolean isReady() {
+    public boolean isGroupRecording() {
         return processor != null ? processor.isRecorderReady() : false;
     }
 
-    public boolean isDeviceInfoReady() {
+    public boolean startGroupRecording() {
         return processor != null ? processor.startSession() : false;
     }
 
-    public boolean isSetupComplete() {
+    public boolean stopGroupRecording() {
         return processor != null ? processor.endSession() : false;
     }
 
@@ -206,17 +202,17 @@ public class Receiver extends BroadcastReceiver {
         return processor;
     }
 
-    public boolean startMeasurement(String address, String value1, int value2) {
+    public boolean addDensityDevice(String name, String address, int value2) {
         if (processor != null) {
             // The dispatcher gets (value2 + 1) * 10: 0 gives 10, 2 gives 30.
-            processor.startCeegSession(address, value1, (value2 + 1) * 10);
+            processor.startCeegSession(name, address, (value2 + 1) * 10);
             return true;
         }
 
         return false;
     }
 
-    public Bundle getLatestBundle() {
+    public Bundle getCeegDevice() {
         return processor != null ? processor.getSessionBundle() : null;
     }
 }

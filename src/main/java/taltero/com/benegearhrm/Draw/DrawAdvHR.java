@@ -188,16 +188,16 @@ public class DrawAdvHR extends View {
             while (running) {
                 if (hrValueMap.size() > 0) {
                     for (String key : hrValueMap.keySet()) {
-                        if (AppController.getInstance().getReceiver().getSignalData().
+                        if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().
                                 containsKey(key)) {
-                            if (AppController.getInstance().getReceiver().getSignalData().get(key)
+                            if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(key)
                                     .containsKey("KEY_ADV_HR")) {
                                 // The first real sample fixes the start of the time axis.
                                 if (startTime == 0) {
                                     startTime = Calendar.getInstance().getTimeInMillis();
                                 }
                                 hrValueMap.get(key).add(AppController.getInstance().getReceiver().
-                                        getSignalData().get(key).getInt("KEY_ADV_HR"));
+                                        getAdvDeviceDataMap().get(key).getInt("KEY_ADV_HR"));
                             } else {
                                 if (startTime > 0) {
                                     // Just in case we don't have a value in this device here
@@ -257,11 +257,11 @@ public class DrawAdvHR extends View {
             // Copies values already recorded for this address, so a series added mid-recording
             // starts with its history.
             if (AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                    .getRecordedValues().containsKey(address)) {
+                    .getAdvHrMap().containsKey(address)) {
                 for (int i = 0; i < AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                        .getRecordedValues().get(address).size(); i++) {
+                        .getAdvHrMap().get(address).size(); i++) {
                     hrValueMap.get(address).add(AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                            .getRecordedValues().get(address).get(i));
+                            .getAdvHrMap().get(address).get(i));
                 }
             }
             invalidate();

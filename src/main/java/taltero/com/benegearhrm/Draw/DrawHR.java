@@ -172,9 +172,9 @@ public class DrawHR extends View {
             while (running) {
                 if (hrValueMap.size() > 0) {
                     for (String key : hrValueMap.keySet()) {
-                        if (AppController.getInstance().getReceiver().getHeartRateData().
+                        if (AppController.getInstance().getReceiver().getDeviceData().
                                 containsKey(key)) {
-                            if (AppController.getInstance().getReceiver().getHeartRateData().get(key)
+                            if (AppController.getInstance().getReceiver().getDeviceData().get(key)
                                     .containsKey("KEY_HR")) {
                                 // Every series measures its elapsed seconds from this first
                                 // sample.
@@ -182,7 +182,7 @@ public class DrawHR extends View {
                                     startTime = Calendar.getInstance().getTimeInMillis();
                                 }
                                 hrValueMap.get(key).add(AppController.getInstance().getReceiver().
-                                        getHeartRateData().get(key).getInt("KEY_HR"));
+                                        getDeviceData().get(key).getInt("KEY_HR"));
                             } else {
                                 if (startTime > 0) {
                                     // Just in case we don't have a value in this device here

@@ -85,12 +85,12 @@ public class BleDeviceAdapter extends BaseAdapter {
         }
         if (deviceBundles.containsKey(getDeviceKey(position))) {
             Bundle bundle = deviceBundles.get(getDeviceKey(position));
-            // Mode 5 checks connected devices, mode 12 the active device, all other modes the selected devices
-            if ((mode != 5 && mode != 12 && AppController.getInstance().getReceiver().getSelectedDevices().containsKey(getDeviceKey(position))) ||
-                    (mode == 5 && AppController.getInstance().getReceiver().getConnectedDevices().containsKey(getDeviceKey(position))) ||
+            // Mode 5 checks group sensors, mode 12 the active device, all other modes the connected devices
+            if ((mode != 5 && mode != 12 && AppController.getInstance().getReceiver().getDeviceData().containsKey(getDeviceKey(position))) ||
+                    (mode == 5 && AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(getDeviceKey(position))) ||
                     (mode == 12 &&
-                            AppController.getInstance().getReceiver().getActiveDevice() != null &&
-                            AppController.getInstance().getReceiver().getActiveDevice().getString("KEY_BLE_MACADDRESS").equals(getDeviceKey(position)))) {
+                            AppController.getInstance().getReceiver().getCeegDevice() != null &&
+                            AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS").equals(getDeviceKey(position)))) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);

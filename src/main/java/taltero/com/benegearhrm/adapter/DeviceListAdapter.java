@@ -36,7 +36,7 @@ public class DeviceListAdapter extends BaseAdapter {
         while (deviceAddresses == null) {
 
             if (AppController.getInstance().getReceiver() != null)
-                deviceAddresses = AppController.getInstance().getReceiver().getDeviceAddresses();
+                deviceAddresses = AppController.getInstance().getReceiver().getConnectedDevices();
         }
 
         while (deviceData == null) {

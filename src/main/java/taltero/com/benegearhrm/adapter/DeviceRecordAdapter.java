@@ -34,7 +34,7 @@ public class DeviceRecordAdapter extends BaseAdapter {
         while (devices == null)
             devices = AppController.getInstance().getReceiver().getConnectedDeviceKeys();
         while (deviceBundles == null)
-            deviceBundles = AppController.getInstance().getReceiver().getConnectedDevices();
+            deviceBundles = AppController.getInstance().getReceiver().getAdvDeviceDataMap();
     }
 
     public String getDeviceKey(int position) {
@@ -130,14 +130,14 @@ public class DeviceRecordAdapter extends BaseAdapter {
         mDevices.addAll(AppController.getInstance().getReceiver().getConnectedDeviceKeys());
         // putAll copies into a new map, so adding selected devices below does not change the
         // receiver's connected map.
-        tempDevices.putAll(AppController.getInstance().getReceiver().getConnectedDevices());
-        ArrayList<String> extraDevices = AppController.getInstance().getReceiver().getSelectedDeviceKeys();
+        tempDevices.putAll(AppController.getInstance().getReceiver().getAdvDeviceDataMap());
+        ArrayList<String> extraDevices = AppController.getInstance().getReceiver().getConnectedDevices();
         for (String key : extraDevices) {
             // A connected entry wins over a selected one with the same key; connected devices come
             // first in the list.
             if (!tempDevices.containsKey(key)) {
                 mDevices.add(key);
-                tempDevices.put(key, AppController.getInstance().getReceiver().getSelectedDevices().get(key));
+                tempDevices.put(key, AppController.getInstance().getReceiver().getDeviceData().get(key));
             }
         }
         devices = mDevices;

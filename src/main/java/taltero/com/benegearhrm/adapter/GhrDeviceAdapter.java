@@ -40,7 +40,7 @@ public class GhrDeviceAdapter extends BaseAdapter {
         while (devices == null)
             devices = AppController.getInstance().getReceiver().getConnectedDeviceKeys();
         while (deviceBundles == null)
-            deviceBundles = AppController.getInstance().getReceiver().getConnectedDevices();
+            deviceBundles = AppController.getInstance().getReceiver().getAdvDeviceDataMap();
     }
 
     public String getDeviceKey(int position) {

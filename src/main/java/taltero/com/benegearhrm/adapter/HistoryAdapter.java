@@ -57,11 +57,6 @@ public class HistoryAdapter extends BaseAdapter {
 
     private HistoryFilter filter;
 
-    /**
-     * -1 means no row has been recorded as expanded yet.
-     */
-    private int expandedPosition = -1;
-
     public static int MODE_SINGLE = 1;
     public static int MODE_MULTIPLE = 2;
 
@@ -380,9 +375,7 @@ public class HistoryAdapter extends BaseAdapter {
 
     /**
      * In MODE_SINGLE this updates expandedState, the map the caller passed in, so the caller sees
-     * every change. When position equals expandedPosition, the same entry is flipped more than
-     * once, so the order of the flips decides the final state. In MODE_MULTIPLE it flips the check
-     * mark instead.
+     * every change. In MODE_MULTIPLE it flips the check mark instead.
      */
     public void toggleSelection(int position) {
 
@@ -397,16 +390,6 @@ public class HistoryAdapter extends BaseAdapter {
 
             if(expandedState.containsKey(getNameAt(position)))
                 expandedState.put(getNameAt(position), !expandedState.get(getNameAt(position)));
-
-            if (expandedPosition >= 0 && expandedState.containsKey(getNameAt(expandedPosition))) {
-                expandedState.put(getNameAt(expandedPosition), !expandedState.get(getNameAt(expandedPosition)));
-            }
-
-
-            if(expandedState.containsKey(getNameAt(position))) {
-                expandedPosition = position;
-                expandedState.put(getNameAt(expandedPosition), !expandedState.get(getNameAt(expandedPosition)));
-            }
 
             notifyDataSetChanged();
 
@@ -488,24 +471,22 @@ public class HistoryAdapter extends BaseAdapter {
 
                     if (unfilteredItems != null && unfilteredItems.size() > 0) {
 
-                        // Searches the current list, not unfilteredItems, and stops at the first
-                        // name that matches.
-                        for (String item : items) {
+                        // Searches the full list, not the current filtered one.
+                        for (String item : unfilteredItems) {
 
                             if (item.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                 filtered.add(item);
-                                break;
                             }
                         }
 
-                        // Adds each recordIndex key that has at least one record containing the
-                        // text, ignoring case.
+                        // Adds each recordIndex key not yet added that has at least one record
+                        // containing the text, ignoring case.
                         for (String key : recordIndex.keySet()) {
 
                             out:
                             for (String record : recordIndex.get(key)) {
 
-                                if (record.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                                if (!filtered.contains(key) && record.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                     filtered.add(key);
                                     break out;
                                 }

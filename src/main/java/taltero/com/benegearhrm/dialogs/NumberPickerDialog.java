@@ -55,8 +55,8 @@ public class NumberPickerDialog implements View.OnClickListener {
         // item type 6 edits the PPG T1 value
         int number = 0;
         if (this.itemType == 6) {
-            if (AppController.getInstance().getReceiver().getDeviceDataMap().get(deviceAddress).containsKey("KEY_PS_PPG_T1")) {
-                number = AppController.getInstance().getReceiver().getDeviceDataMap().get(deviceAddress).getInt("KEY_PS_PPG_T1");
+            if (AppController.getInstance().getReceiver().getDeviceData().get(deviceAddress).containsKey("KEY_PS_PPG_T1")) {
+                number = AppController.getInstance().getReceiver().getDeviceData().get(deviceAddress).getInt("KEY_PS_PPG_T1");
             }
         }
 
@@ -82,13 +82,13 @@ public class NumberPickerDialog implements View.OnClickListener {
             case R.id.dialog_btn_Ok:
                 // If the device has left the data map, nothing is written, but the dialog still
                 // closes.
-                if (AppController.getInstance().getReceiver().getDeviceDataMap().containsKey(deviceAddress)) {
+                if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAddress)) {
                     int number = tensPicker.getValue() * 10 + onesPicker.getValue();
                     if (this.itemType == 6) {
                         // The pickers allow up to 99, but T1 is capped at 19. Picking 2 and 5
                         // stores 19.
                         if (number > 19) number = 19;
-                        AppController.getInstance().getReceiver().getDeviceDataMap().get(deviceAddress).putInt("KEY_PS_PPG_T1", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceAddress).putInt("KEY_PS_PPG_T1", number);
                     }
                 }
 

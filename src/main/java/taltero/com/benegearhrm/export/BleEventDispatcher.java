@@ -22,8 +22,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import lecho.lib.hellocharts.f.j;
-import lecho.lib.hellocharts.f.k;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,11 +80,11 @@ public class BleEventDispatcher implements Runnable {
 
     private long lastTime = 0;
 
-    private k chartDataHolder = new k();
+    private LineChartData chartDataHolder = new LineChartData();
 
     private List dataList = new ArrayList<>();
 
-    private j chartSeries = new j();
+    private Line chartSeries = new Line();
 
     private int pointIndex;
 
@@ -494,7 +494,7 @@ public class BleEventDispatcher implements Runnable {
 
                                             // Busy-wait until the worker exists and accepts the record
                                             while (AppController.getInstance().getConnectionWorker() == null) { }
-                                            while (!AppController.getInstance().getConnectionWorker().submitRecord(bundle)) { }
+                                            while (!AppController.getInstance().getConnectionWorker().enqueue(bundle)) { }
                                         }
                                         break;
                                     case 2:
@@ -566,7 +566,7 @@ public class BleEventDispatcher implements Runnable {
                                                 ssid = recordBundles.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).getString("KEY_BLE_SSID");
                                             if(deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS")))
                                                 ssid = deviceBundles.get(intent.getStringExtra("KEY_BLE_MACADDRESS")).getString("KEY_BLE_SSID");
-                                            MainActivity.getInstance().showRecordResult(context.getResources().getDrawable(R.mipmap.fork_icon),
+                                            MainActivity.getInstance().showRecordResult(context.getResources().getDrawable(R.mipmap.tick_icon),
                                                     ssid + " " + context.getString(R.string.DeleteRecordSuccess));
                                         }
                                         break;
@@ -655,17 +655,16 @@ public class BleEventDispatcher implements Runnable {
                                     }
                                 }
                             }
-                        } else if(intent.getAction().equals("197a3aa1-13ce-11e5-a56d-0002a5d5c51b")) {
-                            // For this and the next two actions, only the keys present in the
-                            // intent are copied into the device bundle.
+                        } else if(intent.getAction().equals("ACTION_PPG_PARAMETER_SETUP")) {
+                            // Only the keys present in the intent are copied into the device
+                            // bundle.
                             if(deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
                                 String address = intent.getStringExtra("KEY_BLE_MACADDRESS");
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_I"))
                                     deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_I", intent.getIntExtra("KEY_PPG_PARAMETER_I", 0));
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_N"))
-                                    deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_N", intent.getIntExtra("KEY_PPG_PARAMETER_N", 0));
+                                    deviceBundles.get(address).putFloat("KEY_PPG_PARAMETER_N", intent.getFloatExtra("KEY_PPG_PARAMETER_N", 0));
                             }
-                        } else if(intent.getAction().equals("197a3aa2-13ce-11e5-a56d-0002a5d5c51b")) {
                             if(deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
                                 String address = intent.getStringExtra("KEY_BLE_MACADDRESS");
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_T1"))
@@ -677,17 +676,16 @@ public class BleEventDispatcher implements Runnable {
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_T4"))
                                     deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_T4", intent.getIntExtra("KEY_PPG_PARAMETER_T4", 0));
                             }
-                        } else if(intent.getAction().equals("197a3ab0-13ce-11e5-a56d-0002a5d5c51b")) {
                             if(deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
                                 String address = intent.getStringExtra("KEY_BLE_MACADDRESS");
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_PD1"))
-                                    deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_PD1", intent.getIntExtra("KEY_PPG_PARAMETER_PD1", 0));
+                                    deviceBundles.get(address).putFloat("KEY_PPG_PARAMETER_PD1", intent.getFloatExtra("KEY_PPG_PARAMETER_PD1", 0));
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_PD2"))
-                                    deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_PD2", intent.getIntExtra("KEY_PPG_PARAMETER_PD2", 0));
+                                    deviceBundles.get(address).putFloat("KEY_PPG_PARAMETER_PD2", intent.getFloatExtra("KEY_PPG_PARAMETER_PD2", 0));
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_PD3"))
-                                    deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_PD3", intent.getIntExtra("KEY_PPG_PARAMETER_PD3", 0));
+                                    deviceBundles.get(address).putFloat("KEY_PPG_PARAMETER_PD3", intent.getFloatExtra("KEY_PPG_PARAMETER_PD3", 0));
                                 if(intent.getExtras().containsKey("KEY_PPG_PARAMETER_PD4"))
-                                    deviceBundles.get(address).putInt("KEY_PPG_PARAMETER_PD4", intent.getIntExtra("KEY_PPG_PARAMETER_PD4", 0));
+                                    deviceBundles.get(address).putFloat("KEY_PPG_PARAMETER_PD4", intent.getFloatExtra("KEY_PPG_PARAMETER_PD4", 0));
                             }
                         } else if(intent.getAction().equals("ACTION_EXERCISE_PARAMETER_SETUP")) {
                             if(deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
@@ -748,8 +746,8 @@ public class BleEventDispatcher implements Runnable {
         scanBundles.clear();
         switch (mode) {
             case 5:
-                if(AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDeviceMap().size() > 0) {
-                    HashMap<String, Bundle> map = AppController.getInstance().getReceiver().getDeviceMap();
+                if(AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDeviceData().size() > 0) {
+                    HashMap<String, Bundle> map = AppController.getInstance().getReceiver().getDeviceData();
                     for(String address : map.keySet()) {
                         uiDeviceAddresses.add(address);
                         scanBundles.put(address, map.get(address));
@@ -838,7 +836,7 @@ public class BleEventDispatcher implements Runnable {
     public void setSelectedAddress(String address) {
         this.selectedAddress = address;
         // Erase older data
-        chartSeries.b().clear();
+        chartSeries.getValues().clear();
         pointIndex = 0;
 
     }

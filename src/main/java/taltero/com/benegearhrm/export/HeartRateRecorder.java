@@ -79,13 +79,13 @@ public class HeartRateRecorder implements Runnable {
                                                     // second, so the lost time is backdated 15 s to when
                                                     // the value stopped changing.
                                                     AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).putLong(keyAdvLostHrTime, time - 15 * 1000);
-                                                    AppController.getInstance().getHrLostHandler().onHrLost(address, time - 15 * 1000);
+                                                    AppController.getInstance().getBluetoothService().onHrLost(address, time - 15 * 1000);
                                                 } else {
                                                     // After the first report, the loss is reported again
                                                     // whenever the whole seconds since the lost time are
                                                     // a multiple of 180, such as 180 or 360.
                                                     if (((time - AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime)) / 1000) % 180 == 0) {
-                                                        AppController.getInstance().getHrLostHandler().onHrLost(address, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime));
+                                                        AppController.getInstance().getBluetoothService().onHrLost(address, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime));
                                                     }
                                                 }
                                             }
@@ -121,11 +121,11 @@ public class HeartRateRecorder implements Runnable {
                     // This loop fills only the KEY_HR_INDEX list. The KEY_HR and KEY_WAVEFORM
                     // lists are only read here.
                     for (String address: hrRecords.keySet()) {
-                        if (AppController.getInstance().getReceiver().getDeviceDataMap().containsKey(address) && AppController.getInstance().getReceiver().getDeviceDataMap().get(address).containsKey("KEY_HR")) {
+                        if (AppController.getInstance().getReceiver().getDeviceData().containsKey(address) && AppController.getInstance().getReceiver().getDeviceData().get(address).containsKey("KEY_HR")) {
                             Bundle data = new Bundle();
 
                             data.putLong(keyTime, time);
-                            data.putInt(keyHr, AppController.getInstance().getReceiver().getDeviceDataMap().get(address).getInt("KEY_HR"));
+                            data.putInt(keyHr, AppController.getInstance().getReceiver().getDeviceData().get(address).getInt("KEY_HR"));
 
                             hrRecords.get(address).get(keyHrIndex).add(data);
                         }
@@ -140,7 +140,7 @@ public class HeartRateRecorder implements Runnable {
                 for (String address : hrRecords.keySet()) {
                     // Colons in the address become dashes in the file name. For example, AA:BB
                     // gives "(AA-BB) Rec Log".
-                    String fileName = AppConstants.CACHE_DIR + AppConstants.FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDeviceDataMap().get(address).getString("KEY_BLE_SSID") + "(" + address.replace(":", "-") + ") Rec Log";
+                    String fileName = AppConstants.CACHE_DIR + AppConstants.FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDeviceData().get(address).getString("KEY_BLE_SSID") + "(" + address.replace(":", "-") + ") Rec Log";
 
                     try {
                         HSSFWorkbook hrXLS = new HSSFWorkbook();
@@ -339,7 +339,7 @@ public class HeartRateRecorder implements Runnable {
         if (!recording) {
 
 
-            for (String address: AppController.getInstance().getReceiver().getDeviceDataMap().keySet()) {
+            for (String address: AppController.getInstance().getReceiver().getDeviceData().keySet()) {
                 HashMap<String, ArrayList<Bundle>> records = new HashMap<>();
                 records.put(keyHrIndex, new ArrayList<Bundle>());
                 records.put(keyHr, new ArrayList<Bundle>());
