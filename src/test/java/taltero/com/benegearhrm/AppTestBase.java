@@ -1,0 +1,99 @@
+package taltero.com.benegearhrm;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import standin.AppHost;
+import standin.BleSensor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as its host does, with stand-in sensors in range, and drives its screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ActivityController<?> controller;
+    protected MainActivity activity;
+
+    protected MainActivity start(BleSensor... sensors) throws Exception {
+        controller = AppHost.start(sensors);
+        activity = (MainActivity) controller.get();
+        return activity;
+    }
+
+    @After
+    public void stopSensors() {
+        BleSensor.allOutOfRange();
+    }
+
+    /** Runs the app until the condition holds, or fails after the given seconds. */
+    protected void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            AppHost.run(100);
+        }
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected void clickMenu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the list row whose text holds the given text. */
+    protected void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    /** The texts of a view and its children, a line each. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The texts of every row of a list, as its adapter draws them. */
+    protected static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out.toString();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
