@@ -46,8 +46,23 @@ public class AppHost {
     public static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Ends the app's process, as Android does when it kills it: its worker threads stop, and
+     * nothing is reported for them.
+     */
+    @SuppressWarnings("deprecation")
+    public static void stop() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && thread.getName().matches("pool-\\d+-thread-\\d+|Thread-\\d+|Timer-\\d+")) {
+                thread.stop();
+            }
+        }
+        BleSensor.allOutOfRange();
     }
 }

@@ -86,7 +86,13 @@ public class BleSensor {
     /** Band powers of a sensor whose name holds "EEG". */
     public int gamma, beta, alpha, theta, delta;
 
+    /** The record log, oldest record first. */
+    public final List<Record> log = new CopyOnWriteArrayList<>();
+
     private final List<Link> links = new CopyOnWriteArrayList<>();
+    private List<Record> selected = new ArrayList<>();
+    private int selectedType, cursor;
+    private boolean streamed;
     private int advertisedPair;
     private int waveformCounter, waveformIndex;
     private boolean reportHrvTime;
@@ -298,12 +304,76 @@ public class BleSensor {
             return ascii("*T=" + ppgT[0] + "," + ppgT[1] + "," + ppgT[2] + "," + ppgT[3] + "#");
         } else if (uuid.equals(PPG_PD)) {
             return ascii(ppgPd[0] + "," + ppgPd[1] + "," + ppgPd[2] + "," + ppgPd[3] + "#");
+        } else if (uuid.equals(RECORD)) {
+            return recordInformation();
         } else if (uuid.equals(SENSOR_TIME)) {
             byte[] time = new byte[4];
             putLittleEndian(time, 0, 4, System.currentTimeMillis() / 1000 - 946684800L);
             return time;
         }
         return new byte[]{0};
+    }
+
+    private static final String[] READ_COMMANDS = {"*hr_read#", "*hrv_read#", "*nw_read#", "*anw_read#",
+            "*ei_read#", "*step_read#", "*eeg_read#", "*temp_read#", "*gw_read#"};
+    private static final int[] READ_TYPES = {0, 64, 3, 5, 16, 17, 65, 81, 15};
+    private static final int DELETE = 15;
+
+    /**
+     * The answer to a read of the record characteristic: the number of the selected record
+     * (counting down to 1, or 0 when none is left), its type and its length, summing to zero.
+     */
+    private byte[] recordInformation() {
+        byte[] answer = new byte[9];
+        int number = selectedType == DELETE ? (log.isEmpty() ? 0 : 1) : selected.size() - cursor;
+        putLittleEndian(answer, 1, 2, Math.max(0, number));
+        answer[3] = (byte) selectedType;
+        if (selectedType != DELETE && number > 0) {
+            putLittleEndian(answer, 4, 4, selected.get(cursor).length());
+        }
+        for (int i = 0; i < 8; i++) {
+            answer[8] -= answer[i];
+        }
+        return answer;
+    }
+
+    private void recordCommand(Link link, String command) {
+        for (int i = 0; i < READ_COMMANDS.length; i++) {
+            if (command.equals(READ_COMMANDS[i])) {
+                selectedType = READ_TYPES[i];
+                selected = new ArrayList<>();
+                for (Record record : log) {
+                    if (record.type == selectedType) {
+                        selected.add(0, record); // newest first
+                    }
+                }
+                cursor = 0;
+                streamed = false;
+            }
+        }
+        if (command.equals("*next#")) {
+            cursor++;
+            streamed = false;
+        } else if (command.equals("*fin#") && selectedType == DELETE) {
+            log.clear();
+        } else if (command.equals("*pack_N=6#") && !streamed) {
+            streamed = true;
+            final List<byte[]> packets;
+            if (selectedType == DELETE) {
+                packets = new ArrayList<>();
+                packets.add(new byte[20]);
+            } else if (cursor < selected.size()) {
+                packets = selected.get(cursor).packets();
+            } else {
+                return;
+            }
+            packets.add(ascii("*end#"));
+            air.execute(() -> {
+                for (byte[] packet : packets) {
+                    link.notify(RECORD, packet);
+                }
+            });
+        }
     }
 
     private static final Pattern EXERCISE_G_T = Pattern.compile("\\*ED_G=(\\d+)#\\*ED_T=(\\d+)#");
@@ -317,6 +387,8 @@ public class BleSensor {
             } else if (command.equals("*WM_NOR#")) {
                 exerciseMode = false;
             }
+        } else if (uuid.equals(RECORD)) {
+            recordCommand(link, command);
         } else if (uuid.equals(EXERCISE)) {
             Matcher gt = EXERCISE_G_T.matcher(command);
             Matcher hrv = HRV_TIME.matcher(command);
@@ -328,6 +400,113 @@ public class BleSensor {
                 hrvTime = Integer.parseInt(hrv.group(1));
                 reportHrvTime = false; // the next read answers with the HRV time
             }
+        }
+    }
+
+    /** One record of the log, in the byte layout the library reads. */
+    public static class Record {
+        final int type;
+        final byte[] header;
+        final byte[] data;
+
+        private Record(int type, long startTime, int bytesEach, int headerValue, byte[] data, int headerLength) {
+            this.type = type;
+            this.data = data;
+            header = new byte[headerLength];
+            header[0] = (byte) type;
+            header[1] = (byte) (bytesEach > 2 ? bytesEach : bytesEach * 8);
+            putLittleEndian(header, 2, 3, length(type, data));
+            putLittleEndian(header, 5, 2, headerValue);
+            putLittleEndian(header, 7, 4, startTime / 1000 - 946684800L);
+        }
+
+        private static int length(int type, byte[] data) {
+            return (type == 16 ? 15 : 11) + data.length;
+        }
+
+        int length() {
+            return length(type, data);
+        }
+
+        private static byte[] encode(int bytesEach, boolean newestFirst, int... values) {
+            byte[] data = new byte[values.length * bytesEach];
+            for (int i = 0; i < values.length; i++) {
+                putLittleEndian(data, (newestFirst ? values.length - 1 - i : i) * bytesEach, bytesEach, values[i]);
+            }
+            return data;
+        }
+
+        /** Heart rate, one value a second; the sensor sends the newest first. */
+        public static Record heartRate(long startTime, int... bpm) {
+            return new Record(0, startTime, 1, 1, encode(1, true, bpm), 11);
+        }
+
+        /** Temperatures in hundredths of a degree, one each interval, newest first. */
+        public static Record temperature(long startTime, int interval, int... hundredths) {
+            return new Record(81, startTime, 2, interval, encode(2, true, hundredths), 11);
+        }
+
+        /** Steps per interval, and their sum. */
+        public static Record steps(long startTime, int interval, int... steps) {
+            Record record = new Record(17, startTime, 2, interval, encode(2, false, steps), 15);
+            int sum = 0;
+            for (int step : steps) {
+                sum += step;
+            }
+            putLittleEndian(record.header, 11, 4, sum);
+            return record;
+        }
+
+        /** Exercise-detection values with G (in tenths) and T; the last value is the counter. */
+        public static Record exercise(long startTime, int gTenths, int t, int... values) {
+            Record record = new Record(16, startTime, 2, gTenths | t << 8, encode(2, false, values), 15);
+            putLittleEndian(record.header, 11, 4, startTime / 1000 - 946684800L + values.length);
+            return record;
+        }
+
+        /** Waveform (type 3, or 5 in exercise) raw 16-bit samples at 125 Hz, gain 1. */
+        public static Record waveform(int type, long startTime, int... samples) {
+            return new Record(type, startTime, 2, 0x10, encode(2, false, samples), 11);
+        }
+
+        /**
+         * HRV entries, each mean, max and min RRI, SDNN, RMSSD (hundredths), NN50, pNN50, LF and
+         * HF (hundredths), one entry each interval.
+         */
+        public static Record hrv(long startTime, int interval, int... fields) {
+            int[] sizes = {2, 2, 2, 3, 3, 2, 1, 3, 3};
+            return new Record(64, startTime, 21, interval, entries(sizes, fields), 11);
+        }
+
+        /** EEG entries, each the powers of delta, theta, alpha low, mid, high, beta low, mid, high and gamma. */
+        public static Record eeg(long startTime, int interval, int... fields) {
+            int[] sizes = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+            return new Record(65, startTime, 18, interval, entries(sizes, fields), 11);
+        }
+
+        private static byte[] entries(int[] sizes, int[] fields) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int i = 0; i < fields.length; i++) {
+                byte[] field = new byte[sizes[i % sizes.length]];
+                putLittleEndian(field, 0, field.length, fields[i]);
+                out.write(field, 0, field.length);
+            }
+            return out.toByteArray();
+        }
+
+        /** The header packet, then packets of 19 bytes, each after its counter. */
+        List<byte[]> packets() {
+            byte[] stream = new byte[header.length + data.length];
+            System.arraycopy(header, 0, stream, 0, header.length);
+            System.arraycopy(data, 0, stream, header.length, data.length);
+            List<byte[]> packets = new ArrayList<>();
+            for (int at = 0, counter = 0; at < stream.length; at += 19, counter = (counter + 1) % 256) {
+                byte[] packet = new byte[20];
+                packet[0] = (byte) counter;
+                System.arraycopy(stream, at, packet, 1, Math.min(19, stream.length - at));
+                packets.add(packet);
+            }
+            return packets;
         }
     }
 

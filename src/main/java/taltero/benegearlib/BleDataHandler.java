@@ -198,7 +198,7 @@ public class BleDataHandler implements Runnable {
             ((Bundle)readStates.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
             if (((Bundle)readStates.get(macAddress)).getInt("KEY_READ_TYPE") == 2)
                 intent.putExtra("KEY_READ_REC_STATUS", 1);
-            else if (((Bundle)readStates.get(macAddress)).getInt("KEY_READ_TYPE") == 1)
+            else if (((Bundle)readStates.get(macAddress)).getInt("KEY_READ_TYPE") == 1 || ((Bundle)readStates.get(macAddress)).getInt("KEY_READ_TYPE") == 3)
                 intent.putExtra("KEY_READ_REC_STATUS", 1);
 
         }
@@ -903,7 +903,7 @@ public class BleDataHandler implements Runnable {
                                                     p++;
                                                     numOfData++;
                                                 }
-                                                nowBundle.putLong("REC_INFO_STOP_TIME", ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") + floatDataArray.length / ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_HZ"));
+                                                nowBundle.putLong("REC_INFO_STOP_TIME", ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") + floatDataArray.length * 1000L / ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_HZ"));
                                                 nowBundle.putFloatArray("REC_INFO_DATA", floatDataArray);
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 16 || ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 17) {
                                                 int[] audioData = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
@@ -1043,9 +1043,11 @@ public class BleDataHandler implements Runnable {
                                                 nowBundle.putIntArray("REC_INFO_DATA", audioData);
                                             }
 
-                                            if (!pendingRecords.containsKey(macAddress))
-                                                pendingRecords.put(macAddress, new HashMap());
-                                            ((HashMap)pendingRecords.get(macAddress)).put(((HashMap)pendingRecords.get(macAddress)).size(), nowBundle);
+                                            if (!ignoreRecordData) { //a record older than the requested hours is left out
+                                                if (!pendingRecords.containsKey(macAddress))
+                                                    pendingRecords.put(macAddress, new HashMap());
+                                                ((HashMap)pendingRecords.get(macAddress)).put(((HashMap)pendingRecords.get(macAddress)).size(), nowBundle);
+                                            }
                                         }
                                         ((Bundle)readStates.get(macAddress)).putInt("REC_INFO_PACKET_COUNTER", 0);//reset these
                                         ((Bundle)readStates.get(macAddress)).putByteArray("REC_INFO_DATA", new byte[0]);//reset these
@@ -1099,8 +1101,14 @@ public class BleDataHandler implements Runnable {
                                             recIntent.putExtra("KEY_DELETE_REC_STATUS", 4);
                                             recIntent.putExtra("KEY_BLE_MACADDRESS", macAddress);
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(recIntent);
-                                        } else {
+                                        } else { //the record log is empty: the delete is done
                                             ((Bundle)deleteStates.get(macAddress)).putInt("KEY_DELETE_REC_STATUS", 6);
+
+                                            Intent recIntent = new Intent();
+                                            recIntent.setAction("ACTION_DELETE_REC");
+                                            recIntent.putExtra("KEY_DELETE_REC_STATUS", 7);
+                                            recIntent.putExtra("KEY_BLE_MACADDRESS", macAddress);
+                                            LocalBroadcastManager.getInstance(context).sendBroadcast(recIntent);
                                         }
                                     }
                                 }

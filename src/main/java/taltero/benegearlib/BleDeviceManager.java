@@ -429,11 +429,14 @@ public class BleDeviceManager implements Runnable {
                 if (deviceInfos.containsKey(macAddress)) {
                     ((Bundle) readRecords.get(macAddress)).putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(macAddress)).getString("KEY_BLE_SSID"));
                 }
-                // With sensor type 0xB1 only bit 0x04 is mapped, to KEY_REC_TYPE 65. Any other bit
-                // leaves KEY_REC_TYPE unset.
+                // With sensor type 0xB1 (or 0xC1) only bit 0x04 is mapped, to KEY_REC_TYPE 65 (or 81).
+                // Any other bit leaves KEY_REC_TYPE unset.
                 if ((recType & 0xff) == 0xB1) {
                     if ((type & 0x04) > 0)
                         ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 65);
+                } else if ((recType & 0xff) == 0xC1) {
+                    if ((type & 0x04) > 0)
+                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 81);
                 } else {
                     if ((type & 0x04) > 0)
                         ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 0);

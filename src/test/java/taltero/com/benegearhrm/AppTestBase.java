@@ -32,8 +32,8 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopSensors() {
-        BleSensor.allOutOfRange();
+    public void stopApp() {
+        AppHost.stop();
     }
 
     /** Runs the app until the condition holds, or fails after the given seconds. */
@@ -47,23 +47,23 @@ public abstract class AppTestBase {
         }
     }
 
-    protected void click(int id) {
+    protected void click(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.run(100);
     }
 
-    protected void clickMenu(int id) {
+    protected void clickMenu(int id) throws InterruptedException {
         shadowOf(activity).clickMenuItem(id);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.run(100);
     }
 
     /** Taps the list row whose text holds the given text. */
-    protected void clickRow(ListView list, String text) {
+    protected void clickRow(ListView list, String text) throws InterruptedException {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (texts(row).contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                AppHost.run(100);
                 return;
             }
         }
