@@ -25,6 +25,9 @@ public class AppHost {
     /** Starts the launcher activity of the manifest with the given sensors in range. */
     public static ActivityController<? extends Activity> start(BleSensor... sensors) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
+        // Spinners tell their listener of a selection as Android's do, when it changes, rather
+        // than on every setSelection call (Robolectric's default).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         for (BleSensor sensor : sensors) {
             sensor.inRange();
@@ -49,20 +52,5 @@ public class AppHost {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
-    }
-
-    /**
-     * Ends the app's process, as Android does when it kills it: its worker threads stop, and
-     * nothing is reported for them.
-     */
-    @SuppressWarnings("deprecation")
-    public static void stop() {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread != Thread.currentThread() && thread.getName().matches("pool-\\d+-thread-\\d+|Thread-\\d+|Timer-\\d+")) {
-                thread.stop();
-            }
-        }
-        BleSensor.allOutOfRange();
     }
 }

@@ -296,7 +296,7 @@ public class BleSensor {
         } else if (uuid.equals(EXERCISE)) {
             // The sensor reports its two exercise settings in turn.
             reportHrvTime = !reportHrvTime;
-            return ascii(!reportHrvTime ? String.format(Locale.US, "*HRV_T=%03d#", hrvTime)
+            return ascii(reportHrvTime ? String.format(Locale.US, "*HRV_T=%03d#", hrvTime)
                     : String.format(Locale.US, "*ED_G=%03d#*ED_T=%03d#", Math.round(exerciseG * 10), exerciseT));
         } else if (uuid.equals(PPG_I_N)) {
             return ascii("*I=" + ppgI + ",N=" + ppgN + "#");

@@ -1,6 +1,7 @@
 package taltero.com.benegearhrm;
 
 import android.app.Dialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,11 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.AppHost;
 import standin.BleSensor;
+import taltero.com.benegearhrm.dialogs.AdvHrDialog;
+import taltero.com.benegearhrm.dialogs.BleDeviceDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +38,37 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * Ends the app as the end of its process would: its loops stop, its receiver leaves the
+     * process-wide broadcast manager and its crash handler (ACRA's) is gone. Left running, a loop
+     * reaches into the next test's app while that app starts, and ACRA ends the test JVM.
+     */
     @After
-    public void stopApp() {
-        AppHost.stop();
+    public void endApp() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        BleSensor.allOutOfRange();
+        AppController app = AppController.getInstance();
+        if (activity == null || app == null) {
+            return;
+        }
+        Receiver receiver = app.getReceiver();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        List<Object> loops = new ArrayList<>(Arrays.asList(activity, receiver.getProcessor(),
+                receiver.getProcessor().getRecorder(), receiver.getHrChart(), app.getConnectionWorker()));
+        Object scanner = ReflectionHelpers.getField(app.getBluetoothService(), "scanner");
+        if (scanner != null) {
+            Object worker = ReflectionHelpers.getField(scanner, "worker");
+            loops.addAll(Arrays.asList(scanner, worker, ReflectionHelpers.getField(worker, "syncTask")));
+        }
+        if (AdvHrDialog.getCurrent() != null) {
+            loops.add(AdvHrDialog.getCurrent().getChartView());
+        }
+        for (Object loop : loops) {
+            ReflectionHelpers.setField(loop, "running", false);
+        }
+        // Dialogs left open are forgotten with the process.
+        ReflectionHelpers.setStaticField(AdvHrDialog.class, "currentInstance", null);
+        ReflectionHelpers.setStaticField(BleDeviceDialog.class, "current", null);
     }
 
     /** Runs the app until the condition holds, or fails after the given seconds. */
