@@ -27,10 +27,9 @@ import standin.BleSensor;
 import standin.BleSensor.Record;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The record-log exchange of the library with a stand-in sensor: read by hours, delete, recovery. */
+/** The record-log exchange of the library with a stand-in sensor: the parse of each record type, read by hours, recovery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecordLogTest {
@@ -45,7 +44,6 @@ public class RecordLogTest {
         IntentFilter filter = new IntentFilter();
         filter.addAction("taltero.bluetooth.ACTION_SCAN_BLE");
         filter.addAction("ACTION_READ_REC");
-        filter.addAction("ACTION_DELETE_REC");
         filter.addAction("ACTION_HEART_RATE_RECOVERY");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -184,33 +182,6 @@ public class RecordLogTest {
         assertEquals(2, records.length());
         assertValues(records.getJSONObject(0).getJSONArray("KEY_REC_DATA"), 70);
         assertValues(records.getJSONObject(1).getJSONArray("KEY_REC_DATA"), 60);
-    }
-
-    @Test
-    public void readOfAnEmptyLogOrARefusedReadFails() throws Exception {
-        BleSensor empty = new BleSensor("ECG-R 5", "00:11:22:33:55:05");
-        BleSensor without = new BleSensor("ECG-R 6", "00:11:22:33:55:06");
-        without.recordFlags = 0x00;
-        seen(empty);
-        seen(without);
-
-        service.readRecord(without.address, 1);
-        assertEquals(without.address, await("ACTION_READ_REC", "KEY_READ_REC_STATUS", 1).getStringExtra("KEY_BLE_MACADDRESS"));
-        service.readRecord(empty.address, 1);
-        assertEquals(empty.address, await("ACTION_READ_REC", "KEY_READ_REC_STATUS", 1).getStringExtra("KEY_BLE_MACADDRESS"));
-    }
-
-    @Test
-    public void deleteEmptiesTheLog() throws Exception {
-        BleSensor sensor = new BleSensor("ECG-R 7", "00:11:22:33:55:07");
-        sensor.recordFlags = 0x05;
-        sensor.log.add(Record.heartRate(NOW - 60_000, 70));
-        seen(sensor);
-
-        service.deleteRecord(sensor.address);
-        await("ACTION_DELETE_REC", "KEY_DELETE_REC_STATUS", 6);
-        await("ACTION_DELETE_REC", "KEY_DELETE_REC_STATUS", 7);
-        assertTrue(sensor.log.isEmpty());
     }
 
     @Test

@@ -79,6 +79,16 @@ public class RecordJobsTest extends AppTestBase {
     }
 
     @Test
+    public void readingAnEmptyLogShowsTheFailure() throws Exception {
+        start(sensor);
+        addToGroup();
+
+        click(R.id.menu_dev_rec);
+        clickCell((GridView) activity.findViewById(R.id.gv_DR));
+        await("the popup", 60, () -> popup().contains("ECG-R 1 " + activity.getString(R.string.ReadRecordFailed)));
+    }
+
+    @Test
     public void deleteRecordsPageDeletesTheLog() throws Exception {
         sensor.recordFlags = 0x05;
         sensor.log.add(Record.heartRate(NOW - 60_000, 70));
