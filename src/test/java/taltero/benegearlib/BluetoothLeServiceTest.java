@@ -1,25 +1,8 @@
 package taltero.benegearlib;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.BleSensor;
 
@@ -27,54 +10,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The library as the app uses it: the service under Robolectric, stand-in sensors in range. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class BluetoothLeServiceTest {
-
-    private final List<Intent> received = new ArrayList<>();
-    private ServiceController<BluetoothLeService> controller;
-    private BluetoothLeService service;
-
-    @Before
-    public void startAndBind() {
-        Context context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"taltero.bluetooth.ACTION_SCAN_BLE", "taltero.bluetooth.ACTION_ADV_MSG",
-                "taltero.bluetooth.ACTION_BLE_CONNECTED", "taltero.bluetooth.ACTION_BLE_DISCONNECTED",
-                "ACTION_BLE_HEART_RATE_DATA", "ACTION_BLE_BATTERY_LEVEL"}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        controller = Robolectric.buildService(BluetoothLeService.class).create().startCommand(0, 1);
-        service = BluetoothLeService.fromBinder(controller.get().onBind(new Intent()));
-    }
-
-    @After
-    public void stop() {
-        controller.destroy();
-        BleSensor.allOutOfRange();
-    }
+public class BluetoothLeServiceTest extends ServiceTestBase {
 
     private Intent await(String action, String address) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : new ArrayList<>(received)) {
-                if (action.equals(intent.getAction()) && address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + action + " from " + address);
+        return await(15, action + " from " + address,
+                intent -> action.equals(intent.getAction()) && address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
     }
 
     @Test

@@ -1,79 +1,25 @@
 package taltero.benegearlib;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.BleSensor;
 import standin.BleSensor.Record;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The record-log exchange of the library with a stand-in sensor: the parse of each record type, read by hours, recovery. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class RecordLogTest {
+public class RecordLogTest extends ServiceTestBase {
 
     private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
-    private final List<Intent> received = new ArrayList<>();
-    private ServiceController<BluetoothLeService> controller;
-    private BluetoothLeService service;
-
-    @Before
-    public void startAndBind() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("taltero.bluetooth.ACTION_SCAN_BLE");
-        filter.addAction("ACTION_READ_REC");
-        filter.addAction("ACTION_HEART_RATE_RECOVERY");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
-        controller = Robolectric.buildService(BluetoothLeService.class).create();
-        service = BluetoothLeService.fromBinder(controller.get().onBind(new Intent()));
-    }
-
-    @After
-    public void stop() {
-        controller.destroy();
-        BleSensor.allOutOfRange();
-    }
 
     /** Waits for the broadcast of the given action and status from the sensor. */
     private Intent await(String action, String statusKey, int status) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : new ArrayList<>(received)) {
-                if (action.equals(intent.getAction()) && intent.getIntExtra(statusKey, -1) == status) {
-                    received.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no " + action + " with " + statusKey + " " + status);
+        return await(60, action + " with " + statusKey + " " + status,
+                intent -> action.equals(intent.getAction()) && intent.getIntExtra(statusKey, -1) == status);
     }
 
     /** The sensor is seen advertising its record flags, as the app's scan sees it. */
@@ -81,16 +27,8 @@ public class RecordLogTest {
         sensor.inRange();
         service.setScanMode(1);
         service.startScan();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (sensor.address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
-                    return sensor;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(sensor.name + " not seen");
+        await(10, sensor.name + " seen", intent -> sensor.address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
+        return sensor;
     }
 
     private static JSONObject record(JSONArray records, String type) throws Exception {
