@@ -12,9 +12,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
+import standin.AppHost;
 import standin.BleSensor;
 import standin.BleSensor.Record;
 import taltero.com.benegearhrm.Utils.AppConstants;
+import taltero.com.benegearhrm.adapter.GhrDeviceAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +27,15 @@ public class RecordJobsTest extends AppTestBase {
     private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
     private final BleSensor sensor = new BleSensor("ECG-R 1", "00:11:22:33:66:01");
 
-    /** Adds the sensor to the group page, where the record pages find it. */
-    private void addToGroup() throws Exception {
+    /** Adds the sensors to the group page, where the record pages find them. */
+    private void addToGroup(BleSensor... sensors) throws Exception {
         click(R.id.menu_group_hr);
         click(R.id.iv_GHR_AddDevice);
         final ListView list = (ListView) dialog().findViewById(R.id.lv_DIALOG_BLE);
-        await("the sensor in the BLE dialog", 10, () -> rows(list).contains(sensor.address));
-        clickRow(list, sensor.address);
+        for (final BleSensor each : sensors) {
+            await("the sensor in the BLE dialog", 10, () -> rows(list).contains(each.address));
+            clickRow(list, each.address);
+        }
         dialog().dismiss();
     }
 
@@ -52,7 +56,7 @@ public class RecordJobsTest extends AppTestBase {
         sensor.log.add(Record.hrv(NOW - 600_000, 60, 810, 900, 700, 4125, 3310, 12, 7, 150000, 90000));
         sensor.log.add(Record.heartRate(NOW - 300_000, 70, 71, 72));
         start(sensor);
-        addToGroup();
+        addToGroup(sensor);
 
         click(R.id.menu_dev_rec);
         ((Spinner) activity.findViewById(R.id.sp_DR)).setSelection(0);
@@ -81,7 +85,7 @@ public class RecordJobsTest extends AppTestBase {
     @Test
     public void readingAnEmptyLogShowsTheFailure() throws Exception {
         start(sensor);
-        addToGroup();
+        addToGroup(sensor);
 
         click(R.id.menu_dev_rec);
         clickCell((GridView) activity.findViewById(R.id.gv_DR));
@@ -93,7 +97,7 @@ public class RecordJobsTest extends AppTestBase {
         sensor.recordFlags = 0x05;
         sensor.log.add(Record.heartRate(NOW - 60_000, 70));
         start(sensor);
-        addToGroup();
+        addToGroup(sensor);
 
         click(R.id.menu_parameter_setting);
         click(R.id.iv_PS_DEV_REC_DELETE);
@@ -102,24 +106,35 @@ public class RecordJobsTest extends AppTestBase {
         assertTrue(sensor.log.isEmpty());
     }
 
+    /**
+     * Two group sensors lose their heart rate together; the first has an empty log and its chart
+     * is opened and closed meanwhile. The second one's lost seconds still come back.
+     */
     @Test
     public void groupRecordingGetsLostHeartRateBackFromTheSensor() throws Exception {
-        int[] bpm = new int[120];
+        BleSensor second = new BleSensor("ECG-R 2", "00:11:22:33:66:02");
+        int[] bpm = new int[150];
         for (int i = 0; i < bpm.length; i++) {
-            bpm[i] = 100 + i;
+            bpm[i] = 170 + i % 5;
         }
-        sensor.log.add(Record.heartRate(NOW, bpm));
-        sensor.advertised.put(BleSensor.ADV_HR, 70);
-        start(sensor);
-        addToGroup();
+        second.log.add(Record.heartRate(NOW, bpm));
+        sensor.advertised.put(BleSensor.ADV_HR, 64);
+        second.advertised.put(BleSensor.ADV_HR, 64);
+        start(sensor, second);
+        addToGroup(sensor, second);
 
         clickMenu(R.id.Action_REC);
         assertTrue(AppController.getInstance().getReceiver().isGroupRecording());
-        final ArrayList<Integer> recorded = AppController.getInstance().getReceiver().getProcessor().getRecorder().getAdvHrMap().get(sensor.address);
-        await("the recovered heart rate", 90, () -> {
+        GridView grid = (GridView) activity.findViewById(R.id.gv_GHR);
+        int first = ((GhrDeviceAdapter) grid.getAdapter()).getDeviceKey(0).equals(sensor.address) ? 0 : 1;
+        grid.performItemClick(grid.getAdapter().getView(first, null, grid), first, first);
+        AppHost.run(500);
+        dialog().dismiss();
+        final ArrayList<Integer> recorded = AppController.getInstance().getReceiver().getProcessor().getRecorder().getAdvHrMap().get(second.address);
+        await("the recovered heart rate", 150, () -> {
             synchronized (recorded) {
                 for (int value : new ArrayList<>(recorded)) {
-                    if (value >= 100) {
+                    if (value >= 170) {
                         return true;
                     }
                 }

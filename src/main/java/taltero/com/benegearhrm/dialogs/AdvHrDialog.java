@@ -54,6 +54,7 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
 		chartView.addSeries(content);
 		chartContainer.addView(chartView);
 
+		dialog.setOnDismissListener(this);
 		dialog.show();
 		// Set only after the dialog has been shown.
 		currentInstance = this;

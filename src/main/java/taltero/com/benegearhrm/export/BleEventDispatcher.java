@@ -627,7 +627,8 @@ public class BleEventDispatcher implements Runnable {
                                             // onward.
                                             int start = (int) ((dataBlockObj.getLong("KEY_REC_START_TIME") - recorder.getAdvStartTime())  / 1000);
                                             for(int index = 0; index < dataBlockObj.getJSONArray("KEY_REC_DATA").length(); index++) {
-                                                if(AdvHrDialog.getCurrent() != null) {
+                                                // The open chart is updated only when it holds this sensor's series.
+                                                if(AdvHrDialog.getCurrent() != null && AdvHrDialog.getCurrent().getChartView().getHrValueMap().containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
                                                     if(start < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()) {
                                                         AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(start);
                                                         AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).add(start, dataBlockObj.getJSONArray("KEY_REC_DATA").getInt(index));
