@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /*** HRM ***/
     //record time
-    private boolean running = true;
+    private volatile boolean running = true;
     private long startTime = 0L;
     private long displayTime = 0L;
     private LineChartData chartData = new LineChartData();
@@ -1092,6 +1092,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        running = false;
+        executor.shutdown();
     }
 
     @Override
@@ -1175,20 +1177,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         {
                             if (!AppController.getInstance().getReceiver().isGroupRecording())
                             {
-                                // This is retried until startGroupRecording returns true, so the
-                                // handler does not return, and the icon and toast do not change,
-                                // before the receiver accepts the request.
-                                while (AppController.getInstance().getReceiver().startGroupRecording() != true) {}
-
-                                item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
-                                Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                                // The icon and toast change only when the receiver accepts the
+                                // request.
+                                if (AppController.getInstance().getReceiver().startGroupRecording())
+                                {
+                                    item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
+                                    Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                                }
                             }
                             else
                             {
-                                while (AppController.getInstance().getReceiver().stopGroupRecording() != true) {}
-
-                                item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
-                                Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                                if (AppController.getInstance().getReceiver().stopGroupRecording())
+                                {
+                                    item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
+                                    Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
                     }
@@ -1203,19 +1206,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         {
                             if (!AppController.getInstance().getReceiver().isRecording())
                             {
-                                // As with group recording, the call is repeated on the UI thread
-                                // until it reports true. The icon switches only after that.
-                                while (AppController.getInstance().getReceiver().startRecording() != true) {}
-
-                                item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
-                                Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                                // As with group recording, the icon switches only when the call
+                                // reports true.
+                                if (AppController.getInstance().getReceiver().startRecording())
+                                {
+                                    item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
+                                    Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                                }
                             }
                             else
                             {
-                                while (AppController.getInstance().getReceiver().stopRecording() != true) {}
-
-                                item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
-                                Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                                if (AppController.getInstance().getReceiver().stopRecording())
+                                {
+                                    item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
+                                    Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
                     }
@@ -1461,14 +1466,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     String key = exerciseDeviceSpinner.getSelectedItem().toString().substring(exerciseDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
                     // The values are parsed from the edit box and from the two button texts that
-                    // the update loop fills from device data. Text that is not a number makes
-                    // these parses throw. The send is then repeated until setExerciseParameter
-                    // reports true.
-                    float G = Float.valueOf(exerciseGEdit.getText().toString());
-                    int T = Integer.valueOf(exerciseTTextButton.getText().toString());
-                    int HRVT = Integer.valueOf(exerciseHrvTTextButton.getText().toString());
+                    // the update loop fills from device data. Text that is not a number leaves
+                    // the parameters unsent.
+                    try
+                    {
+                        float G = Float.valueOf(exerciseGEdit.getText().toString());
+                        int T = Integer.valueOf(exerciseTTextButton.getText().toString());
+                        int HRVT = Integer.valueOf(exerciseHrvTTextButton.getText().toString());
 
-                    while (AppController.getInstance().getBluetoothService().setExerciseParameter(key, G, T, HRVT) != true) {}
+                        AppController.getInstance().getBluetoothService().setExerciseParameter(key, G, T, HRVT);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        break;
+                    }
                 }
                 break;
 
@@ -1958,10 +1969,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.sb_CEEG_ConcentrationBar:
                 if(AppController.getInstance().getReceiver().getCeegDevice() != null)
                 {
-                    // retry until the concentration value has been sent
-                    while (AppController.getInstance().getReceiver().addDensityDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"),
+                    AppController.getInstance().getReceiver().addDensityDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"),
                             AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"),
-                            seekBar.getProgress()) != true) {}
+                            seekBar.getProgress());
                 }
                 break;
         }

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ConstraintLayout hrmPanel, historyPanel, wmPanel, devRecPanel, groupHrPanel, concentrationEegPanel, parameterSettingPanel, parameterSettingPpgPanel, parameterSettingExercisePanel, parameterSettingDevRecDeletePanel, devInfoPanel, atTestPanel;
 
     private ExecutorService executor;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Runnable pollingTask;
     private long pendingTime = 0, idleTimeMillis = 0;
     private String versionString = "";
@@ -869,6 +869,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        running = false;
+        executor.shutdown();
     }
 
     /**
@@ -952,17 +954,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (currentPage == 5) {
                 if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getAdvDeviceList().size() > 0) {
                     if (!AppController.getInstance().getReceiver().isGroupRecording()) {
-                        while (!AppController.getInstance().getReceiver().startGroupRecord()) ;
+                        if (AppController.getInstance().getReceiver().startGroupRecord()) {
+                            item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
 
-                        item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
-
-                        Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                        }
                     } else {
-                        while (!AppController.getInstance().getReceiver().stopGroupRecord()) ;
+                        if (AppController.getInstance().getReceiver().stopGroupRecord()) {
+                            item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
 
-                        item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
-
-                        Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
 
@@ -970,17 +972,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 if (AppController.getInstance().getReceiver() != null && AppController.getInstance().getReceiver().getHrmDevices().size() > 0) {
                     if (!AppController.getInstance().getReceiver().isRecording()) {
-                        while (!AppController.getInstance().getReceiver().startRecord()) ;
+                        if (AppController.getInstance().getReceiver().startRecord()) {
+                            item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
 
-                        item.setIcon(getResources().getDrawable(R.drawable.rec_stop_btn));
-
-                        Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.StartRecord), Toast.LENGTH_LONG).show();
+                        }
                     } else {
-                        while (!AppController.getInstance().getReceiver().stopRecord()) ;
+                        if (AppController.getInstance().getReceiver().stopRecord()) {
+                            item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
 
-                        item.setIcon(getResources().getDrawable(R.drawable.rec_btn));
-
-                        Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, getString(R.string.StopRecord), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }
@@ -1265,10 +1267,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.gv_DRD:
-                if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position))) {
-                    final String selectedDeviceAddress = drAdapter.getAddressAt(position);
-                    if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(drAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvDevices().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
-                            || AppController.getInstance().getReceiver().getDeviceData().containsKey(drAdapter.getAddressAt(position)))
+                if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(devRecDeleteAdapter.getAddressAt(position)) || AppController.getInstance().getReceiver().getDeviceData().containsKey(devRecDeleteAdapter.getAddressAt(position))) {
+                    final String selectedDeviceAddress = devRecDeleteAdapter.getAddressAt(position);
+                    if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(devRecDeleteAdapter.getAddressAt(position)) && AppController.getInstance().getReceiver().getAdvDevices().get(selectedDeviceAddress).getBoolean("KEY_BLE_RECORD_LOG_STATUS")
+                            || AppController.getInstance().getReceiver().getDeviceData().containsKey(devRecDeleteAdapter.getAddressAt(position)))
                         AppController.getInstance().getBluetoothService().deleteRecord(selectedDeviceAddress);
                 }
                 break;
@@ -1493,15 +1495,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Every progress change is sent to the EEG device by SSID and MAC, retried until
-     * addProgressDevice returns true. With no device, nothing is sent.
+     * Every progress change is sent to the EEG device by SSID and MAC. With no device, nothing is
+     * sent.
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.sb_CEEG_ConcentrationBar:
                 if (AppController.getInstance().getReceiver().getCeegDevice() != null) {
-                    while (!AppController.getInstance().getReceiver().addProgressDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"), AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"), seekBar.getProgress())) ;
+                    AppController.getInstance().getReceiver().addProgressDevice(AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_SSID"), AppController.getInstance().getReceiver().getCeegDevice().getString("KEY_BLE_MACADDRESS"), seekBar.getProgress());
                 }
                 break;
             default:
@@ -1678,14 +1680,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.iv_PS_Exercise_Setting:
                 if (exerciseDeviceSpinner.getSelectedItem() != null) {
                     String deviceItem = exerciseDeviceSpinner.getSelectedItem().toString().substring(exerciseDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
-                    // G is parsed from the edit field, and T and HRV from the button texts. Each
-                    // field must hold a number, or the parse throws NumberFormatException. The
-                    // send is retried until setExerciseParameter returns true.
-                    float t1 = Float.valueOf(exerciseGEdit.getText().toString());
-                    int t2 = Integer.valueOf(exerciseTButton.getText().toString());
-                    int t3 = Integer.valueOf(exerciseHrvTButton.getText().toString());
+                    // G is parsed from the edit field, and T and HRV from the button texts. A field
+                    // that does not hold a number leaves the parameters unsent.
+                    try {
+                        float t1 = Float.valueOf(exerciseGEdit.getText().toString());
+                        int t2 = Integer.valueOf(exerciseTButton.getText().toString());
+                        int t3 = Integer.valueOf(exerciseHrvTButton.getText().toString());
 
-                    while (!AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, t1, t2, t3)) ;
+                        AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, t1, t2, t3);
+                    } catch (NumberFormatException e) {
+                        break;
+                    }
                 }
                 break;
             case R.id.btn_PS_Exercise_T:

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 import standin.AppHost;
 import standin.BleSensor;
@@ -54,6 +55,14 @@ public class HeartRateJobsTest extends AppTestBase {
         assertNotNull(AppController.getInstance().getConnectionWorker());
         assertEquals("1.0", AppController.getInstance().getBluetoothService().getLibVersion());
         assertTrue(shadowOf(AppController.getInstance()).getBoundServiceConnections().size() > 0);
+    }
+
+    @Test
+    public void theScreensUpdateLoopEndsWhenTheScreenIsDestroyed() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        await("the update loop's end", 5, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$")));
     }
 
     @Test

@@ -243,6 +243,10 @@ public class SensorPagesJobsTest extends AppTestBase {
         await("G, T and HRV time", WAIT, () -> text(R.id.tv_PS_Exercise_G).equals("2.5")
                 && text(R.id.tv_PS_Exercise_T).equals("7") && text(R.id.tv_PS_Exercise_HRV_Time).equals("30"));
 
+        ((EditText) activity.findViewById(R.id.et_PS_Exercise_G)).setText("");
+        click(R.id.iv_PS_Exercise_Setting);
+        assertEquals("an empty G sends nothing", 2.5f, ecg.exerciseG, 0f);
+
         ((EditText) activity.findViewById(R.id.et_PS_Exercise_G)).setText("3.5");
         click(R.id.btn_PS_Exercise_T);
         pickNumber(0, 1, 2);

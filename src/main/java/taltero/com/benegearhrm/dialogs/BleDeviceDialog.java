@@ -138,53 +138,38 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 			long id) {
 		switch (parent.getId()) {
 		case R.id.lv_DIALOG_BLE:
-			// Each while loop below repeats its call until it returns true, so the handler returns
-			// only after every step has succeeded.
+			// Each call below is made once, and the second of a pair only after the first has
+			// returned true.
 			if (mode!=5 && mode!=11 && mode!=12) {
 				// at most two devices; a listed device is removed, an unlisted one is added
 				if (AppController.getInstance().getReceiver().getDeviceData().size()<2||AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAdapter.getDeviceKey(position))) {
 					if (!AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAdapter.getDeviceKey(position))) {
-						while (!AppController.getInstance().getReceiver().addDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position))) {
-
-						}
-						while (!AppController.getInstance().getBluetoothService().connect(deviceAdapter.getDeviceKey(position))) {
-
+						if (AppController.getInstance().getReceiver().addDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position))) {
+							AppController.getInstance().getBluetoothService().connect(deviceAdapter.getDeviceKey(position));
 						}
 					} else{
-						while (!AppController.getInstance().getReceiver().removeDevice(deviceAdapter.getDeviceKey(position))) {
-
-						}
-						while (!AppController.getInstance().getBluetoothService().disconnect(deviceAdapter.getDeviceKey(position))) {
-
+						if (AppController.getInstance().getReceiver().removeDevice(deviceAdapter.getDeviceKey(position))) {
+							AppController.getInstance().getBluetoothService().disconnect(deviceAdapter.getDeviceKey(position));
 						}
 					}
 				}
 			} else if (mode==12) {
 				// Mode 12 always adds and connects. Clicking a density device again does not
 				// remove it.
-				while (!AppController.getInstance().getReceiver().addDensityDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position), MainActivity.getInstance().getConcentrationProgress())) {
-					
-				}
-				while (!AppController.getInstance().getBluetoothService().connectDensityDevice(deviceAdapter.getDeviceKey(position))) {
-
+				if (AppController.getInstance().getReceiver().addDensityDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position), MainActivity.getInstance().getConcentrationProgress())) {
+					AppController.getInstance().getBluetoothService().connectDensityDevice(deviceAdapter.getDeviceKey(position));
 				}
 			} else{
 				// a listed sensor is removed, an unlisted one is added
 				if (!AppController.getInstance().getReceiver().getAdvDeviceDataMap().containsKey(deviceAdapter.getDeviceKey(position))) {
 					// Sensors are connected before they are registered and disconnected before
 					// they are removed. This is the reverse of the order used for regular devices.
-					while (!AppController.getInstance().getBluetoothService().connectSensor(deviceAdapter.getDeviceKey(position))) {
-
-					}
-					while (!AppController.getInstance().getReceiver().addSensorDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position))) {
-
+					if (AppController.getInstance().getBluetoothService().connectSensor(deviceAdapter.getDeviceKey(position))) {
+						AppController.getInstance().getReceiver().addSensorDevice(deviceAdapter.getDeviceName(position), deviceAdapter.getDeviceKey(position));
 					}
 				} else{
-					while (!AppController.getInstance().getBluetoothService().disconnectSensor(deviceAdapter.getDeviceKey(position))) {
-
-					}
-					while (!AppController.getInstance().getReceiver().removeSensorDevice(deviceAdapter.getDeviceKey(position))) {
-
+					if (AppController.getInstance().getBluetoothService().disconnectSensor(deviceAdapter.getDeviceKey(position))) {
+						AppController.getInstance().getReceiver().removeSensorDevice(deviceAdapter.getDeviceKey(position));
 					}
 				}
 			}

@@ -54,6 +54,7 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
         chartView.addSeries(data);
         chartContainer.addView(chartView);
 
+        dialog.setOnDismissListener(this);
         dialog.show();
 
         // This is set only after the dialog is visible, so getCurrent returns null until show has

@@ -129,23 +129,23 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         switch(adapterView.getId()) {
             case R.id.lv_DIALOG_BLE:
-                // each call is repeated until it reports success
+                // each call is made once, and the second only after the first reports success
                 if (type == 5 || type == 11 || type == 12) {
                     // Type 12 registers the device with the receiver, together with the current
                     // concentration progress, before connecting it.
                     if (type == 12) {
-                        while(!AppController.getInstance().getReceiver().addProgressDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i), MainActivity.getInstance().getConcentrationProgress()));
-                        while(!AppController.getInstance().getBluetoothService().connectDensityDevice(deviceAdapter.getAddressAt(i)));
+                        if(AppController.getInstance().getReceiver().addProgressDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i), MainActivity.getInstance().getConcentrationProgress()))
+                            AppController.getInstance().getBluetoothService().connectDensityDevice(deviceAdapter.getAddressAt(i));
                     } else {
                         // Types 5 and 11 toggle a secondary device. An unknown address is
                         // connected first and then added. A known one is disconnected first and
                         // then removed.
                         if (!AppController.getInstance().getReceiver().getAdvDevices().containsKey(deviceAdapter.getAddressAt(i))) {
-                            while (!AppController.getInstance().getBluetoothService().connectSensor(deviceAdapter.getAddressAt(i)));
-                            while (!AppController.getInstance().getReceiver().addSecondaryDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i)));
+                            if (AppController.getInstance().getBluetoothService().connectSensor(deviceAdapter.getAddressAt(i)))
+                                AppController.getInstance().getReceiver().addSecondaryDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i));
                         } else {
-                            while (!AppController.getInstance().getBluetoothService().disconnectSensor(deviceAdapter.getAddressAt(i)));
-                            while (!AppController.getInstance().getReceiver().removeSecondaryDevice(deviceAdapter.getAddressAt(i)));
+                            if (AppController.getInstance().getBluetoothService().disconnectSensor(deviceAdapter.getAddressAt(i)))
+                                AppController.getInstance().getReceiver().removeSecondaryDevice(deviceAdapter.getAddressAt(i));
                         }
                     }
                 } else {
@@ -156,11 +156,11 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
                         // On this path the receiver entry is added before connecting and removed
                         // before disconnecting, the reverse of the secondary path.
                         if (!AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAdapter.getAddressAt(i))) {
-                            while(!AppController.getInstance().getReceiver().addDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i)));
-                            while(!AppController.getInstance().getBluetoothService().connect(deviceAdapter.getAddressAt(i)));
+                            if(AppController.getInstance().getReceiver().addDevice(deviceAdapter.getNameAt(i), deviceAdapter.getAddressAt(i)))
+                                AppController.getInstance().getBluetoothService().connect(deviceAdapter.getAddressAt(i));
                         } else {
-                            while(!AppController.getInstance().getReceiver().removeDevice(deviceAdapter.getAddressAt(i)));
-                            while(!AppController.getInstance().getBluetoothService().disconnect(deviceAdapter.getAddressAt(i)));
+                            if(AppController.getInstance().getReceiver().removeDevice(deviceAdapter.getAddressAt(i)))
+                                AppController.getInstance().getBluetoothService().disconnect(deviceAdapter.getAddressAt(i));
                         }
                     }
                 }
