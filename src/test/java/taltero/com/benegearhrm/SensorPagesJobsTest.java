@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import standin.AppHost;
 import standin.BleSensor;
 import taltero.com.benegearhrm.Draw.DrawAdvHR;
 import taltero.com.benegearhrm.Draw.DrawWaveform;
@@ -155,6 +156,10 @@ public class SensorPagesJobsTest extends AppTestBase {
         await("the sensor's heart rate on the chart", WAIT, () -> chart.getHrValueMap().get(group.address).contains(76));
 
         dialog().dismiss();
+        AppHost.run(1500);
+        int plotted = chart.getHrValueMap().get(group.address).size();
+        AppHost.run(3000);
+        assertEquals("the closed chart stops sampling", plotted, chart.getHrValueMap().get(group.address).size());
         clickMenu(R.id.Action_REC);
         assertFalse(receiver().isGroupRecording());
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class DrawAdvHR extends View {
     private Paint paint;
     private Context context;
-    private boolean running = true;
+    private volatile boolean running = true;
     private HashMap<String, ArrayList<Integer>> hrValueMap = new HashMap<>();
     private HashMap<String, Paint> paintMap = new HashMap<>();
 
@@ -110,44 +110,46 @@ public class DrawAdvHR extends View {
         // With maxValue 5 and width 1000, a 7-sample series sets maxValue 7 and pointSpacing 850 /
         // 7, about 121. A 6-sample series leaves both unchanged. maxValue is never lowered in this
         // class.
-        if (hrValueMap.size() > 0) {
-            for (String key : hrValueMap.keySet()) {
-                if (maxCount < hrValueMap.get(key).size()) {
-                    maxCount = hrValueMap.get(key).size();
-                }
-            }
-
-            if (maxCount > maxValue + 1) {
-                maxValue = maxCount;
-                pointSpacing = (viewWidth - 3 * margin) / maxValue;
-            }
-
-            //Draw each series and its time labels
-            for (String key : hrValueMap.keySet()) {
-                for (int i = 0; i < hrValueMap.get(key).size(); i++) {
-                    if (i + 1 < hrValueMap.get(key).size()) {
-                        pointX = 2 * margin + (pointSpacing * i);
-                        try {
-                            // A 0 filler value plots 40 units below the axis, two rows under
-                            // baselineY.
-                            canvas.drawLine(pointX, baselineY -
-                                            (hrValueMap.get(key).get(i) - 40) *
-                                            unitHeight, pointX + pointSpacing, baselineY -
-                                            ((hrValueMap.get(key).get(i + 1) - 40) * unitHeight),
-                                    paintMap.get(key));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+        synchronized (hrValueMap) {
+            if (hrValueMap.size() > 0) {
+                for (String key : hrValueMap.keySet()) {
+                    if (maxCount < hrValueMap.get(key).size()) {
+                        maxCount = hrValueMap.get(key).size();
                     }
-                    // Above five samples, a label goes on every (size / 4)-th sample; that step is
-                    // at least 1, so the modulo never divides by zero. 9 samples give labels at 0,
-                    // 2, 4, 6 and 8.
-                    if (hrValueMap.get(key).size() > 5) {
-                        if (i % (hrValueMap.get(key).size() / 4) == 0) {
-                            canvas.drawText(String.valueOf(AppConstants.TIME_FORMAT
-                                    .format(startTime + i * 1000)),
-                                    2 * margin + (pointSpacing * i), baselineY +
-                                            (15 * unitHeight), paint);
+                }
+
+                if (maxCount > maxValue + 1) {
+                    maxValue = maxCount;
+                    pointSpacing = (viewWidth - 3 * margin) / maxValue;
+                }
+
+                //Draw each series and its time labels
+                for (String key : hrValueMap.keySet()) {
+                    for (int i = 0; i < hrValueMap.get(key).size(); i++) {
+                        if (i + 1 < hrValueMap.get(key).size()) {
+                            pointX = 2 * margin + (pointSpacing * i);
+                            try {
+                                // A 0 filler value plots 40 units below the axis, two rows under
+                                // baselineY.
+                                canvas.drawLine(pointX, baselineY -
+                                                (hrValueMap.get(key).get(i) - 40) *
+                                                unitHeight, pointX + pointSpacing, baselineY -
+                                                ((hrValueMap.get(key).get(i + 1) - 40) * unitHeight),
+                                        paintMap.get(key));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        // Above five samples, a label goes on every (size / 4)-th sample; that step is
+                        // at least 1, so the modulo never divides by zero. 9 samples give labels at 0,
+                        // 2, 4, 6 and 8.
+                        if (hrValueMap.get(key).size() > 5) {
+                            if (i % (hrValueMap.get(key).size() / 4) == 0) {
+                                canvas.drawText(String.valueOf(AppConstants.TIME_FORMAT
+                                        .format(startTime + i * 1000)),
+                                        2 * margin + (pointSpacing * i), baselineY +
+                                                (15 * unitHeight), paint);
+                            }
                         }
                     }
                 }
@@ -186,34 +188,36 @@ public class DrawAdvHR extends View {
         @Override
         public void run() {
             while (running) {
-                if (hrValueMap.size() > 0) {
-                    for (String key : hrValueMap.keySet()) {
-                        if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().
-                                containsKey(key)) {
-                            if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(key)
-                                    .containsKey("KEY_ADV_HR")) {
-                                // The first real sample fixes the start of the time axis.
-                                if (startTime == 0) {
-                                    startTime = Calendar.getInstance().getTimeInMillis();
-                                }
-                                hrValueMap.get(key).add(AppController.getInstance().getReceiver().
-                                        getAdvDeviceDataMap().get(key).getInt("KEY_ADV_HR"));
-                            } else {
-                                if (startTime > 0) {
-                                    // Just in case we don't have a value in this device here
-                                    // we just want to put it in here to keep things synced
-                                    if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000
-                                            > hrValueMap.get(key).size()) {
-                                        while (hrValueMap.get(key).size() <
-                                                (Calendar.getInstance().getTimeInMillis() -
-                                                        startTime) / 1000) {
+                synchronized (hrValueMap) {
+                    if (hrValueMap.size() > 0) {
+                        for (String key : hrValueMap.keySet()) {
+                            if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().
+                                    containsKey(key)) {
+                                if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(key)
+                                        .containsKey("KEY_ADV_HR")) {
+                                    // The first real sample fixes the start of the time axis.
+                                    if (startTime == 0) {
+                                        startTime = Calendar.getInstance().getTimeInMillis();
+                                    }
+                                    hrValueMap.get(key).add(AppController.getInstance().getReceiver().
+                                            getAdvDeviceDataMap().get(key).getInt("KEY_ADV_HR"));
+                                } else {
+                                    if (startTime > 0) {
+                                        // Just in case we don't have a value in this device here
+                                        // we just want to put it in here to keep things synced
+                                        if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000
+                                                > hrValueMap.get(key).size()) {
+                                            while (hrValueMap.get(key).size() <
+                                                    (Calendar.getInstance().getTimeInMillis() -
+                                                            startTime) / 1000) {
+                                                hrValueMap.get(key).add(0);
+                                            }
+                                        } else {
                                             hrValueMap.get(key).add(0);
                                         }
-                                    } else {
-                                        hrValueMap.get(key).add(0);
                                     }
-                                }
 
+                                }
                             }
                         }
                     }
@@ -246,25 +250,35 @@ public class DrawAdvHR extends View {
         viewHeight = 0;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The chart leaves with its dialog, and a new dialog builds a new chart, so its loop ends.
+        running = false;
+        executor.shutdown();
+    }
+
     public void addSeries(String address) {
-        if (!hrValueMap.containsKey(address)) {
-            hrValueMap.put(address, new ArrayList<Integer>());
-            paintMap.put(address, new Paint());
-            paintMap.get(address).setStrokeWidth(5.0f);
-            // The color is the COLOR_MAP entry for the series count after insertion, 1 for the
-            // first series.
-            paintMap.get(address).setColor(Color.parseColor(AppConstants.COLOR_MAP.get(hrValueMap.size())));
-            // Copies values already recorded for this address, so a series added mid-recording
-            // starts with its history.
-            if (AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                    .getAdvHrMap().containsKey(address)) {
-                for (int i = 0; i < AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                        .getAdvHrMap().get(address).size(); i++) {
-                    hrValueMap.get(address).add(AppController.getInstance().getReceiver().getProcessor().getRecorder()
-                            .getAdvHrMap().get(address).get(i));
+        synchronized (hrValueMap) {
+            if (!hrValueMap.containsKey(address)) {
+                hrValueMap.put(address, new ArrayList<Integer>());
+                paintMap.put(address, new Paint());
+                paintMap.get(address).setStrokeWidth(5.0f);
+                // The color is the COLOR_MAP entry for the series count after insertion, 1 for the
+                // first series.
+                paintMap.get(address).setColor(Color.parseColor(AppConstants.COLOR_MAP.get(hrValueMap.size())));
+                // Copies values already recorded for this address, so a series added mid-recording
+                // starts with its history.
+                if (AppController.getInstance().getReceiver().getProcessor().getRecorder()
+                        .getAdvHrMap().containsKey(address)) {
+                    for (int i = 0; i < AppController.getInstance().getReceiver().getProcessor().getRecorder()
+                            .getAdvHrMap().get(address).size(); i++) {
+                        hrValueMap.get(address).add(AppController.getInstance().getReceiver().getProcessor().getRecorder()
+                                .getAdvHrMap().get(address).get(i));
+                    }
                 }
+                invalidate();
             }
-            invalidate();
         }
     }
 

@@ -104,39 +104,41 @@ public class DrawHR extends View {
         maxCount = maxValue;
         // With width 720, a 10-sample series makes pointSpacing 612 / 10 = 61.2. Only clearSeries
         // brings maxValue back to 5.
-        if (hrValueMap.size() > 0) {
-            for (String key : hrValueMap.keySet()) {
-                if (maxCount < hrValueMap.get(key).size()) {
-                    maxCount = hrValueMap.get(key).size();
-                }
-            }
-
-            if (maxCount > maxValue + 1) {
-                maxValue = maxCount;
-                pointSpacing = (viewWidth - 3 * margin) / maxValue;
-            }
-
-            //Draw each series and its time labels
-            for (String key : hrValueMap.keySet()) {
-                for (int i = 0; i < hrValueMap.get(key).size(); i++) {
-                    if (i + 1 < hrValueMap.get(key).size()) {
-                        pointX = 2 * margin + (pointSpacing * i);
-                        // A 0 filler value plots 40 units below the axis, two rows under
-                        // baselineY.
-                        canvas.drawLine(pointX, baselineY -
-                                        (hrValueMap.get(key).get(i) - 40) *
-                                        unitHeight, pointX + pointSpacing, baselineY -
-                                        ((hrValueMap.get(key).get(i + 1) - 40) * unitHeight),
-                                paintMap.get(key));
+        synchronized (hrValueMap) {
+            if (hrValueMap.size() > 0) {
+                for (String key : hrValueMap.keySet()) {
+                    if (maxCount < hrValueMap.get(key).size()) {
+                        maxCount = hrValueMap.get(key).size();
                     }
-                    if (hrValueMap.get(key).size() > 5) {
-                        // Above five samples, size / 4 is at least 1, so the modulo is defined. 12
-                        // samples give labels at 0, 3, 6 and 9.
-                        if (i % (hrValueMap.get(key).size() / 4) == 0) {
-                            canvas.drawText(String.valueOf(AppConstants.TIME_FORMAT
-                                    .format(startTime + i * 1000)),
-                                    2 * margin + (pointSpacing * i), baselineY +
-                                            (15 * unitHeight), paint);
+                }
+
+                if (maxCount > maxValue + 1) {
+                    maxValue = maxCount;
+                    pointSpacing = (viewWidth - 3 * margin) / maxValue;
+                }
+
+                //Draw each series and its time labels
+                for (String key : hrValueMap.keySet()) {
+                    for (int i = 0; i < hrValueMap.get(key).size(); i++) {
+                        if (i + 1 < hrValueMap.get(key).size()) {
+                            pointX = 2 * margin + (pointSpacing * i);
+                            // A 0 filler value plots 40 units below the axis, two rows under
+                            // baselineY.
+                            canvas.drawLine(pointX, baselineY -
+                                            (hrValueMap.get(key).get(i) - 40) *
+                                            unitHeight, pointX + pointSpacing, baselineY -
+                                            ((hrValueMap.get(key).get(i + 1) - 40) * unitHeight),
+                                    paintMap.get(key));
+                        }
+                        if (hrValueMap.get(key).size() > 5) {
+                            // Above five samples, size / 4 is at least 1, so the modulo is defined. 12
+                            // samples give labels at 0, 3, 6 and 9.
+                            if (i % (hrValueMap.get(key).size() / 4) == 0) {
+                                canvas.drawText(String.valueOf(AppConstants.TIME_FORMAT
+                                        .format(startTime + i * 1000)),
+                                        2 * margin + (pointSpacing * i), baselineY +
+                                                (15 * unitHeight), paint);
+                            }
                         }
                     }
                 }
@@ -170,35 +172,37 @@ public class DrawHR extends View {
         @Override
         public void run() {
             while (running) {
-                if (hrValueMap.size() > 0) {
-                    for (String key : hrValueMap.keySet()) {
-                        if (AppController.getInstance().getReceiver().getDeviceData().
-                                containsKey(key)) {
-                            if (AppController.getInstance().getReceiver().getDeviceData().get(key)
-                                    .containsKey("KEY_HR")) {
-                                // Every series measures its elapsed seconds from this first
-                                // sample.
-                                if (startTime == 0) {
-                                    startTime = Calendar.getInstance().getTimeInMillis();
-                                }
-                                hrValueMap.get(key).add(AppController.getInstance().getReceiver().
-                                        getDeviceData().get(key).getInt("KEY_HR"));
-                            } else {
-                                if (startTime > 0) {
-                                    // Just in case we don't have a value in this device here
-                                    // we just want to put it in here to keep things synced
-                                    if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000
-                                            > hrValueMap.get(key).size()) {
-                                        while (hrValueMap.get(key).size() <
-                                                (Calendar.getInstance().getTimeInMillis() -
-                                                        startTime) / 1000) {
+                synchronized (hrValueMap) {
+                    if (hrValueMap.size() > 0) {
+                        for (String key : hrValueMap.keySet()) {
+                            if (AppController.getInstance().getReceiver().getDeviceData().
+                                    containsKey(key)) {
+                                if (AppController.getInstance().getReceiver().getDeviceData().get(key)
+                                        .containsKey("KEY_HR")) {
+                                    // Every series measures its elapsed seconds from this first
+                                    // sample.
+                                    if (startTime == 0) {
+                                        startTime = Calendar.getInstance().getTimeInMillis();
+                                    }
+                                    hrValueMap.get(key).add(AppController.getInstance().getReceiver().
+                                            getDeviceData().get(key).getInt("KEY_HR"));
+                                } else {
+                                    if (startTime > 0) {
+                                        // Just in case we don't have a value in this device here
+                                        // we just want to put it in here to keep things synced
+                                        if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000
+                                                > hrValueMap.get(key).size()) {
+                                            while (hrValueMap.get(key).size() <
+                                                    (Calendar.getInstance().getTimeInMillis() -
+                                                            startTime) / 1000) {
+                                                hrValueMap.get(key).add(0);
+                                            }
+                                        } else {
                                             hrValueMap.get(key).add(0);
                                         }
-                                    } else {
-                                        hrValueMap.get(key).add(0);
                                     }
-                                }
 
+                                }
                             }
                         }
                     }
@@ -232,24 +236,28 @@ public class DrawHR extends View {
     }
 
     public void addSeries(String address) {
-        if (!hrValueMap.containsKey(address)) {
-            hrValueMap.put(address, new ArrayList<Integer>());
-            paintMap.put(address, new Paint());
-            paintMap.get(address).setStrokeWidth(5.0f);
-            // The color is the COLOR_MAP entry for the series count after insertion, 1 for the
-            // first series.
-            paintMap.get(address).setColor(Color.parseColor(AppConstants.COLOR_MAP.get(hrValueMap.size())));
-            invalidate();
+        synchronized (hrValueMap) {
+            if (!hrValueMap.containsKey(address)) {
+                hrValueMap.put(address, new ArrayList<Integer>());
+                paintMap.put(address, new Paint());
+                paintMap.get(address).setStrokeWidth(5.0f);
+                // The color is the COLOR_MAP entry for the series count after insertion, 1 for the
+                // first series.
+                paintMap.get(address).setColor(Color.parseColor(AppConstants.COLOR_MAP.get(hrValueMap.size())));
+                invalidate();
+            }
         }
     }
 
     public void removeSeries(String address) {
-        if (hrValueMap.containsKey(address)) {
-            // The series' paint goes too. startTime and maxValue stay, so the remaining series
-            // keep their spacing.
-            hrValueMap.remove(address);
-            paintMap.remove(address);
-            invalidate();
+        synchronized (hrValueMap) {
+            if (hrValueMap.containsKey(address)) {
+                // The series' paint goes too. startTime and maxValue stay, so the remaining series
+                // keep their spacing.
+                hrValueMap.remove(address);
+                paintMap.remove(address);
+                invalidate();
+            }
         }
     }
 
@@ -258,14 +266,16 @@ public class DrawHR extends View {
      * next value received sets a new startTime.
      */
     public void clearSeries() {
-        if (hrValueMap.size() > 0) {
-            for (String key : hrValueMap.keySet()) {
-                hrValueMap.get(key).clear();
+        synchronized (hrValueMap) {
+            if (hrValueMap.size() > 0) {
+                for (String key : hrValueMap.keySet()) {
+                    hrValueMap.get(key).clear();
+                }
+                startTime = 0;
+                maxValue = 5;
+                pointSpacing = (viewWidth - 3 * margin) / maxValue;
+                invalidate();
             }
-            startTime = 0;
-            maxValue = 5;
-            pointSpacing = (viewWidth - 3 * margin) / maxValue;
-            invalidate();
         }
     }
 }

@@ -225,6 +225,7 @@ public class DrawWaveform extends View
         {
             case MotionEvent.ACTION_DOWN:
                 touchDownY = event.getY();
+                lastTouchY = event.getY();
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -79,9 +79,9 @@ public class DragButton extends AppCompatImageView
                 newBottom = 0;
 
                 /**
-                 * Only move when the drag exceeds 10 px on both axes
+                 * Only move when the drag exceeds 10 px on either axis
                  */
-                if ((Math.abs(deltaX) > 10 && Math.abs(deltaY) > 10))
+                if ((Math.abs(deltaX) > 10 || Math.abs(deltaY) > 10))
                 {
 
                     newLeft = (int) (getLeft() + deltaX);
@@ -115,7 +115,7 @@ public class DragButton extends AppCompatImageView
                     layout(newLeft, newTop, newRight, newBottom);
                 }else
                 {
-                    // A move at or under the threshold on either axis makes this event return
+                    // A move at or under the threshold on both axes makes this event return
                     // false.
                     dragging = false;
                 }

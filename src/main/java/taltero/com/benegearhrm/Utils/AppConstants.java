@@ -31,7 +31,7 @@ public class AppConstants
 
 
     /**
-     * A first key containing "EEG" always compares as smaller. Other keys use plain string order.
+     * Keys containing "EEG" come before all others. Within each group, plain string order applies.
      * Non-String elements throw ClassCastException.
      */
     public static class EegFirstComparator implements Comparator
@@ -47,9 +47,9 @@ public class AppConstants
 
         public int compareNames(String key1, String key2)
         {
-            if (key1.contains("EEG"))
+            if (key1.contains("EEG") != key2.contains("EEG"))
             {
-                return -1;
+                return key1.contains("EEG") ? -1 : 1;
             } else
             {
                 return key1.compareTo(key2);

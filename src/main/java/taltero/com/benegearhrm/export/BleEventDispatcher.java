@@ -629,9 +629,11 @@ public class BleEventDispatcher implements Runnable {
                                             for(int index = 0; index < dataBlockObj.getJSONArray("KEY_REC_DATA").length(); index++) {
                                                 // The open chart is updated only when it holds this sensor's series.
                                                 if(AdvHrDialog.getCurrent() != null && AdvHrDialog.getCurrent().getChartView().getHrValueMap().containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))) {
-                                                    if(start < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()) {
-                                                        AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(start);
-                                                        AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).add(start, dataBlockObj.getJSONArray("KEY_REC_DATA").getInt(index));
+                                                    synchronized(AdvHrDialog.getCurrent().getChartView().getHrValueMap()) {
+                                                        if(start < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()) {
+                                                            AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(start);
+                                                            AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).add(start, dataBlockObj.getJSONArray("KEY_REC_DATA").getInt(index));
+                                                        }
                                                     }
                                                 }
 

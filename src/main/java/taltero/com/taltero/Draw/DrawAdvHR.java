@@ -38,7 +38,7 @@ public class DrawAdvHR extends View {
     private HashMap<String, ArrayList<Integer>> hrValues = new HashMap<>();
     private HashMap<String, Paint> seriesPaints = new HashMap<>();
     private ExecutorService executor;
-    private boolean running = true;
+    private volatile boolean running = true;
     private float maxScale = 5f;
     private float maxCount;
     private float pointX;
@@ -58,24 +58,26 @@ public class DrawAdvHR extends View {
         @Override
         public void run() {
             while (running) {
-                if (hrValues.size() > 0) {
-                    for (String addr : hrValues.keySet()) {
-                        if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(addr)) {
-                            if (AppController.getInstance().getReceiver().getAdvDevices().get(addr).containsKey("KEY_ADV_HR")) {
-                                // The first present value starts the clock if no start time was
-                                // set yet.
-                                if (startTime == 0) {
-                                    startTime = Calendar.getInstance().getTimeInMillis();
-                                }
-                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getAdvDevices().get(addr).getInt("KEY_ADV_HR"));
-                            } else {
-                                if (startTime > 0) {
-                                    if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {
-                                        while (hrValues.get(addr).size() < (Calendar.getInstance().getTimeInMillis() - startTime) / 1000) {
+                synchronized (hrValues) {
+                    if (hrValues.size() > 0) {
+                        for (String addr : hrValues.keySet()) {
+                            if (AppController.getInstance().getReceiver().getAdvDevices().containsKey(addr)) {
+                                if (AppController.getInstance().getReceiver().getAdvDevices().get(addr).containsKey("KEY_ADV_HR")) {
+                                    // The first present value starts the clock if no start time was
+                                    // set yet.
+                                    if (startTime == 0) {
+                                        startTime = Calendar.getInstance().getTimeInMillis();
+                                    }
+                                    hrValues.get(addr).add(AppController.getInstance().getReceiver().getAdvDevices().get(addr).getInt("KEY_ADV_HR"));
+                                } else {
+                                    if (startTime > 0) {
+                                        if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {
+                                            while (hrValues.get(addr).size() < (Calendar.getInstance().getTimeInMillis() - startTime) / 1000) {
+                                                hrValues.get(addr).add(0); //pad in the missing values
+                                            }
+                                        } else {
                                             hrValues.get(addr).add(0); //pad in the missing values
                                         }
-                                    } else {
-                                        hrValues.get(addr).add(0); //pad in the missing values
                                     }
                                 }
                             }
@@ -147,37 +149,39 @@ public class DrawAdvHR extends View {
         // The horizontal scale only grows. It widens to the longest series once that series
         // exceeds the scale by more than one point.
         maxCount = maxScale;
-        if (hrValues.size() > 0) {
-            for (String addr : hrValues.keySet()) {
-                if (maxCount < hrValues.get(addr).size()) {
-                    maxCount = hrValues.get(addr).size();
-                }
-            }
-
-            if (maxCount > maxScale + 1) {
-                maxScale = maxCount;
-                stepX = (viewWidth - columnWidth * 3) / maxScale;
-            }
-
-            for (String addr : hrValues.keySet()) {
-                for (int i = 0; i < hrValues.get(addr).size(); i++) {
-                    if (i + 1 < hrValues.get(addr).size()) {
-                        pointX = columnWidth * 2 + stepX * i;
-                        // An exception while drawing a segment is logged and only that segment is
-                        // skipped.
-                        try {
-                            canvas.drawLine(pointX, baseLine - (hrValues.get(addr).get(i) - 40) * stepY, pointX + stepX, baseLine - (hrValues.get(addr).get(i + 1) - 40) * stepY, seriesPaints.get(addr));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+        synchronized (hrValues) {
+            if (hrValues.size() > 0) {
+                for (String addr : hrValues.keySet()) {
+                    if (maxCount < hrValues.get(addr).size()) {
+                        maxCount = hrValues.get(addr).size();
                     }
+                }
 
-                    // Time labels appear only once a series has more than 5 points, which also
-                    // keeps size/4 at least 1. With 20 points, indices 0, 5, 10 and 15 are
-                    // labelled.
-                    if ((hrValues.get(addr).size()) > 5) {
-                        if (i % (hrValues.get(addr).size() / 4) == 0) {
-                            canvas.drawText(String.valueOf(AppConfig.timeFormat.format(startTime + i * 1000)), columnWidth * 2 + stepX * i, baseLine + stepY * 15, paint);
+                if (maxCount > maxScale + 1) {
+                    maxScale = maxCount;
+                    stepX = (viewWidth - columnWidth * 3) / maxScale;
+                }
+
+                for (String addr : hrValues.keySet()) {
+                    for (int i = 0; i < hrValues.get(addr).size(); i++) {
+                        if (i + 1 < hrValues.get(addr).size()) {
+                            pointX = columnWidth * 2 + stepX * i;
+                            // An exception while drawing a segment is logged and only that segment is
+                            // skipped.
+                            try {
+                                canvas.drawLine(pointX, baseLine - (hrValues.get(addr).get(i) - 40) * stepY, pointX + stepX, baseLine - (hrValues.get(addr).get(i + 1) - 40) * stepY, seriesPaints.get(addr));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // Time labels appear only once a series has more than 5 points, which also
+                        // keeps size/4 at least 1. With 20 points, indices 0, 5, 10 and 15 are
+                        // labelled.
+                        if ((hrValues.get(addr).size()) > 5) {
+                            if (i % (hrValues.get(addr).size() / 4) == 0) {
+                                canvas.drawText(String.valueOf(AppConfig.timeFormat.format(startTime + i * 1000)), columnWidth * 2 + stepX * i, baseLine + stepY * 15, paint);
+                            }
                         }
                     }
                 }
@@ -222,26 +226,36 @@ public class DrawAdvHR extends View {
         viewHeight = 0;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The chart leaves with its dialog, and a new dialog builds a new chart, so its loop ends.
+        running = false;
+        executor.shutdown();
+    }
+
     /**
      * The colour is chosen by the series count after insertion, so the first series uses
      * colorMap.get(1).
      */
     public void addSeries(String address) {
-        if (!hrValues.containsKey(address)) {
-            hrValues.put(address, new ArrayList<Integer>());
-            seriesPaints.put(address, new Paint());
-            seriesPaints.get(address).setStrokeWidth(5f);
-            seriesPaints.get(address).setColor(Color.parseColor(AppConfig.colorMap.get(hrValues.size())));
+        synchronized (hrValues) {
+            if (!hrValues.containsKey(address)) {
+                hrValues.put(address, new ArrayList<Integer>());
+                seriesPaints.put(address, new Paint());
+                seriesPaints.get(address).setStrokeWidth(5f);
+                seriesPaints.get(address).setColor(Color.parseColor(AppConfig.colorMap.get(hrValues.size())));
 
-            // Backfills values already recorded for this address, so the chart continues from
-            // existing history.
-            if (AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().containsKey(address)) {
-                for (int i = 0; i < AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).size(); i++) {
-                    hrValues.get(address).add(AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).get(i));
+                // Backfills values already recorded for this address, so the chart continues from
+                // existing history.
+                if (AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().containsKey(address)) {
+                    for (int i = 0; i < AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).size(); i++) {
+                        hrValues.get(address).add(AppController.getInstance().getReceiver().getDataHandler().getRecordingEngine().getAdvRecords().get(address).get(i));
+                    }
                 }
-            }
 
-            invalidate();
+                invalidate();
+            }
         }
     }
 

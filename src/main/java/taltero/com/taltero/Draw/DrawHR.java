@@ -58,24 +58,26 @@ public class DrawHR extends View {
         @Override
         public void run() {
             while (running) {
-                if (hrValues.size() > 0) {
-                    for (String addr : hrValues.keySet()) {
-                        if (AppController.getInstance().getReceiver().getDeviceData().containsKey(addr)) {
-                            if (AppController.getInstance().getReceiver().getDeviceData().get(addr).containsKey("KEY_HR")) {
-                                // startTime starts at 0 here, so padding begins only after the
-                                // first KEY_HR value of any series.
-                                if (startTime == 0) {
-                                    startTime = Calendar.getInstance().getTimeInMillis();
-                                }
-                                hrValues.get(addr).add(AppController.getInstance().getReceiver().getDeviceData().get(addr).getInt("KEY_HR"));
-                            } else {
-                                if (startTime > 0) {
-                                    if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {
-                                        while (hrValues.get(addr).size() < (Calendar.getInstance().getTimeInMillis() - startTime) / 1000) {
+                synchronized (hrValues) {
+                    if (hrValues.size() > 0) {
+                        for (String addr : hrValues.keySet()) {
+                            if (AppController.getInstance().getReceiver().getDeviceData().containsKey(addr)) {
+                                if (AppController.getInstance().getReceiver().getDeviceData().get(addr).containsKey("KEY_HR")) {
+                                    // startTime starts at 0 here, so padding begins only after the
+                                    // first KEY_HR value of any series.
+                                    if (startTime == 0) {
+                                        startTime = Calendar.getInstance().getTimeInMillis();
+                                    }
+                                    hrValues.get(addr).add(AppController.getInstance().getReceiver().getDeviceData().get(addr).getInt("KEY_HR"));
+                                } else {
+                                    if (startTime > 0) {
+                                        if ((Calendar.getInstance().getTimeInMillis() - startTime) / 1000 > hrValues.get(addr).size()) {
+                                            while (hrValues.get(addr).size() < (Calendar.getInstance().getTimeInMillis() - startTime) / 1000) {
+                                                hrValues.get(addr).add(0); //pad in the missing values
+                                            }
+                                        } else {
                                             hrValues.get(addr).add(0); //pad in the missing values
                                         }
-                                    } else {
-                                        hrValues.get(addr).add(0); //pad in the missing values
                                     }
                                 }
                             }
@@ -145,30 +147,32 @@ public class DrawHR extends View {
         // The horizontal scale only grows until clearSeries resets it to 5. It widens once the
         // longest series exceeds the scale by more than one point.
         maxCount = maxScale;
-        if (hrValues.size() > 0) {
-            for (String addr : hrValues.keySet()) {
-                if (maxCount < hrValues.get(addr).size()) {
-                    maxCount = hrValues.get(addr).size();
-                }
-            }
-
-            if (maxCount > maxScale + 1) {
-                maxScale = maxCount;
-                stepX = (viewWidth - columnWidth * 3) / maxScale;
-            }
-
-            for (String addr : hrValues.keySet()) {
-                for (int i = 0; i < hrValues.get(addr).size(); i++) {
-                    if (i + 1 < hrValues.get(addr).size()) {
-                        pointX = columnWidth * 2 + stepX * i;
-                        canvas.drawLine(pointX, baseLine - (hrValues.get(addr).get(i) - 40) * unitHeight, pointX + stepX, baseLine - (hrValues.get(addr).get(i + 1) - 40) * unitHeight, seriesPaints.get(addr));
+        synchronized (hrValues) {
+            if (hrValues.size() > 0) {
+                for (String addr : hrValues.keySet()) {
+                    if (maxCount < hrValues.get(addr).size()) {
+                        maxCount = hrValues.get(addr).size();
                     }
+                }
 
-                    // Time labels need more than 5 points, which keeps size/4 at least 1. With 20
-                    // points, indices 0, 5, 10 and 15 are labelled.
-                    if ((hrValues.get(addr).size()) > 5) {
-                        if (i % (hrValues.get(addr).size() / 4) == 0) {
-                            canvas.drawText(String.valueOf(AppConfig.timeFormat.format(startTime + i * 1000)), columnWidth * 2 + stepX * i, baseLine + unitHeight * 15, paint);
+                if (maxCount > maxScale + 1) {
+                    maxScale = maxCount;
+                    stepX = (viewWidth - columnWidth * 3) / maxScale;
+                }
+
+                for (String addr : hrValues.keySet()) {
+                    for (int i = 0; i < hrValues.get(addr).size(); i++) {
+                        if (i + 1 < hrValues.get(addr).size()) {
+                            pointX = columnWidth * 2 + stepX * i;
+                            canvas.drawLine(pointX, baseLine - (hrValues.get(addr).get(i) - 40) * unitHeight, pointX + stepX, baseLine - (hrValues.get(addr).get(i + 1) - 40) * unitHeight, seriesPaints.get(addr));
+                        }
+
+                        // Time labels need more than 5 points, which keeps size/4 at least 1. With 20
+                        // points, indices 0, 5, 10 and 15 are labelled.
+                        if ((hrValues.get(addr).size()) > 5) {
+                            if (i % (hrValues.get(addr).size() / 4) == 0) {
+                                canvas.drawText(String.valueOf(AppConfig.timeFormat.format(startTime + i * 1000)), columnWidth * 2 + stepX * i, baseLine + unitHeight * 15, paint);
+                            }
                         }
                     }
                 }
@@ -211,14 +215,16 @@ public class DrawHR extends View {
     }
 
     public void addSeries(String address) {
-        if (!hrValues.containsKey(address)) {
-            hrValues.put(address, new ArrayList<Integer>());
-            seriesPaints.put(address, new Paint());
-            seriesPaints.get(address).setStrokeWidth(5f);
-            // The colour is chosen by the series count after insertion, so the first series uses
-            // colorMap.get(1).
-            seriesPaints.get(address).setColor(Color.parseColor(AppConfig.colorMap.get(hrValues.size())));
-            invalidate();
+        synchronized (hrValues) {
+            if (!hrValues.containsKey(address)) {
+                hrValues.put(address, new ArrayList<Integer>());
+                seriesPaints.put(address, new Paint());
+                seriesPaints.get(address).setStrokeWidth(5f);
+                // The colour is chosen by the series count after insertion, so the first series uses
+                // colorMap.get(1).
+                seriesPaints.get(address).setColor(Color.parseColor(AppConfig.colorMap.get(hrValues.size())));
+                invalidate();
+            }
         }
     }
 
@@ -226,10 +232,12 @@ public class DrawHR extends View {
      * Remaining series keep their colours. The next added series is coloured by the new count.
      */
     public void removeSeries(String address) {
-        if (hrValues.containsKey(address)) {
-            hrValues.remove(address);
-            seriesPaints.remove(address);
-            invalidate();
+        synchronized (hrValues) {
+            if (hrValues.containsKey(address)) {
+                hrValues.remove(address);
+                seriesPaints.remove(address);
+                invalidate();
+            }
         }
     }
 
@@ -238,16 +246,18 @@ public class DrawHR extends View {
      * scale to 5 points.
      */
     public void clearSeries() {
-        if (hrValues.size() > 0) {
-            for (String addr : hrValues.keySet()) {
-                hrValues.get(addr).clear();
+        synchronized (hrValues) {
+            if (hrValues.size() > 0) {
+                for (String addr : hrValues.keySet()) {
+                    hrValues.get(addr).clear();
+                }
+                startTime = 0;
+                maxScale = 5;
+                // Uses the cached widths. Before the first draw these are 0, and onDraw recomputes
+                // stepX anyway.
+                stepX = (viewWidth - columnWidth * 3) / maxScale;
+                invalidate();
             }
-            startTime = 0;
-            maxScale = 5;
-            // Uses the cached widths. Before the first draw these are 0, and onDraw recomputes
-            // stepX anyway.
-            stepX = (viewWidth - columnWidth * 3) / maxScale;
-            invalidate();
         }
     }
 }

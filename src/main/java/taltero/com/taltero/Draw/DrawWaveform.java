@@ -188,6 +188,7 @@ public class DrawWaveform extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownY = event.getY();
+                lastTouchY = event.getY();
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -78,9 +78,9 @@ public class DragButton extends AppCompatImageView {
                 newRight = 0;
                 newTop = 0;
                 newBottom = 0;
-                // Moves only when both axes exceed 10 px; a purely horizontal or vertical drag
-                // leaves the view in place and returns false.
-                if (Math.abs(deltaX) > 10 && Math.abs(deltaY) > 10) {
+                // Moves once either axis exceeds 10 px; a smaller move leaves the view in place
+                // and returns false.
+                if (Math.abs(deltaX) > 10 || Math.abs(deltaY) > 10) {
                     newLeft = (int) (getLeft() + deltaX);
                     newRight = newLeft + viewWidth;
                     newTop = (int) (getTop() + deltaY);

@@ -82,10 +82,10 @@ public class AppConfig {
         }
 
         public int compareNames(String s1, String s2) {
-            // A first argument containing "EEG" is always ordered first; otherwise natural string
-            // order applies.
-            if (s1.contains("EEG"))
-                return -1;
+            // Names containing "EEG" are ordered first; within each group natural string order
+            // applies.
+            if (s1.contains("EEG") != s2.contains("EEG"))
+                return s1.contains("EEG") ? -1 : 1;
             else
                 return s1.compareTo(s2);
         }

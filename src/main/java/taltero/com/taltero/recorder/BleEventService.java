@@ -562,9 +562,11 @@ public class BleEventService implements Runnable {
                                                     // The chart list is patched at the same index before
                                                     // the index advances. If the chart list is shorter,
                                                     // only the recorder list is patched for that slot.
-                                                    if (recoverRecSecondPos < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()){
-                                                        AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(recoverRecSecondPos);
-                                                        AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).add(recoverRecSecondPos, recJsonObject.getJSONArray("KEY_REC_DATA").getInt(i));
+                                                    synchronized (AdvHrDialog.getCurrent().getChartView().getHrValueMap()){
+                                                        if (recoverRecSecondPos < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()){
+                                                            AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(recoverRecSecondPos);
+                                                            AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).add(recoverRecSecondPos, recJsonObject.getJSONArray("KEY_REC_DATA").getInt(i));
+                                                        }
                                                     }
                                                 }
                                                 if (recoverRecSecondPos < recordingEngine.getAdvRecords().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()){
