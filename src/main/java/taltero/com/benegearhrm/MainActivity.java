@@ -290,68 +290,73 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // so they are emptied and refilled in place and never reassigned;
                                 // replacing them with new objects would leave the adapter reading
                                 // the old ones.
-                                historyChecked.clear();
-                                historyNames.clear();
-                                historyFiles.clear();
-                                historyRecords.clear();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        historyChecked.clear();
+                                        historyNames.clear();
+                                        historyFiles.clear();
+                                        historyRecords.clear();
 
-                                // This page's rescan runs on the worker thread, not through
-                                // runOnUiThread, so the file listing is kept off the UI thread;
-                                // only the filter and notify calls below are posted. CACHE_DIR is
-                                // expected to be an existing readable directory, because the
-                                // listing is sorted and measured without a null check.
-                                File dir = new File(AppConstants.CACHE_DIR);
-                                File[] files = dir.listFiles();
-                                // Files are ordered with FileNameDescComparator, and the loop
-                                // keeps first-seen order, so this sort decides the order of
-                                // historyNames and of each record list.
-                                Arrays.sort(files, new AppConstants.FileNameDescComparator());
-                                if(files.length > 0)
-                                {
-                                    for (File xlsFile : files)
-                                    {
-                                        // Only names that contain "Rec Log" followed by XLS_EXT
-                                        // are taken, and any name that also contains XLSX_EXT is
-                                        // skipped, so a name matching both forms is left out.
-                                        if (xlsFile.getName().contains("Rec Log" + AppConstants.XLS_EXT) && !xlsFile.getName().contains(AppConstants.XLSX_EXT))
+                                        // The rescan runs on the UI thread, where the adapter reads
+                                        // these collections. A missing or unreadable CACHE_DIR lists
+                                        // as null and leaves the list empty.
+                                        File dir = new File(AppConstants.CACHE_DIR);
+                                        File[] files = dir.listFiles();
+                                        if(files == null)
+                                            files = new File[0];
+                                        // Files are ordered with FileNameDescComparator, and the loop
+                                        // keeps first-seen order, so this sort decides the order of
+                                        // historyNames and of each record list.
+                                        Arrays.sort(files, new AppConstants.FileNameDescComparator());
+                                        if(files.length > 0)
                                         {
-                                            // The group name is everything before the first "_",
-                                            // and the record name runs from just after that "_" up
-                                            // to and including the first ")". For a name such as
-                                            // "A_B(1) ..." this gives "A" and "B(1)". Names are
-                                            // expected to hold a "_" and, after it, a ")".
-                                            String fileName = xlsFile.getName().substring(0, xlsFile.getName().indexOf("_"));//file name
-                                            String recordName = xlsFile.getName().substring(xlsFile.getName().indexOf("_") + 1, xlsFile.getName().indexOf(")") + 1);//record name
-
-                                            // historyChecked doubles as the seen-set for group
-                                            // names, so each name is added to historyNames once,
-                                            // unchecked, however many files share it.
-                                            if(!historyChecked.containsKey(fileName))
+                                            for (File xlsFile : files)
                                             {
-                                                historyChecked.put(fileName, false);
-                                                historyNames.add(fileName);
-                                            }
-                                            if(!historyFiles.containsKey(fileName))
-                                            {
-                                                historyFiles.put(fileName, new HashMap<String, Boolean>());
-                                            }
-                                            // A record already seen under the same group is
-                                            // ignored, so duplicate files map to one entry in
-                                            // historyFiles and in historyRecords, and the two stay
-                                            // the same size.
-                                            if(!historyFiles.get(fileName).containsKey(recordName))
-                                            {
-                                                historyFiles.get(fileName).put(recordName, false);
-
-                                                if(!historyRecords.containsKey(fileName))
+                                                // Only names that contain "Rec Log" followed by XLS_EXT
+                                                // are taken, and any name that also contains XLSX_EXT is
+                                                // skipped, so a name matching both forms is left out.
+                                                if (xlsFile.getName().contains("Rec Log" + AppConstants.XLS_EXT) && !xlsFile.getName().contains(AppConstants.XLSX_EXT))
                                                 {
-                                                    historyRecords.put(fileName, new ArrayList<String>());
+                                                    // The group name is everything before the first "_",
+                                                    // and the record name runs from just after that "_" up
+                                                    // to and including the first ")". For a name such as
+                                                    // "A_B(1) ..." this gives "A" and "B(1)". Names are
+                                                    // expected to hold a "_" and, after it, a ")".
+                                                    String fileName = xlsFile.getName().substring(0, xlsFile.getName().indexOf("_"));//file name
+                                                    String recordName = xlsFile.getName().substring(xlsFile.getName().indexOf("_") + 1, xlsFile.getName().indexOf(")") + 1);//record name
+
+                                                    // historyChecked doubles as the seen-set for group
+                                                    // names, so each name is added to historyNames once,
+                                                    // unchecked, however many files share it.
+                                                    if(!historyChecked.containsKey(fileName))
+                                                    {
+                                                        historyChecked.put(fileName, false);
+                                                        historyNames.add(fileName);
+                                                    }
+                                                    if(!historyFiles.containsKey(fileName))
+                                                    {
+                                                        historyFiles.put(fileName, new HashMap<String, Boolean>());
+                                                    }
+                                                    // A record already seen under the same group is
+                                                    // ignored, so duplicate files map to one entry in
+                                                    // historyFiles and in historyRecords, and the two stay
+                                                    // the same size.
+                                                    if(!historyFiles.get(fileName).containsKey(recordName))
+                                                    {
+                                                        historyFiles.get(fileName).put(recordName, false);
+
+                                                        if(!historyRecords.containsKey(fileName))
+                                                        {
+                                                            historyRecords.put(fileName, new ArrayList<String>());
+                                                        }
+                                                        historyRecords.get(fileName).add(recordName);
+                                                    }
                                                 }
-                                                historyRecords.get(fileName).add(recordName);
                                             }
                                         }
                                     }
-                                }
+                                });
 
                                 runOnUiThread(new Runnable() {
                                     @Override

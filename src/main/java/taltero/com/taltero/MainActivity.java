@@ -460,56 +460,67 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // These four collections are cleared and refilled in place, never
                                 // reassigned, because the same instances were handed to the
                                 // history adapter when it was built.
-                                historyChecked.clear();
-                                historyNames.clear();
-                                historyFileChecked.clear();
-                                historyFiles.clear();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        historyChecked.clear();
+                                        historyNames.clear();
+                                        historyFileChecked.clear();
+                                        historyFiles.clear();
 
-                                File[] cacheList = new File(AppConfig.cacheDir).listFiles();
-                                // Users and their files are added in the order of this sort, so
-                                // FileNameComparator decides the order shown in the list.
-                                Arrays.sort(cacheList, new AppConfig.FileNameComparator());
+                                        // The rescan runs on the UI thread, where the adapter reads
+                                        // these collections. A missing or unreadable cache folder
+                                        // lists as null and leaves the list empty.
+                                        File[] cacheList = new File(AppConfig.cacheDir).listFiles();
+                                        if (cacheList == null) {
+                                            cacheList = new File[0];
+                                        }
+                                        // Users and their files are added in the order of this sort, so
+                                        // FileNameComparator decides the order shown in the list.
+                                        Arrays.sort(cacheList, new AppConfig.FileNameComparator());
 
-                                if (cacheList.length > 0) {
-                                    for (File f : cacheList) {
-                                        // Only names containing "Rec Log" directly followed by the
-                                        // xls extension count, and a name that also contains the
-                                        // xlsx extension is left out.
-                                        if (f.getName().contains("Rec Log" + AppConfig.xlsExtension) && !f.getName().contains(AppConfig.xlsxExtension)) {
-                                            // The user name is the text before the first
-                                            // underscore. The file name runs from after that
-                                            // underscore up to and including the first closing
-                                            // parenthesis. For "u1_A(3) Rec Log" plus the
-                                            // extension, userName is "u1" and fileName is "A(3)".
-                                            String userName = f.getName().substring(0, f.getName().indexOf("_"));
-                                            String fileName = f.getName().substring(f.getName().indexOf("_") + 1, f.getName().indexOf(")") + 1);
+                                        if (cacheList.length > 0) {
+                                            for (File f : cacheList) {
+                                                // Only names containing "Rec Log" directly followed by the
+                                                // xls extension count, and a name that also contains the
+                                                // xlsx extension is left out.
+                                                if (f.getName().contains("Rec Log" + AppConfig.xlsExtension) && !f.getName().contains(AppConfig.xlsxExtension)) {
+                                                    // The user name is the text before the first
+                                                    // underscore. The file name runs from after that
+                                                    // underscore up to and including the first closing
+                                                    // parenthesis. For "u1_A(3) Rec Log" plus the
+                                                    // extension, userName is "u1" and fileName is "A(3)".
+                                                    String userName = f.getName().substring(0, f.getName().indexOf("_"));
+                                                    String fileName = f.getName().substring(f.getName().indexOf("_") + 1, f.getName().indexOf(")") + 1);
 
-                                            // A user is added once, with its checked flag false;
-                                            // later files of the same user only add to that user's
-                                            // entries.
-                                            if (!historyChecked.containsKey(userName)) {
-                                                historyChecked.put(userName, false);
-                                                historyNames.add(userName);
-                                            }
-                                            if (!historyFileChecked.containsKey(userName)) {
-                                                historyFileChecked.put(userName, new HashMap<String, Boolean>());
-                                            }
+                                                    // A user is added once, with its checked flag false;
+                                                    // later files of the same user only add to that user's
+                                                    // entries.
+                                                    if (!historyChecked.containsKey(userName)) {
+                                                        historyChecked.put(userName, false);
+                                                        historyNames.add(userName);
+                                                    }
+                                                    if (!historyFileChecked.containsKey(userName)) {
+                                                        historyFileChecked.put(userName, new HashMap<String, Boolean>());
+                                                    }
 
-                                            // A file name already listed for the user is skipped,
-                                            // so two cache files that reduce to the same name
-                                            // appear once.
-                                            if (!historyFileChecked.get(userName).containsKey(fileName)) {
-                                                historyFileChecked.get(userName).put(fileName, false);
+                                                    // A file name already listed for the user is skipped,
+                                                    // so two cache files that reduce to the same name
+                                                    // appear once.
+                                                    if (!historyFileChecked.get(userName).containsKey(fileName)) {
+                                                        historyFileChecked.get(userName).put(fileName, false);
 
-                                                if (!historyFiles.containsKey(userName)) {
-                                                    historyFiles.put(userName, new ArrayList<String>());
+                                                        if (!historyFiles.containsKey(userName)) {
+                                                            historyFiles.put(userName, new ArrayList<String>());
+                                                        }
+
+                                                        historyFiles.get(userName).add(fileName);
+                                                    }
                                                 }
-
-                                                historyFiles.get(userName).add(fileName);
                                             }
                                         }
                                     }
-                                }
+                                });
 
                                 runOnUiThread(new Runnable() {
                                     @Override

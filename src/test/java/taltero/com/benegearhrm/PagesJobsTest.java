@@ -91,6 +91,18 @@ public class PagesJobsTest extends AppTestBase {
         return files == null ? new File[0] : files;
     }
 
+    /** The titles of the open History rows. */
+    private static String openRows(ListView list) {
+        String open = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.ll_History_Sub_ListView).getVisibility() == View.VISIBLE) {
+                open += ((TextView) row.findViewById(R.id.tv_History_Title)).getText() + ";";
+            }
+        }
+        return open;
+    }
+
     @Test
     public void sideMenuOpensEachPageAndBackReturnsFromPpgAndExerciseToParameterSetting() throws Exception {
         start();
@@ -133,6 +145,13 @@ public class PagesJobsTest extends AppTestBase {
         }
         start(sensor);
         connect();
+        // History opened while there is no record folder (storage not there yet) lists nothing.
+        File folder = new File(AppConstants.CACHE_DIR);
+        assertTrue(folder.delete());
+        click(R.id.menu_history);
+        AppHost.run(500);
+        assertTrue(folder.mkdirs());
+        click(R.id.menu_hrm);
         await("heart rate", 20, () -> AppController.getInstance().getReceiver().getDeviceData().get(sensor.address).containsKey("KEY_HR"));
         clickMenu(R.id.Action_REC);
         AppHost.run(2000);
@@ -154,6 +173,9 @@ public class PagesJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, records.getVisibility());
         records.getChildAt(0).performClick();
         assertTrue(texts(records).matches("(?s).*\\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d HR\\n.*"));
+        String sheets = texts(records);
+        records.getChildAt(0).performClick();
+        assertEquals("a second tap shows the same sheets", sheets, texts(records));
 
         // The app keeps the storage path it first saw (a static); Android keeps it for good, while
         // Robolectric gives each test its own, so the host points storage back at it.
@@ -184,10 +206,18 @@ public class PagesJobsTest extends AppTestBase {
         click(R.id.menu_history);
         final ListView list = (ListView) activity.findViewById(R.id.elv_HISTORY_HistoryList);
         await("both groups", 20, () -> list.getAdapter().getCount() == 2);
+        clickRow(list, "2020-01-01 10-00-00");
+        assertEquals("2020-01-01 10-00-00;", openRows(list));
+        clickRow(list, "2020-01-02 10-00-00");
+        assertEquals("2020-01-02 10-00-00;", openRows(list));
+        clickRow(list, "2020-01-02 10-00-00");
+        assertEquals("", openRows(list));
 
         SearchView search = (SearchView) activity.findViewById(R.id.sv_HISTORY_History);
         search.setQuery("ppg-hr", false);
         await("the search", 10, () -> list.getAdapter().getCount() == 1 && rows(list).contains("2020-01-02 10-00-00"));
+        search.setQuery("2020-01-0", false);
+        await("both groups by name", 10, () -> list.getAdapter().getCount() == 2);
         search.setQuery("", false);
         await("the whole list", 10, () -> list.getAdapter().getCount() == 2);
 
@@ -198,7 +228,12 @@ public class PagesJobsTest extends AppTestBase {
         assertSame("no confirmation with nothing checked", before, dialog());
         assertEquals(activity.getString(R.string.NormalMode), trash.getTag());
 
+        // Delete mode set while the search hides a group, then the search cleared.
+        search.setQuery("ppg-hr", false);
+        await("the search", 10, () -> list.getAdapter().getCount() == 1);
         click(R.id.iv_HISTORY_Trash);
+        search.setQuery("", false);
+        await("the whole list", 10, () -> list.getAdapter().getCount() == 2);
         clickRow(list, "2020-01-01 10-00-00");
         click(R.id.iv_HISTORY_Trash);
         String message = ((TextView) dialog().findViewById(R.id.tv_Dialog_Check_Message)).getText().toString();

@@ -124,12 +124,20 @@ public class SensorPagesJobsTest extends AppTestBase {
 
     @Test
     public void groupPageAddsAnAdvertisingSensorShowsItsValuesAndTogglesPhoneAndCloud() throws Exception {
+        group.advertised.put(BleSensor.ADV_EXERCISE_TIME, 3725);
         addGroupSensor();
         final GridView grid = (GridView) activity.findViewById(R.id.gv_GHR);
         await("the sensor's advertised values in the grid", WAIT, () -> grid.getAdapter().getCount() == 1
                 && cell(grid, R.id.tv_GHR_HR).equals("76") && cell(grid, R.id.tv_GHR_SQ).equals("90")
-                && cell(grid, R.id.tv_GHR_Battery).equals("55"));
+                && cell(grid, R.id.tv_GHR_Battery).equals("55") && cell(grid, R.id.tv_GHR_ExerciseTime).equals("01:02:05"));
         assertEquals("ECG-G 3", cell(grid, R.id.tv_GHR_SSID));
+
+        // A new exercise starts at zero; the grid draws it on the row that showed the old time.
+        View row = grid.getAdapter().getView(0, null, grid);
+        group.advertised.put(BleSensor.ADV_EXERCISE_TIME, 0);
+        await("the exercise time back at zero", WAIT, () -> receiver().getAdvDeviceDataMap().get(group.address).getInt("KEY_ADV_EXERCISE_TIME") == 0);
+        grid.getAdapter().getView(0, row, grid);
+        assertEquals("-", ((TextView) row.findViewById(R.id.tv_GHR_ExerciseTime)).getText().toString());
 
         click(R.id.iv_GHR_AdvMode);
         assertTrue(shows(R.id.iv_GHR_AdvMode, R.drawable.cloud_btn));

@@ -86,6 +86,9 @@ public class DeviceRecordAdapter extends BaseAdapter {
                     holder.statusIcon.setTag(context.getString(R.string.DeviceRecordEmpty));
                     holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.dev_rec_empty_icon));
                 }
+            } else {
+                holder.statusIcon.setTag(context.getString(R.string.DeviceRecordEmpty));
+                holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.dev_rec_empty_icon));
             }
 
             // Bundle.getBoolean returns false for a missing key, so only one of the two keys needs
@@ -115,6 +118,10 @@ public class DeviceRecordAdapter extends BaseAdapter {
                     holder.statusText.setText("-");
                     holder.statusText.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.progressBar.setVisibility(View.INVISIBLE);
+                holder.statusText.setText("-");
+                holder.statusText.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -145,6 +145,8 @@ public class GhrDeviceAdapter extends BaseAdapter {
                     // seconds.
                     holder.exerciseTimeText.setText(timeFormat.format(deviceBundles.get(getDeviceKey(position)).getInt("KEY_ADV_EXERCISE_TIME") * 1000));
                 }
+                else
+                    holder.exerciseTimeText.setText("-");
             }
             else
                 holder.exerciseTimeText.setText("-");

@@ -182,6 +182,9 @@ public class HistoryAdapter extends BaseAdapter {
                                 (!loadedRecords.containsKey(getNameAt(position)) ||
                                         (loadedRecords.get(getNameAt(position)).containsKey(subName) && loadedRecords.get(getNameAt(position)).get(subName).size() != 0))) {
 
+                            // A later tap shows the cached lines in place of those already shown.
+                            subLayout.removeAllViews();
+
                             for (int i = 0; i < loadedRecords.get(getNameAt(position)).get(subName).size(); i++) {
 
                                 View typeView = LayoutInflater.from(context).inflate(R.layout.history_record_type_list_item, null);
@@ -340,9 +343,9 @@ public class HistoryAdapter extends BaseAdapter {
 
             holder.checkBox.setVisibility(View.VISIBLE);
 
-            // Unboxing needs an entry for this name, which setSelectionMode(MODE_MULTIPLE) puts in
-            // for the items shown at that time.
-            if (checkedItems.get(getNameAt(position))) {
+            // A name without an entry, e.g. one the filter hid when MODE_MULTIPLE was set, is
+            // unchecked.
+            if (Boolean.TRUE.equals(checkedItems.get(getNameAt(position)))) {
                 holder.checkBox.setChecked(true);
             } else {
                 holder.checkBox.setChecked(false);
@@ -395,8 +398,8 @@ public class HistoryAdapter extends BaseAdapter {
 
         }else {
 
-            // Needs an existing entry for this name; setSelectionMode(MODE_MULTIPLE) creates them.
-            checkedItems.put(getNameAt(position), !checkedItems.get(getNameAt(position)));
+            // A name without an entry counts as unchecked.
+            checkedItems.put(getNameAt(position), !Boolean.TRUE.equals(checkedItems.get(getNameAt(position))));
             notifyDataSetChanged();
         }
     }

@@ -94,6 +94,11 @@ public class DevRecDeviceAdapter extends BaseAdapter {
                     holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.dev_rec_empty_icon));
                 }
             }
+            else {
+
+                holder.statusIcon.setTag(context.getString(R.string.DeviceRecordEmpty));
+                holder.statusIcon.setImageDrawable(context.getResources().getDrawable(R.mipmap.dev_rec_empty_icon));
+            }
 
             // Bundle.getBoolean returns false for a missing key, so a row holding only one of the
             // two flags treats the other as false.
@@ -127,6 +132,11 @@ public class DevRecDeviceAdapter extends BaseAdapter {
                     if(deviceInfo.get(devices.get(position)).containsKey("KEY_DELETE_REC_STATUS_STR"))
                         holder.statusText.setText(deviceInfo.get(devices.get(position)).getString("KEY_DELETE_REC_STATUS_STR"));
                 }
+            }
+            else {
+                holder.progressBar.setVisibility(View.INVISIBLE);
+                holder.statusText.setText("-");
+                holder.statusText.setVisibility(View.INVISIBLE);
             }
         }
 

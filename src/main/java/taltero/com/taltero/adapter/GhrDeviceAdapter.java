@@ -163,9 +163,10 @@ public class GhrDeviceAdapter extends BaseAdapter {
             if(deviceInfo.get(getAddressAt(position)).containsKey("KEY_ADV_EXERCISE_TIME"))
             {
                 // Seconds times 1000 gives the millis timeFormat expects; e.g. 3725 s becomes
-                // "01:02:05". HH wraps after 24 hours. Only positive values are written.
+                // "01:02:05". HH wraps after 24 hours. Zero or less shows "-".
                 if(deviceInfo.get(getAddressAt(position)).getInt("KEY_ADV_EXERCISE_TIME") > 0)
                     holder.exerciseTimeText.setText(timeFormat.format(deviceInfo.get(getAddressAt(position)).getInt("KEY_ADV_EXERCISE_TIME") * 1000));
+                else holder.exerciseTimeText.setText("-");
             }
             else holder.exerciseTimeText.setText("-");
 

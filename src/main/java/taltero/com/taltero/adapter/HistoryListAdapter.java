@@ -218,6 +218,8 @@ public class HistoryListAdapter extends BaseAdapter {
                                 }
                             }
                         } else {
+                            // A later tap shows the cached records in place of those already shown.
+                            subList.removeAllViews();
                             for (int n = 0; n < subRecords.get(getItemName(pPos)).get(subName).size(); n++) {
                                 View recordView = LayoutInflater.from(context).inflate(R.layout.history_record_type_list_item, null);
                                 TextView tv = (TextView) recordView.findViewById(R.id.tv_History_RecordType);
@@ -265,11 +267,11 @@ public class HistoryListAdapter extends BaseAdapter {
                 context.startActivity(target);
             }
         });
-        // Multi mode needs an entry in checkedItems for every shown item. setMode(MODE_MULTI)
-        // seeds false for the items current at that call.
+        // setMode(MODE_MULTI) seeds false for the items current at that call; an item without an
+        // entry, e.g. one the filter hid then, is unchecked.
         if (mode == MODE_MULTI) {
             historyViewHolder.checkBox.setVisibility(View.VISIBLE);
-            if (checkedItems.get(getItemName(pPos))) {
+            if (Boolean.TRUE.equals(checkedItems.get(getItemName(pPos)))) {
                 historyViewHolder.checkBox.setChecked(true);
             } else {
                 historyViewHolder.checkBox.setChecked(false);
@@ -305,26 +307,19 @@ public class HistoryListAdapter extends BaseAdapter {
             }
             selectedKey = getItemName(pPos);
             if (expandedStates.containsKey(getItemName(pPos))) {
-                expandedStates.put(getItemName(pPos), !expandedStates.get(getItemName(pPos)));
-            }
-            if (selectedPosition >= 0 && expandedStates.containsKey(getItemName(selectedPosition))) {
-                expandedStates.put(getItemName(selectedPosition), !expandedStates.get(getItemName(selectedPosition)));
-            }
-            if (expandedStates.containsKey(getItemName(pPos))) {
                 selectedPosition = pPos;
                 expandedStates.put(getItemName(pPos), expandedStates.get(getItemName(pPos)) == true ? false : true);
             }
             notifyDataSetChanged();
         } else {
             //handle mode multi
-            checkedItems.put(getItemName(pPos), checkedItems.get(getItemName(pPos)) == true ? false : true);
+            checkedItems.put(getItemName(pPos), Boolean.TRUE.equals(checkedItems.get(getItemName(pPos))) ? false : true);
             notifyDataSetChanged();
         }
     }
 
     /**
-     * MODE_SINGLE clears all checks. Any other value seeds every current item as unchecked, so
-     * getView and toggleItem find an entry to unbox.
+     * MODE_SINGLE clears all checks. Any other value seeds every current item as unchecked.
      */
     public void setMode(int pMode) {
         this.mode = pMode;
@@ -375,15 +370,14 @@ public class HistoryListAdapter extends BaseAdapter {
                         unfilteredItems = items;
                     }
                     if (unfilteredItems != null && unfilteredItems.size() > 0) {
-                        for (String item : items) {
+                        for (String item : unfilteredItems) {
                             if (item.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                 tempList.add(item);
-                                break;
                             }
                         }
                         for (String key : subItems.keySet()) {
                             for (String subItem : subItems.get(key)) {
-                                if (subItem.toUpperCase().contains(constraint.toString().toUpperCase())) {
+                                if (!tempList.contains(key) && subItem.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                     tempList.add(key);
                                     break;
                                 }
