@@ -123,4 +123,40 @@ public class HeartRateJobsTest extends AppTestBase {
         }
         await("the popup", 5, () -> texts(dialog().getWindow().getDecorView()).contains(activity.getString(R.string.SaveRecordSuccess)));
     }
+
+    /**
+     * A sensor disconnected while recording still gets its file, and a start tapped right after
+     * the stop waits for the save instead of replacing the lists being saved.
+     */
+    @Test
+    public void recordingSavesEverySensorAndARestartWaitsForTheSave() throws Exception {
+        final BleSensor kept = new BleSensor("ECG-HR 5", "00:11:22:33:44:05");
+        final BleSensor dropped = new BleSensor("ECG-HR 6", "00:11:22:33:44:06");
+        start(kept, dropped);
+        clickMenu(R.id.Action_BLE);
+        final ListView list = (ListView) dialog().findViewById(R.id.lv_DIALOG_BLE);
+        await("the sensors in the BLE dialog", 10, () -> list.getAdapter().getCount() == 2);
+        clickRow(list, kept.address);
+        clickRow(list, dropped.address);
+        dialog().dismiss();
+        await("heart rates", 20, () -> AppController.getInstance().getReceiver().getDeviceData().get(kept.address).containsKey("KEY_HR")
+                && AppController.getInstance().getReceiver().getDeviceData().get(dropped.address).containsKey("KEY_HR"));
+
+        clickMenu(R.id.Action_REC);
+        AppHost.run(2000);
+        clickMenu(R.id.Action_BLE);
+        final ListView again = (ListView) dialog().findViewById(R.id.lv_DIALOG_BLE);
+        await("the sensor in the BLE dialog", 10, () -> rows(again).contains(dropped.address));
+        clickRow(again, dropped.address);
+        dialog().dismiss();
+        shadowOf(activity).clickMenuItem(R.id.Action_REC);
+        shadowOf(activity).clickMenuItem(R.id.Action_REC);
+        assertFalse(AppController.getInstance().getReceiver().isRecording());
+
+        await("both saved files", 10, () -> {
+            File[] files = new File(AppConstants.CACHE_DIR).listFiles((dir, name) -> name.endsWith("_ECG-HR 5(00-11-22-33-44-05) Rec Log.xls")
+                    || name.endsWith("_(00-11-22-33-44-06) Rec Log.xls"));
+            return files != null && files.length == 2;
+        });
+    }
 }

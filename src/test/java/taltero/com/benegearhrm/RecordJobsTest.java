@@ -1,5 +1,6 @@
 package taltero.com.benegearhrm;
 
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -141,5 +142,20 @@ public class RecordJobsTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    /** A heart rate that comes back and is lost again is reported lost from its second stop. */
+    @Test
+    public void aSecondLossOfTheHeartRateGetsItsOwnTime() throws Exception {
+        sensor.advertised.put(BleSensor.ADV_HR, 64);
+        start(sensor);
+        addToGroup(sensor);
+        clickMenu(R.id.Action_REC);
+        final Bundle values = AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(sensor.address);
+        await("the first loss", 40, () -> values.containsKey("KEY_ADV_LOST_HR_TIME"));
+
+        final long back = System.currentTimeMillis();
+        sensor.advertised.put(BleSensor.ADV_HR, 70);
+        await("the second loss", 60, () -> values.getLong("KEY_ADV_LOST_HR_TIME") >= back);
     }
 }

@@ -153,7 +153,7 @@ public class BleEventDispatcher implements Runnable {
                 // disconnected, the counter starts at 1 and stops at 1000. About 1000 passes,
                 // roughly 10 s at the 10 ms sleep, after it starts, RSSI level, HR and battery are
                 // zeroed, and they are zeroed again on every later pass.
-                if(deviceBundles.size() > 0) {
+                if(deviceBundles.size() > 0) synchronized (deviceBundles) {
                     for(String address : deviceBundles.keySet()) {
                         if(!deviceBundles.get(address).getBoolean("KEY_BLE_CONN_STATUS")) {
                             if(deviceBundles.get(address).containsKey("KEY_BLE_CHECK_DISCONNECTED_COUNTER")) {
@@ -786,7 +786,9 @@ public class BleEventDispatcher implements Runnable {
             bundle.putString("KEY_BLE_SSID", ssid);
             hrView.addSeries(address);
             connectedAddresses.add(address);
-            deviceBundles.put(address, bundle);
+            synchronized (deviceBundles) {
+                deviceBundles.put(address, bundle);
+            }
             deviceAdapter.add(ssid + "\n" + address);
             if(selectedAddress.equals("")) {
                 selectedAddress = address;
@@ -814,7 +816,9 @@ public class BleEventDispatcher implements Runnable {
                 }
             }
 
-            deviceBundles.remove(address);
+            synchronized (deviceBundles) {
+                deviceBundles.remove(address);
+            }
             hrView.removeSeries(address);
         }
     }

@@ -29,10 +29,10 @@ import org.apache.poi.ss.usermodel.Sheet;
  */
 public class HeartRateRecorder implements Runnable {
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
-    private boolean recording = false;
-    private boolean saving = false;
+    private volatile boolean recording = false;
+    private volatile boolean saving = false;
     public final String keyTime = "KEY_TIME";
     public final String keyHr = "KEY_HR";
     private final String keyHrIndex = "KEY_HR_INDEX";
@@ -58,7 +58,7 @@ public class HeartRateRecorder implements Runnable {
                 // Advertisement sampling happens at most once per second, measured from the end of
                 // the previous pass.
                 if (time - lastAdvRecordTime >= 1000) {
-                    if (advHrRecords.size() > 0) {
+                    if (advHrRecords.size() > 0) synchronized (advHrRecords) {
                         for (String address : advHrRecords.keySet()) {
                             // Only addresses present when startAdvRecording ran are tracked.
                             // Devices seen later are not sampled.
@@ -92,9 +92,11 @@ public class HeartRateRecorder implements Runnable {
                                             AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).putInt(keyAdvKeepHrCounter, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getInt(keyAdvKeepHrCounter) + 1);
                                         }
                                     } else {
-                                        // A changed HR becomes the new reference. The counter
+                                        // A changed HR becomes the new reference and ends a loss,
+                                        // so the next loss gets its own time. The counter
                                         // restarts at 1 only if it already existed.
                                         AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).putInt(keyAdvKeepHr, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getInt("KEY_ADV_HR"));
+                                        AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).remove(keyAdvLostHrTime);
                                         if (AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).containsKey(keyAdvKeepHrCounter)) {
                                             AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).putInt(keyAdvKeepHrCounter, 1);
                                         }
@@ -135,12 +137,12 @@ public class HeartRateRecorder implements Runnable {
                 }
 
 
-            } else if (!recording && saving && hrRecords.size() > 0) {
+            } else if (!recording && saving) {
 
                 for (String address : hrRecords.keySet()) {
                     // Colons in the address become dashes in the file name. For example, AA:BB
-                    // gives "(AA-BB) Rec Log".
-                    String fileName = AppConstants.CACHE_DIR + AppConstants.FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDeviceData().get(address).getString("KEY_BLE_SSID") + "(" + address.replace(":", "-") + ") Rec Log";
+                    // gives "(AA-BB) Rec Log". A device removed since the start has no SSID there.
+                    String fileName = AppConstants.CACHE_DIR + AppConstants.FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTimeInMillis()) + "_" + (AppController.getInstance().getReceiver().getDeviceData().containsKey(address) ? AppController.getInstance().getReceiver().getDeviceData().get(address).getString("KEY_BLE_SSID") : "") + "(" + address.replace(":", "-") + ") Rec Log";
 
                     try {
                         HSSFWorkbook hrXLS = new HSSFWorkbook();
@@ -279,17 +281,19 @@ public class HeartRateRecorder implements Runnable {
 
                         File XLSFile = new File(fileName + AppConstants.XLS_EXT);
                         XLSFile.createNewFile();
-                        FileOutputStream fos = new FileOutputStream(XLSFile);
-
-                        hrXLS.write(fos);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(XLSFile)) {
+                            hrXLS.write(fos);
+                        }
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        new File(fileName + AppConstants.XLS_EXT).delete();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(fileName + AppConstants.XLS_EXT).delete();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new File(fileName + AppConstants.XLS_EXT).delete();
                     }
 
 
@@ -330,13 +334,13 @@ public class HeartRateRecorder implements Runnable {
 
     /**
      * Lists are created only for devices in the data map at this moment. A call while already
-     * recording only shows the toast.
+     * recording, or while the last recording is still being saved, only shows the toast.
      */
     public void startRecording() {
-        if (recording)
+        if (recording || saving)
             Toast.makeText(context, "Please wait a while and retry.", Toast.LENGTH_LONG).show();
 
-        if (!recording) {
+        if (!recording && !saving) {
 
 
             for (String address: AppController.getInstance().getReceiver().getDeviceData().keySet()) {
@@ -385,7 +389,7 @@ public class HeartRateRecorder implements Runnable {
      */
 
 
-    private boolean advRecording = false;
+    private volatile boolean advRecording = false;
     private HashMap<String, ArrayList<Integer>> advHrRecords = new HashMap<>();
     private String keyAdvKeepHr = "KEY_ADV_KEEP_HR";
     private String keyAdvKeepHrCounter = "KEY_ADV_KEEP_HR_COUNTER";
@@ -396,8 +400,10 @@ public class HeartRateRecorder implements Runnable {
             Toast.makeText(context, "Please wait a while and retry.", Toast.LENGTH_LONG).show();
 
         if (!advRecording) {
-            for (String address: AppController.getInstance().getReceiver().getAdvDeviceDataMap().keySet()) {
-                advHrRecords.put(address, new ArrayList<Integer>());
+            synchronized (advHrRecords) {
+                for (String address: AppController.getInstance().getReceiver().getAdvDeviceDataMap().keySet()) {
+                    advHrRecords.put(address, new ArrayList<Integer>());
+                }
             }
 
             advRecording = true;
@@ -410,7 +416,9 @@ public class HeartRateRecorder implements Runnable {
      */
     public void stopAdvRecording() {
         if (advRecording) {
-            advHrRecords.clear();
+            synchronized (advHrRecords) {
+                advHrRecords.clear();
+            }
             advRecording = false;
             advStartTime = 0;
         }

@@ -312,14 +312,14 @@ public class RecordExportWorker implements Runnable {
                         // File name is timestamp, SSID, then the MAC with colons swapped for
                         // hyphens (01:23 becomes 01-23), so no colons reach the file name.
                         String filename = AppConstants.CACHE_DIR + AppConstants.FILE_TIMESTAMP_FORMAT.format(Calendar.getInstance().getTimeInMillis()) + "_" + SSID + "(" + MAC.replace(":", "-") + ") Rec Log" + AppConstants.XLS_EXT;
-                        // file is set before the stream opens, so if writing fails after this
-                        // point the file may still exist.
+                        // file is set before the stream opens, so a write that fails after this
+                        // point can delete what it left.
                         file = new File(filename);
 
-                        FileOutputStream fos = new FileOutputStream(file);
-                        workbook.write(fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            workbook.write(fos);
+                            fos.flush();
+                        }
                     } else
                         file = null;
 
@@ -329,6 +329,7 @@ public class RecordExportWorker implements Runnable {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
 
 

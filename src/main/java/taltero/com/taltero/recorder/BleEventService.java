@@ -95,7 +95,7 @@ public class BleEventService implements Runnable {
     public void run(){
         while (running){
             try{
-                if (bleDevices.size() > 0){
+                if (bleDevices.size() > 0) synchronized (bleDevices){
                     Set<String> bles = bleDevices.keySet();
                     for (String address : bles){
                         if (!bleDevices.get(address).getBoolean("KEY_BLE_CONN_STATUS")){     //disconnected
@@ -694,7 +694,9 @@ public class BleEventService implements Runnable {
 
             hrDraw.addSeries(address);
             bleDeviceAddresses.add(address);
-            bleDevices.put(address, bundle);
+            synchronized (bleDevices){
+                bleDevices.put(address, bundle);
+            }
 
             spinnerAdapter.add(ssid + "\n" + address);
 
@@ -722,7 +724,9 @@ public class BleEventService implements Runnable {
                 }
             }
 
-            bleDevices.remove(address);
+            synchronized (bleDevices){
+                bleDevices.remove(address);
+            }
 
             hrDraw.removeSeries(address);
         }

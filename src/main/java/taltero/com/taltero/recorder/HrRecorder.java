@@ -30,10 +30,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 public class HrRecorder implements Runnable {
 
     private Context context;
-    private boolean running = true;
-    private boolean recording = false;
-    private boolean pendingSave = false;
-    private boolean advRecording = false;
+    private volatile boolean running = true;
+    private volatile boolean recording = false;
+    private volatile boolean pendingSave = false;
+    private volatile boolean advRecording = false;
     private HashMap<String, HashMap<String, ArrayList<Bundle>>> hrRecords = new HashMap<>();
     private HashMap<String, ArrayList<Integer>> advRecords = new HashMap<>();
     private long lastHrSampleTime, lastAdvSampleTime;
@@ -62,7 +62,7 @@ public class HrRecorder implements Runnable {
                 // Samples are at least 1 s apart. lastAdvSampleTime is taken after the pass, so
                 // the pass's own duration is added to each gap.
                 if ( currentTime - lastAdvSampleTime >= 1000 ) {
-                    if ( advRecords.size() > 0) {
+                    if ( advRecords.size() > 0) synchronized (advRecords) {
                         for ( String mac : advRecords.keySet()) {
                             if ( AppController.getInstance().getReceiver().getAdvDevices().containsKey(mac) &&
                                     AppController.getInstance().getReceiver().getAdvDevices().get(mac).containsKey("KEY_ADV_HR") ) {
@@ -88,8 +88,8 @@ public class HrRecorder implements Runnable {
                                             if ( !AppController.getInstance().getReceiver().getAdvDevices().get(mac).containsKey(keyAdvLostHrTime) ) {
                                                 // The lost time is backdated to when the repeats
                                                 // began: at currentTime 100000 it is stored as
-                                                // 85000. It is stored only once, so later ticks keep
-                                                // that start.
+                                                // 85000. It is stored once per loss, so later ticks
+                                                // keep that start.
                                                 AppController.getInstance().getReceiver().getAdvDevices().get(mac).putLong(keyAdvLostHrTime, currentTime - (15 * 1000));
                                                 AppController.getInstance().getBluetoothService().onHrLost(mac, currentTime - (15 * 1000));
                                             }
@@ -110,10 +110,12 @@ public class HrRecorder implements Runnable {
                                 }
                                 /** Current(new) heart rate is exist in storage and previous heart rate is different from current heart rate. */
                                 else {
-                                    // A changed HR becomes the new baseline. The counter, if
-                                    // present, goes back to 1, so another 14 unchanged ticks are
-                                    // needed to reach 15.
+                                    // A changed HR becomes the new baseline and ends a loss, so
+                                    // the next loss gets its own time. The counter, if present,
+                                    // goes back to 1, so another 14 unchanged ticks are needed to
+                                    // reach 15.
                                     AppController.getInstance().getReceiver().getAdvDevices().get(mac).putInt(keyAdvKeepHr, AppController.getInstance().getReceiver().getAdvDevices().get(mac).getInt("KEY_ADV_HR"));
+                                    AppController.getInstance().getReceiver().getAdvDevices().get(mac).remove(keyAdvLostHrTime);
                                     if ( AppController.getInstance().getReceiver().getAdvDevices().get(mac).containsKey(keyAdvKeepHrCounter)) {
                                         AppController.getInstance().getReceiver().getAdvDevices().get(mac).putInt(keyAdvKeepHrCounter, 1);
                                     }
@@ -147,11 +149,11 @@ public class HrRecorder implements Runnable {
                     lastHrSampleTime = Calendar.getInstance().getTimeInMillis();
                 }
             }
-            else if ( !recording && pendingSave && hrRecords.size() > 0) {
+            else if ( !recording && pendingSave) {
                 for ( String mac : hrRecords.keySet()) {
                     // The name is the save time, SSID and mac with ':' turned into '-', e.g.
-                    // "AA:BB" becomes "AA-BB". The mac must still be present in getDeviceData().
-                    String cacheFilePath = AppConfig.cacheDir + AppConfig.fileTimeFormat.format(Calendar.getInstance().getTimeInMillis()) + "_" + AppController.getInstance().getReceiver().getDeviceData().get(mac).getString("KEY_BLE_SSID") + "(" + mac.replace(":", "-") + ") Rec Log";
+                    // "AA:BB" becomes "AA-BB". A mac no longer in getDeviceData() has no SSID there.
+                    String cacheFilePath = AppConfig.cacheDir + AppConfig.fileTimeFormat.format(Calendar.getInstance().getTimeInMillis()) + "_" + (AppController.getInstance().getReceiver().getDeviceData().containsKey(mac) ? AppController.getInstance().getReceiver().getDeviceData().get(mac).getString("KEY_BLE_SSID") : "") + "(" + mac.replace(":", "-") + ") Rec Log";
                     try {
                         HSSFWorkbook workbook = new HSSFWorkbook();
                         Sheet sheet = null;
@@ -233,18 +235,21 @@ public class HrRecorder implements Runnable {
                         // The workbook is built fully in memory and written once at the end.
                         File f = new File(cacheFilePath + AppConfig.xlsExtension);
                         f.createNewFile();
-                        FileOutputStream out = new FileOutputStream(f);
-                        workbook.write(out);
-                        out.close();
+                        try ( FileOutputStream out = new FileOutputStream(f) ) {
+                            workbook.write(out);
+                        }
                     } catch ( FileNotFoundException e ) {
                         e.printStackTrace();
+                        new File(cacheFilePath + AppConfig.xlsExtension).delete();
                     } catch ( IOException e ) {
                         e.printStackTrace();
+                        new File(cacheFilePath + AppConfig.xlsExtension).delete();
                     } catch ( Exception e ) {
                         e.printStackTrace();
+                        new File(cacheFilePath + AppConfig.xlsExtension).delete();
                     }
-                    // Success is judged only by the file existing after the try block, not by
-                    // whether an exception was caught.
+                    // Success is judged by the file existing after the try block; a failed write
+                    // deleted it.
                     File f = new File(cacheFilePath + AppConfig.xlsExtension);
                     if ( f != null && f.exists()) {
                         MainActivity.getInstance().showPopup(context.getResources().getDrawable(R.mipmap.tick_icon), context.getString(R.string.SaveRecordSuccess) + "\n\n" + "File : " + f.getName());
@@ -268,12 +273,12 @@ public class HrRecorder implements Runnable {
     }
 
     public void startRecording() {
-        // A second call while recording only shows the toast and leaves the current recording
-        // running.
-        if ( recording ) {
+        // A second call while recording, or while the last recording is still being saved, only
+        // shows the toast and leaves the current recording or save running.
+        if ( recording || pendingSave ) {
             Toast.makeText(context, "Please wait a while and retry.", Toast.LENGTH_LONG).show();
         }
-        if ( !recording ) {
+        if ( !recording && !pendingSave ) {
             // Only devices known at start get record lists; devices that appear later are not
             // recorded.
             for ( String mac : AppController.getInstance().getReceiver().getDeviceData().keySet()) {
@@ -313,8 +318,10 @@ public class HrRecorder implements Runnable {
         }
         if ( !advRecording ) {
             // As with HR recording, only adv devices present at start are sampled.
-            for ( String id : AppController.getInstance().getReceiver().getAdvDevices().keySet() ) {
-                advRecords.put(id, new ArrayList<>());
+            synchronized (advRecords) {
+                for ( String id : AppController.getInstance().getReceiver().getAdvDevices().keySet() ) {
+                    advRecords.put(id, new ArrayList<>());
+                }
             }
             advRecording = true;
             advStartTime = Calendar.getInstance().getTimeInMillis();
@@ -324,7 +331,9 @@ public class HrRecorder implements Runnable {
     public void stopAdvRecording() {
         if ( advRecording ) {
             // Stopping discards adv samples at once; nothing is saved.
-            advRecords.clear();
+            synchronized (advRecords) {
+                advRecords.clear();
+            }
             advRecording = false;
             advStartTime = 0;
         }

@@ -316,10 +316,10 @@ public class RecordExporter implements Runnable {
                         // "AA:BB:CC" is written as "AA-BB-CC", because colons are not valid in
                         // file names on FAT-style external storage.
                         outputFile = new File(path);
-                        FileOutputStream os = new FileOutputStream(outputFile);
-                        wb.write(os);
-                        os.flush();
-                        os.close();
+                        try (FileOutputStream os = new FileOutputStream(outputFile)) {
+                            wb.write(os);
+                            os.flush();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -327,11 +327,12 @@ public class RecordExporter implements Runnable {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    outputFile.delete();
                 }
 
                 // outputFile is set only once the path is built, so an empty array or a JSON error
-                // before that point always leads to the failure popup. Exactly one popup is shown
-                // per dequeued bundle.
+                // before that point always leads to the failure popup, and so does a failed write,
+                // whose file is deleted above. Exactly one popup is shown per dequeued bundle.
                 if (outputFile != null && outputFile.exists()) {
                     MainActivity.getInstance().showPopup(mContext.getResources().getDrawable(R.mipmap.tick_icon), mContext.getString(R.string.SaveRecordSuccess) + "\n\n" + "File : " + outputFile.getName());
                 } else {
