@@ -1099,6 +1099,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
         running = false;
         executor.shutdown();
+
+        // The receiver's charts outlive this screen, and the next one adds them to its own layout.
+        hrmChartLayout.removeAllViews();
+        wmChartLayout.removeAllViews();
+        atChartLayout.removeAllViews();
     }
 
     @Override

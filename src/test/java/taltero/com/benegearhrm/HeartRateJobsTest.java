@@ -58,11 +58,13 @@ public class HeartRateJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theScreensUpdateLoopEndsWhenTheScreenIsDestroyed() throws Exception {
+    public void theScreensUpdateLoopEndsWhenTheScreenIsDestroyedAndTheAppStartsAgain() throws Exception {
         start();
         controller.pause().stop().destroy();
         await("the update loop's end", 5, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$")));
+        start();
+        assertEquals(activity.findViewById(R.id.ll_HRM_chart), AppController.getInstance().getReceiver().getHrChart().getParent());
     }
 
     @Test

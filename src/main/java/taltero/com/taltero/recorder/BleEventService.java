@@ -558,10 +558,11 @@ public class BleEventService implements Runnable {
                                             // remaining values are dropped.
                                             for (int i=0; i<recJsonObject.getJSONArray("KEY_REC_DATA").length(); i++){
                                                 //recover data
-                                                if (AdvHrDialog.getCurrent() != null){
-                                                    // The chart list is patched at the same index before
-                                                    // the index advances. If the chart list is shorter,
-                                                    // only the recorder list is patched for that slot.
+                                                if (AdvHrDialog.getCurrent() != null && AdvHrDialog.getCurrent().getChartView().getHrValueMap().containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS"))){
+                                                    // The open chart, when it holds this sensor, is patched
+                                                    // at the same index before the index advances. If the
+                                                    // chart list is shorter, only the recorder list is
+                                                    // patched for that slot.
                                                     synchronized (AdvHrDialog.getCurrent().getChartView().getHrValueMap()){
                                                         if (recoverRecSecondPos < AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).size()){
                                                             AdvHrDialog.getCurrent().getChartView().getHrValueMap().get(intent.getStringExtra("KEY_BLE_MACADDRESS")).remove(recoverRecSecondPos);
