@@ -69,6 +69,12 @@ public class BleSensor {
     public volatile int signalQuality = 95;
     /** Raw waveform samples (12 bits, signed), sent in turn. */
     public volatile int[] waveform = {0, 200, 800, 200, 0, -100, 0, 0};
+    /** Set, the next waveform packet is lost on the air. */
+    public volatile boolean loseWaveformPacket;
+    /** Set, the sensor's scan results carry no scan record. */
+    public volatile boolean noScanRecord;
+    /** Set, the sensor answers descriptor reads with no value. */
+    public volatile boolean emptyDescriptorReads;
     public String manufacturer = "Stand-in", model = "HRM-1", serial = "0001", hardware = "1.0", firmware = "1.0";
     public int ppgI = 20, ppgN = 4;
     public int[] ppgT = {10, 20, 30, 40};
@@ -168,7 +174,7 @@ public class BleSensor {
         }
         ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address),
-                ScanRecord.parseFromBytes(advertising()), rssi, System.nanoTime());
+                noScanRecord ? null : ScanRecord.parseFromBytes(advertising()), rssi, System.nanoTime());
         List<ScanCallback> callbacks;
         try {
             callbacks = new ArrayList<>(shadow.getScanCallbacks());
@@ -260,6 +266,10 @@ public class BleSensor {
 
     /** Rate 125 Hz and gain 1, a packet counter, then twelve 12-bit samples, most significant bit first. */
     byte[] waveformPacket() {
+        if (loseWaveformPacket) {
+            loseWaveformPacket = false;
+            waveformCounter = (waveformCounter + 1) % 16;
+        }
         byte[] packet = new byte[20];
         packet[0] = 0x10;
         packet[1] = (byte) (waveformCounter << 4);
@@ -438,7 +448,12 @@ public class BleSensor {
 
         /** Heart rate, one value a second; the sensor sends the newest first. */
         public static Record heartRate(long startTime, int... bpm) {
-            return new Record(0, startTime, 1, 1, encode(1, true, bpm), 11);
+            return heartRateEvery(1, startTime, bpm);
+        }
+
+        /** Heart rate, one value each interval of seconds, newest first. */
+        public static Record heartRateEvery(int interval, long startTime, int... bpm) {
+            return new Record(0, startTime, 1, interval, encode(1, true, bpm), 11);
         }
 
         /** Temperatures in hundredths of a degree, one each interval, newest first. */
@@ -622,6 +637,10 @@ public class BleSensor {
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+            if (emptyDescriptorReads) {
+                value = new byte[0];
+                descriptor.setValue(value);
+            }
             library.onDescriptorRead(gatt, descriptor, status, value);
         }
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import taltero.benegearlib.util.ArrayUtils;
@@ -21,16 +22,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BleDataHandler implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private Context context;
-    private HashMap deviceInfos;
-    private HashMap readStates;
-    private HashMap deleteStates;
+    private ConcurrentHashMap deviceInfos;
+    private ConcurrentHashMap readStates;
+    private ConcurrentHashMap deleteStates;
     private Queue bundleQueue = new LinkedBlockingDeque<>();
     private HashMap pendingRecords = new HashMap();
     private boolean waveformEnabled = false;
 
-    public BleDataHandler(Context context, HashMap deviceInfos, HashMap readStates, HashMap deleteStates) {
+    public BleDataHandler(Context context, ConcurrentHashMap deviceInfos, ConcurrentHashMap readStates, ConcurrentHashMap deleteStates) {
         this.context = context;
         this.deviceInfos = deviceInfos;
         this.readStates = readStates;
@@ -316,21 +317,21 @@ public class BleDataHandler implements Runnable {
                                         binaryData = binaryData + String.format("%8s", Integer.toBinaryString(to_handle_data[i] & 0xFF)).replace(' ', '0');
 
                                     float[] specificDataArray = new float[binaryData.length() / number_of_bits];
-                                    if (!((Bundle) deviceInfos.get(macAddress)).containsKey("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER")) { //if first time, set to zero
-                                        ((Bundle) deviceInfos.get(macAddress)).putInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER", 0);
+                                    if (!((Bundle) deviceInfos.get(macAddress)).containsKey("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER")) { //if first time, expect this packet
+                                        ((Bundle) deviceInfos.get(macAddress)).putInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER", (to_handle_data[1] & 0xF0) >> 4);
                                     }
                                     int lostIndex = 0; //number of lost packets
                                     if (((Bundle) deviceInfos.get(macAddress)).getInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER") != ((to_handle_data[1] & 0xF0) >> 4)) { //check if packet lost
                                         if (((Bundle) deviceInfos.get(macAddress)).getInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER") == 15) { //counter is over 15
                                             lostIndex = ((to_handle_data[1] & 0xF0) >> 4) + 1;
                                         } else { //check the lost packet
-                                            lostIndex = ((Bundle) deviceInfos.get(macAddress)).getInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER") - ((to_handle_data[1] & 0xF0) >> 4);
+                                            lostIndex = (((to_handle_data[1] & 0xF0) >> 4) - ((Bundle) deviceInfos.get(macAddress)).getInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER") + 16) % 16;
                                         }
                                     }
                                     float[] packageDataArray = scaleWaveform(((Bundle) deviceInfos.get(macAddress)).getInt("KEY_WAVEFORM_GAIN"), number_of_bits, specificDataArray);
                                     for (int p = 0; p < lostIndex; p++) { //fill up the lost data
                                         intent.putExtra("KEY_WAVEFORM_DATA", new float[packageDataArray.length]);
-                                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent); //send broadcast
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(intent)); //send a copy, as the intent is reused for the packet itself
                                     }
                                     if (((to_handle_data[1] & 0xF0) >> 4) < 15) { //packet counter +1
                                         ((Bundle) deviceInfos.get(macAddress)).putInt("KEY_WAVEFORM_MEASUREMENT_PACKET_NUMBER", ((to_handle_data[1] & 0xF0) >> 4) + 1);
@@ -755,7 +756,7 @@ public class BleDataHandler implements Runnable {
                                                         p += t;
                                                         if (p >= dataBufferArray.length || numOfData >= audioData.length)
                                                             break;
-                                                        singleData = (int) (singleData + (dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8)));
+                                                        singleData = (int) ((dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8))); //the same value for each second of the interval
                                                         audioData[numOfData] = singleData;
                                                         numOfData++;
                                                     }

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,27 +36,27 @@ public class BleDeviceManager implements Runnable {
     /**
      * Cleared by shutdown() so that run() ends after its current pass.
      */
-    boolean running = true;
-    HashMap<String, Bundle> deviceInfos = new HashMap<>();
+    volatile boolean running = true;
+    ConcurrentHashMap<String, Bundle> deviceInfos = new ConcurrentHashMap<>();
     /**
      * Maps address to (characteristic UUID to done flag).
      */
-    HashMap<String, HashMap<String, Boolean>> notifyPending = new HashMap<>();
-    HashMap<String, Bundle> readRecords = new HashMap<>();
-    HashMap<String, Bundle> deleteRecords = new HashMap<>();
+    ConcurrentHashMap<String, HashMap<String, Boolean>> notifyPending = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Bundle> readRecords = new ConcurrentHashMap<>();
+    ConcurrentHashMap<String, Bundle> deleteRecords = new ConcurrentHashMap<>();
     /**
      * Maps address to a Boolean done flag.
      */
-    HashMap readPending = new HashMap();
-    HashMap sessionBundles = new HashMap();
+    ConcurrentHashMap readPending = new ConcurrentHashMap();
+    ConcurrentHashMap sessionBundles = new ConcurrentHashMap();
     /**
      * Maps address to an Integer work mode. The first value stays until the entry is removed.
      */
-    HashMap<String, Integer> workModes = new HashMap<>();
+    ConcurrentHashMap<String, Integer> workModes = new ConcurrentHashMap<>();
     /**
      * Maps address to BluetoothGatt. disconnect2 handles a null value.
      */
-    HashMap gattConnections = new HashMap();
+    ConcurrentHashMap gattConnections = new ConcurrentHashMap();
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     private ExecutorService executorService;
@@ -63,8 +64,8 @@ public class BleDeviceManager implements Runnable {
      * Holds addresses between the start of connect() and the stored GATT. They count toward the
      * two-device limit.
      */
-    private HashMap connectingDevices = new HashMap();
-    private HashMap exerciseParams = new HashMap();
+    private ConcurrentHashMap connectingDevices = new ConcurrentHashMap();
+    private ConcurrentHashMap exerciseParams = new ConcurrentHashMap();
     private HashMap spareMap = new HashMap();
     private HashMap config;
     private HashMap monitoredServices = new HashMap();
@@ -663,6 +664,8 @@ public class BleDeviceManager implements Runnable {
         }
         if (syncTask != null)
             syncTask.stop();
+        if (executorService != null)
+            executorService.shutdown();
         // run() stops after its current pass, up to about one second later.
         running = false;
     }
@@ -976,6 +979,10 @@ public class BleDeviceManager implements Runnable {
 
                 if (exerciseParams.size() > 0) {
                     for (String key : (Set<String>) exerciseParams.keySet()) {
+                        // An address without device info, such as one connected for a record
+                        // read, keeps its entry until device info exists.
+                        if (!deviceInfos.containsKey(key))
+                            continue;
 
                         // G and T are sent on every pass until deviceInfos holds equal values;
                         // then both keys are dropped from the request. The float comparison is
@@ -1033,8 +1040,6 @@ public class BleDeviceManager implements Runnable {
 
                         // one finished entry is removed per pass, then the loop stops
                         exerciseParams.remove(key);
-                        // Removing a key and then continuing the keySet iteration of a HashMap
-                        // would throw ConcurrentModificationException, so the loop ends here.
                         break;
                     }
                 }
@@ -1128,7 +1133,8 @@ public class BleDeviceManager implements Runnable {
 
                             // RSSI is requested on every pass for each connected known device,
                             // even before services are discovered.
-                            mBluetoothGatt.readRemoteRssi();
+                            if (mBluetoothGatt != null)
+                                mBluetoothGatt.readRemoteRssi();
                         }
                     }
                 }

@@ -485,9 +485,11 @@ class BleGattCallback extends BluetoothGattCallback {
     public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorRead(gatt, descriptor, status);
 
-        // Only the first byte of the descriptor value is inspected. Values other than 0 and 1
-        // cause no action.
+        // Only the first byte of the descriptor value is inspected. Values other than 0 and 1, a
+        // failed read and an empty value cause no action.
         byte[] value = descriptor.getValue();
+        if (status != BluetoothGatt.GATT_SUCCESS || value == null || value.length == 0)
+            return;
 
         // A first byte of 0 means notifications are off for this characteristic, so they are
         // turned on. The follow-up read then lands in the branch below.
@@ -527,12 +529,15 @@ class BleGattCallback extends BluetoothGattCallback {
 
         // RSSI is passed through the same queue as characteristic data, using the pseudo
         // characteristic name "UUID_RSSI". The cast keeps only the low 8 bits, which holds a
-        // negative dBm value such as -70. The status is not checked.
-        Bundle bundle = new Bundle();
-        bundle.putString("KEY_BLE_MACADDRESS", gatt.getDevice().getAddress());
-        bundle.putString("KEY_BLE_CHARACTERISTIC", "UUID_RSSI");
-        bundle.putByteArray("KEY_BLE_RECEIVE_DATA", new byte[]{(byte) rssi});
-        deviceManager.syncTask.enqueue(bundle);
+        // negative dBm value such as -70. The status is not checked. Without a sync task the
+        // value is dropped, as in the other callbacks.
+        if (deviceManager.syncTask != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("KEY_BLE_MACADDRESS", gatt.getDevice().getAddress());
+            bundle.putString("KEY_BLE_CHARACTERISTIC", "UUID_RSSI");
+            bundle.putByteArray("KEY_BLE_RECEIVE_DATA", new byte[]{(byte) rssi});
+            deviceManager.syncTask.enqueue(bundle);
+        }
     }
 
     @Override

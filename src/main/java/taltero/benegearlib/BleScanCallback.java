@@ -38,7 +38,8 @@ class BleScanCallback extends ScanCallback {
             Bundle bundle = new Bundle();
             bundle.putParcelable("KEY_BLE_DEVICE", device);
             bundle.putInt("KEY_BLE_RSSI", result.getRssi());
-            bundle.putByteArray("KEY_BLE_ADVERTISING_DATA", result.getScanRecord().getBytes());
+            // A result without a scan record is queued with empty advertising data.
+            bundle.putByteArray("KEY_BLE_ADVERTISING_DATA", result.getScanRecord() != null ? result.getScanRecord().getBytes() : new byte[0]);
 
             scanManager.pendingMessages.add(bundle);
         }

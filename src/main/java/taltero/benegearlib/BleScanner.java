@@ -36,7 +36,7 @@ public class BleScanner implements Runnable {
 
     /* SDK >=18 */
     private BluetoothAdapter.LeScanCallback leScanCallback;
-    private boolean running = true;
+    private volatile boolean running = true;
     private int scanPeriod = 100;
     private boolean scanning = false;
     private boolean autoScanStarted = false;
@@ -619,9 +619,12 @@ public class BleScanner implements Runnable {
      * stop.</p>
      */
     public void stop() {
-        // The loop ends after its current pass. The worker is shut down first.
+        // The loop ends after its current pass. The scan is stopped and the worker and its
+        // executor are shut down first.
+        stopScan();
         if (this.worker != null) {
             worker.shutdown();
+            executor.shutdown();
         }
         running = false;
     }
@@ -664,7 +667,7 @@ public class BleScanner implements Runnable {
     public void startScan() {
         // scanning is set before the adapter check, so it reads true even if no scan was started.
         scanning = true;
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (leScanner == null) {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -715,7 +718,7 @@ public class BleScanner implements Runnable {
      */
     public void stopScan() {
         // scanning is cleared only when the adapter is enabled.
-        if (bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             scanning = false;
             if (Build.VERSION.SDK_INT >= 21) {
                 if (leScanner != null) {
@@ -810,11 +813,13 @@ public class BleScanner implements Runnable {
     public void run() {
 
         while (running) {
-            // A disabled adapter triggers a full rebuild. The old worker is shut down before
-            // init() creates a new executor and worker and tries to enable the adapter again.
+            // A disabled adapter triggers a full rebuild. The old worker and its executor are shut
+            // down before init() creates a new executor and worker and tries to enable the adapter
+            // again.
             if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                 if (worker != null) {
                     worker.shutdown();
+                    executor.shutdown();
                 }
                 // Both are cleared so init() fetches the manager and adapter again instead of
                 // keeping the old ones.

@@ -1,8 +1,14 @@
 package taltero.benegearlib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import standin.BleSensor;
 
@@ -99,5 +105,89 @@ public class BluetoothLeServiceTest extends ServiceTestBase {
         for (Intent intent : received) {
             assertFalse(group.address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
         }
+    }
+
+    @Test
+    public void aScanResultWithoutScanRecordIsSeen() throws InterruptedException {
+        BleSensor sensor = new BleSensor("PPG-HR 6", "00:11:22:33:44:06");
+        sensor.noScanRecord = true;
+        sensor.inRange();
+
+        service.setScanMode(1);
+        service.startScan();
+        assertEquals("PPG-HR 6", await("taltero.bluetooth.ACTION_SCAN_BLE", sensor.address).getStringExtra("KEY_BLE_SSID"));
+    }
+
+    @Test
+    public void aLostWaveformPacketIsFilledWithZeros() throws InterruptedException {
+        BleSensor sensor = new BleSensor("ECG-HR 7", "00:11:22:33:44:07").inRange();
+
+        service.setWaveformReady(true);
+        service.connect(sensor.address);
+        float[] frame = await("ACTION_BLE_WAVEFORM_MEASUREMENT", sensor.address).getFloatArrayExtra("KEY_WAVEFORM_DATA");
+        assertTrue(frame[1] != 0);
+        sensor.loseWaveformPacket = true;
+        for (int i = 0; i < 20 && frame[1] != 0; i++) {
+            frame = await("ACTION_BLE_WAVEFORM_MEASUREMENT", sensor.address).getFloatArrayExtra("KEY_WAVEFORM_DATA");
+        }
+        assertArrayEquals(new float[12], frame, 0);
+    }
+
+    @Test
+    public void aDescriptorReadWithoutValueStopsNoOtherRead() throws InterruptedException {
+        BleSensor sensor = new BleSensor("PPG-HR 8", "00:11:22:33:44:08").inRange();
+        sensor.emptyDescriptorReads = true;
+        sensor.battery = 52;
+
+        service.connect(sensor.address);
+        assertEquals(52, await("ACTION_BLE_BATTERY_LEVEL", sensor.address).getIntExtra("KEY_BATTERY_LEVEL", 0));
+    }
+
+    @Test
+    public void scanWithoutABluetoothAdapter() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ServiceController<BluetoothLeService> noBluetooth = Robolectric.buildService(BluetoothLeService.class).create();
+
+        noBluetooth.get().startScan();
+        noBluetooth.get().stopScan();
+        noBluetooth.destroy();
+    }
+
+    @Test
+    public void bluetoothOffAndStopEndTheLibrarysThreadsAndScan() throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        int threads = poolThreads(-1);
+
+        adapter.disable(); // the library turns Bluetooth on again, with a new worker
+        while (!adapter.isEnabled()) {
+            Thread.sleep(10);
+        }
+        assertEquals(threads, poolThreads(threads));
+
+        service.setScanMode(1);
+        service.startScan();
+        assertFalse(scanner.getScanCallbacks().isEmpty());
+        controller.destroy();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        assertEquals(threads - 3, poolThreads(threads - 3));
+    }
+
+    /** The live threads of executors, once their count is the expected one or after five seconds. */
+    private static int poolThreads(int expected) throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 100; i++) {
+            count = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.isAlive() && thread.getName().startsWith("pool-")) {
+                    count++;
+                }
+            }
+            if (expected < 0 || count == expected) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return count;
     }
 }

@@ -137,4 +137,37 @@ public class RecordLogTest extends ServiceTestBase {
         assertEquals(NOW - 10_000, records.getJSONObject(0).getLong("KEY_REC_START_TIME"));
         assertValues(records.getJSONObject(0).getJSONArray("KEY_REC_DATA"), 90, 91, 92, 93, 94, 95, 96, 97, 98, 99);
     }
+
+    @Test
+    public void heartRateRecoveryGivesEachValueForEachSecondOfItsInterval() throws Exception {
+        BleSensor sensor = new BleSensor("ECG-R 9", "00:11:22:33:55:09");
+        int[] bpm = new int[30];
+        for (int i = 0; i < bpm.length; i++) {
+            bpm[i] = 60 + i;
+        }
+        sensor.log.add(Record.heartRateEvery(2, NOW - 100_000, bpm));
+        seen(sensor);
+
+        service.onHrLost(sensor.address, NOW - 44_000);
+        JSONArray records = new JSONArray(await("ACTION_HEART_RATE_RECOVERY", "KEY_READ_REC_STATUS", 6).getStringExtra("KEY_REC_DATA"));
+        assertValues(records.getJSONObject(0).getJSONArray("KEY_REC_DATA"), 82, 82, 83, 83, 84, 84, 85, 85, 86, 86, 87, 87, 88, 88, 89, 89);
+    }
+
+    @Test
+    public void exerciseParametersSetDuringARecordReadKeepTheOtherSensorsRead() throws Exception {
+        BleSensor sensor = new BleSensor("ECG-R 10", "00:11:22:33:55:10");
+        sensor.log.add(Record.heartRate(NOW - 60_000, 70, 71));
+        BleSensor other = new BleSensor("PPG-HR 11", "00:11:22:33:55:11").inRange();
+        other.battery = 44;
+        seen(sensor);
+
+        service.readRecord(sensor.address, 24);
+        await("ACTION_READ_REC", "KEY_READ_REC_STATUS", 3);
+        service.setExerciseParameter(sensor.address, 2.0f, 5, 60);
+        await("ACTION_READ_REC", "KEY_READ_REC_STATUS", 6);
+        service.connect(other.address);
+        Intent battery = await(30, "battery of " + other.address, intent -> "ACTION_BLE_BATTERY_LEVEL".equals(intent.getAction())
+                && other.address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
+        assertEquals(44, battery.getIntExtra("KEY_BATTERY_LEVEL", 0));
+    }
 }

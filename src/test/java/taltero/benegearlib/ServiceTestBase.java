@@ -32,14 +32,15 @@ public abstract class ServiceTestBase {
 
     protected final List<Intent> received = new ArrayList<>();
     protected BluetoothLeService service;
-    private ServiceController<BluetoothLeService> controller;
+    protected ServiceController<BluetoothLeService> controller;
 
     @Before
     public void startAndBind() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"taltero.bluetooth.ACTION_SCAN_BLE", "taltero.bluetooth.ACTION_ADV_MSG",
                 "taltero.bluetooth.ACTION_BLE_CONNECTED", "taltero.bluetooth.ACTION_BLE_DISCONNECTED",
-                "ACTION_BLE_HEART_RATE_DATA", "ACTION_BLE_BATTERY_LEVEL", "ACTION_READ_REC", "ACTION_HEART_RATE_RECOVERY"}) {
+                "ACTION_BLE_HEART_RATE_DATA", "ACTION_BLE_BATTERY_LEVEL", "ACTION_READ_REC", "ACTION_HEART_RATE_RECOVERY",
+                "ACTION_BLE_WAVEFORM_MEASUREMENT"}) {
             filter.addAction(action);
         }
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
