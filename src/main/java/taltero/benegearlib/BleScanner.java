@@ -55,7 +55,7 @@ public class BleScanner implements Runnable {
     private int recordTypeCode = 0x18;
     BleDeviceManager worker;
     private ExecutorService executor;
-    private HashMap valueByAddress = new HashMap();
+    private HashMap sensorTypeByAddress = new HashMap();
     private HashMap flagsByAddress = new HashMap();
     private String targetAddress;
     private HashMap watchedAddresses = new HashMap();
@@ -94,7 +94,7 @@ public class BleScanner implements Runnable {
                 if (b.length == 16 && (int) (b[15] & 0xff) == 234 && (int) (b[14] & 0xff) == 218 && (int) (b[13] & 0xff) == 12
                         && (int) (b[12] & 0xff) == 65 && (int) (b[11] & 0xff) == 28) {
                     flagsByAddress.put(device.getAddress(), b[10]);
-                    valueByAddress.put(device.getAddress(), b[9]);
+                    sensorTypeByAddress.put(device.getAddress(), b[9]);
                     if (worker != null && !worker.getDeviceInfos().containsKey(device.getAddress())
                             && !worker.getRecordStates().containsKey(device.getAddress())) {
                         if ((int) (b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
@@ -145,11 +145,11 @@ public class BleScanner implements Runnable {
                 // Records ending in the fixed marker bytes carry status, battery and two typed values
                 if (b.length == 16 && (int) (b[15] & 0xff) == 234 && (int) (b[14] & 0xff) == 218 && (int) (b[13] & 0xff) == 12
                         && (int) (b[12] & 0xff) == 65 && (int) (b[11] & 0xff) == 28) {
-                    // Flags and value are always stored together, so an address present in
-                    // flagsByAddress also has an entry in valueByAddress. The send methods rely on
-                    // this when they cast both without null checks.
+                    // Flags and sensor type are always stored together, so an address present in
+                    // flagsByAddress also has an entry in sensorTypeByAddress. The record methods
+                    // rely on this when they cast both without null checks.
                     flagsByAddress.put(device.getAddress(), b[10]);
-                    valueByAddress.put(device.getAddress(), b[9]);
+                    sensorTypeByAddress.put(device.getAddress(), b[9]);
                     // The log status is added only for devices the worker neither knows nor has
                     // pending. Otherwise the extra is absent, not false.
                     if (worker != null && !worker.getDeviceInfos().containsKey(device.getAddress())
@@ -542,20 +542,20 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * sendParams.</p>
+     * setExerciseParameters.</p>
      *
      * @param address a {@link java.lang.String} object.
-     * @param value a float.
-     * @param intensity a int.
-     * @param duration a int.
+     * @param g a float.
+     * @param t a int.
+     * @param hrvTime a int.
      * @return a boolean.
      */
-    public boolean sendParams(String address, float value, int intensity, int duration) {
+    public boolean setExerciseParameters(String address, float g, int t, int hrvTime) {
         boolean success = false;
         if (worker != null) {
             address = normalizeAddress(address);
             // Succeeds whenever a worker exists, whether or not the address has been seen.
-            worker.setExerciseParameters(address, value, intensity, duration);
+            worker.setExerciseParameters(address, g, t, hrvTime);
             success = true;
         }
         return success;
@@ -563,19 +563,19 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * sendWithFlags.</p>
+     * readRecord.</p>
      *
      * @param address a {@link java.lang.String} object.
-     * @param flags a int.
+     * @param hours a int.
      * @return a boolean.
      */
-    public boolean sendWithFlags(String address, int flags) {
+    public boolean readRecord(String address, int hours) {
         boolean success = false;
         address = normalizeAddress(address);
-        // Succeeds only after a marker record from this address has stored its flags. sendLong and
-        // sendByteCommand need the same.
+        // Succeeds only after a marker record from this address has stored its flags.
+        // requestHeartRateRecovery and deleteRecord need the same.
         if (worker != null && flagsByAddress.containsKey(address)) {
-            worker.requestReadRecordTyped(address, (byte) flagsByAddress.get(address), (byte) valueByAddress.get(address), flags);
+            worker.requestReadRecordTyped(address, (byte) flagsByAddress.get(address), (byte) sensorTypeByAddress.get(address), hours);
             success = true;
         }
         return success;
@@ -583,17 +583,17 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * sendLong.</p>
+     * requestHeartRateRecovery.</p>
      *
      * @param address a {@link java.lang.String} object.
-     * @param i a long.
+     * @param stopTime a long.
      * @return a boolean.
      */
-    public boolean sendLong(String address, long i) {
+    public boolean requestHeartRateRecovery(String address, long stopTime) {
         boolean success = false;
         address = normalizeAddress(address);
         if (worker != null && flagsByAddress.containsKey(address)) {
-            worker.requestHeartRateRecovery(address, i, (byte) flagsByAddress.get(address));
+            worker.requestHeartRateRecovery(address, stopTime, (byte) flagsByAddress.get(address));
             success = true;
         }
         return success;
@@ -601,12 +601,12 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * setEnabledFlag.</p>
+     * setWaveformEnabled.</p>
      *
      * @param enabled a boolean.
      * @return a boolean.
      */
-    public boolean setEnabledFlag(boolean enabled) {
+    public boolean setWaveformEnabled(boolean enabled) {
         boolean success = false;
         if (worker != null) {
             success = worker.requestSync(enabled);
@@ -644,17 +644,17 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * sendInt.</p>
+     * setWorkMode.</p>
      *
      * @param address a {@link java.lang.String} object.
-     * @param value a int.
+     * @param mode a int.
      * @return a boolean.
      */
-    public boolean sendInt(String address, int value) {
+    public boolean setWorkMode(String address, int mode) {
         boolean success = false;
         if (worker != null) {
             address = normalizeAddress(address);
-            worker.setWorkMode(address, value);
+            worker.setWorkMode(address, mode);
             success = true;
         }
         return success;
@@ -697,12 +697,12 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * sendByteCommand.</p>
+     * deleteRecord.</p>
      *
      * @param address a {@link java.lang.String} object.
      * @return a boolean.
      */
-    public boolean sendByteCommand(String address) {
+    public boolean deleteRecord(String address) {
         boolean success = false;
         address = normalizeAddress(address);
         if (worker != null && flagsByAddress.containsKey(address)) {
@@ -782,11 +782,11 @@ public class BleScanner implements Runnable {
 
     /**
      * <p>
-     * getSeenDevices.</p>
+     * getDeviceInfos.</p>
      *
      * @return a {@link java.util.HashMap} object.
      */
-    public HashMap getSeenDevices() {
+    public HashMap getDeviceInfos() {
         // Returns null when init() stopped before creating a worker.
         if (worker != null) {
             return worker.getDeviceInfos();

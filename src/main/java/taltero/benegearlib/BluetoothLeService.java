@@ -129,37 +129,37 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean readRecord(String address, int hours) {
-        return scanner != null && scanner.sendWithFlags(address, hours);
+        return scanner != null && scanner.readRecord(address, hours);
     }
 
     public boolean deleteRecord(String address) {
-        return scanner != null && scanner.sendByteCommand(address);
+        return scanner != null && scanner.deleteRecord(address);
     }
 
     /**
      * Asks the sensor again for the heart rate lost since the given time.
      */
-    public boolean onHrLost(String address, long time) {
-        return scanner != null && scanner.sendLong(address, time);
+    public boolean requestHeartRateRecovery(String address, long time) {
+        return scanner != null && scanner.requestHeartRateRecovery(address, time);
     }
 
     public boolean setWaveformMode(String address, int mode) {
-        return scanner != null && scanner.sendInt(address, mode);
+        return scanner != null && scanner.setWorkMode(address, mode);
     }
 
     public boolean setExerciseParameter(String address, float g, int t, int hrvTime) {
         if (scanner != null) {
-            scanner.sendParams(address, g, t, hrvTime);
+            scanner.setExerciseParameters(address, g, t, hrvTime);
         }
         return true;
     }
 
     public boolean setWaveformReady(boolean ready) {
-        return scanner != null && scanner.setEnabledFlag(ready);
+        return scanner != null && scanner.setWaveformEnabled(ready);
     }
 
     public HashMap<String, Bundle> getConnectedDevices() {
-        HashMap<String, Bundle> devices = scanner == null ? null : scanner.getSeenDevices();
+        HashMap<String, Bundle> devices = scanner == null ? null : scanner.getDeviceInfos();
         return devices == null ? new HashMap<String, Bundle>() : devices;
     }
 }

@@ -132,7 +132,7 @@ public class RecordLogTest extends ServiceTestBase {
         sensor.log.add(Record.heartRate(NOW - 40_000, bpm));
         seen(sensor);
 
-        service.onHrLost(sensor.address, NOW - 10_000);
+        service.requestHeartRateRecovery(sensor.address, NOW - 10_000);
         JSONArray records = new JSONArray(await("ACTION_HEART_RATE_RECOVERY", "KEY_READ_REC_STATUS", 6).getStringExtra("KEY_REC_DATA"));
         assertEquals(NOW - 10_000, records.getJSONObject(0).getLong("KEY_REC_START_TIME"));
         assertValues(records.getJSONObject(0).getJSONArray("KEY_REC_DATA"), 90, 91, 92, 93, 94, 95, 96, 97, 98, 99);
@@ -148,7 +148,7 @@ public class RecordLogTest extends ServiceTestBase {
         sensor.log.add(Record.heartRateEvery(2, NOW - 100_000, bpm));
         seen(sensor);
 
-        service.onHrLost(sensor.address, NOW - 44_000);
+        service.requestHeartRateRecovery(sensor.address, NOW - 44_000);
         JSONArray records = new JSONArray(await("ACTION_HEART_RATE_RECOVERY", "KEY_READ_REC_STATUS", 6).getStringExtra("KEY_REC_DATA"));
         assertValues(records.getJSONObject(0).getJSONArray("KEY_REC_DATA"), 82, 82, 83, 83, 84, 84, 85, 85, 86, 86, 87, 87, 88, 88, 89, 89);
     }

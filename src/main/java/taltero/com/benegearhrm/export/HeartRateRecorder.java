@@ -79,13 +79,13 @@ public class HeartRateRecorder implements Runnable {
                                                     // second, so the lost time is backdated 15 s to when
                                                     // the value stopped changing.
                                                     AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).putLong(keyAdvLostHrTime, time - 15 * 1000);
-                                                    AppController.getInstance().getBluetoothService().onHrLost(address, time - 15 * 1000);
+                                                    AppController.getInstance().getBluetoothService().requestHeartRateRecovery(address, time - 15 * 1000);
                                                 } else {
                                                     // After the first report, the loss is reported again
                                                     // whenever the whole seconds since the lost time are
                                                     // a multiple of 180, such as 180 or 360.
                                                     if (((time - AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime)) / 1000) % 180 == 0) {
-                                                        AppController.getInstance().getBluetoothService().onHrLost(address, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime));
+                                                        AppController.getInstance().getBluetoothService().requestHeartRateRecovery(address, AppController.getInstance().getReceiver().getAdvDeviceDataMap().get(address).getLong(keyAdvLostHrTime));
                                                     }
                                                 }
                                             }

@@ -91,15 +91,15 @@ public class HrRecorder implements Runnable {
                                                 // 85000. It is stored once per loss, so later ticks
                                                 // keep that start.
                                                 AppController.getInstance().getReceiver().getAdvDevices().get(mac).putLong(keyAdvLostHrTime, currentTime - (15 * 1000));
-                                                AppController.getInstance().getBluetoothService().onHrLost(mac, currentTime - (15 * 1000));
+                                                AppController.getInstance().getBluetoothService().requestHeartRateRecovery(mac, currentTime - (15 * 1000));
                                             }
                                             else {
                                                 // This is whole seconds since the stored lost time.
-                                                // onHrLost is sent again when this is a multiple of
+                                                // requestHeartRateRecovery is sent again when this is a multiple of
                                                 // 180, such as 180 or 360.
                                                 long lostTime = (currentTime - AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime)) / 1000;
                                                 if ( lostTime % (3 * 60) == 0 ) { // Mark Lost interval : every 3 min.
-                                                    AppController.getInstance().getBluetoothService().onHrLost(mac, AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime));
+                                                    AppController.getInstance().getBluetoothService().requestHeartRateRecovery(mac, AppController.getInstance().getReceiver().getAdvDevices().get(mac).getLong(keyAdvLostHrTime));
                                                 }
                                             }
                                         }
