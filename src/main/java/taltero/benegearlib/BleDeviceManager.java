@@ -54,7 +54,7 @@ public class BleDeviceManager implements Runnable {
      */
     ConcurrentHashMap<String, Integer> workModes = new ConcurrentHashMap<>();
     /**
-     * Maps address to BluetoothGatt. disconnect2 handles a null value.
+     * Maps address to BluetoothGatt. disconnect handles a null value.
      */
     ConcurrentHashMap gattConnections = new ConcurrentHashMap();
     private BluetoothManager bluetoothManager;
@@ -67,15 +67,15 @@ public class BleDeviceManager implements Runnable {
     private ConcurrentHashMap connectingDevices = new ConcurrentHashMap();
     private ConcurrentHashMap exerciseParams = new ConcurrentHashMap();
     private HashMap spareMap = new HashMap();
-    private HashMap config;
+    private HashMap flagsByAddress;
     private HashMap monitoredServices = new HashMap();
     private HashMap monitoredCharacteristics = new HashMap();
     private Runnable pollTask = new RecordPollingTask(this);
     private BluetoothGattCallback gattCallback = new BleGattCallback(this);
 
-    public BleDeviceManager(Context context, HashMap config) {
+    public BleDeviceManager(Context context, HashMap flagsByAddress) {
         this.context = context;
-        this.config = config;
+        this.flagsByAddress = flagsByAddress;
 
         initialize();
     }
@@ -104,7 +104,7 @@ public class BleDeviceManager implements Runnable {
         }
     }
 
-    void readCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid) {
+    void readCharacteristic(String macAddress, String serviceUuid, String characteristicUuid) {
         if (gattConnections.containsKey(macAddress) && gattConnections.get(macAddress) != null &&
                 ((BluetoothGatt) gattConnections.get(macAddress)).getServices() != null) {
             for (BluetoothGattService service : ((BluetoothGatt) gattConnections.get(macAddress)).getServices()) {
@@ -134,7 +134,7 @@ public class BleDeviceManager implements Runnable {
      * or when the characteristic lacks PROPERTY_WRITE. Only the first service with the given UUID
      * is searched.
      */
-    void writeCharacteristic2(String macAddress, String serviceUuid, String characteristicUuid, String value) {
+    void writeCharacteristic(String macAddress, String serviceUuid, String characteristicUuid, String value) {
         if (gattConnections.containsKey(macAddress) && gattConnections.get(macAddress) != null &&
                 ((BluetoothGatt) gattConnections.get(macAddress)).getServices() != null) {
             for (BluetoothGattService service : ((BluetoothGatt) gattConnections.get(macAddress)).getServices()) {
@@ -175,7 +175,7 @@ public class BleDeviceManager implements Runnable {
 
     /**
      * Returns early, with no executor and no handler, when the system has no Bluetooth service.
-     * requestSync then returns false.
+     * setWaveformEnabled then returns false.
      */
     public void initialize() {
         if (bluetoothManager == null) {
@@ -255,7 +255,7 @@ public class BleDeviceManager implements Runnable {
         if (devices.size() > 0) {
             for (BluetoothDevice device : devices) {
                 if (device.getAddress().equals(address)) {
-                    disconnect2(device.getAddress());
+                    disconnect(device.getAddress());
                     break;
                 }
             }
@@ -378,7 +378,7 @@ public class BleDeviceManager implements Runnable {
 
         } else {
 
-            // A refused request marks any pending read with status 8. disconnect2 drops status-8
+            // A refused request marks any pending read with status 8. disconnect drops status-8
             // entries instead of rebuilding them.
             if (readRecords.containsKey(macAddress))
                 ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
@@ -390,7 +390,7 @@ public class BleDeviceManager implements Runnable {
                 if (devices.size() > 0) {
                     for (BluetoothDevice device : devices) {
                         if (device.getAddress().equals(macAddress)) {
-                            disconnect2(device.getAddress());
+                            disconnect(device.getAddress());
                             break;
                         }
                     }
@@ -471,7 +471,7 @@ public class BleDeviceManager implements Runnable {
                 if (devices.size() > 0) {
                     for (BluetoothDevice device : devices) {
                         if (device.getAddress().equals(macAddress)) {
-                            disconnect2(device.getAddress());
+                            disconnect(device.getAddress());
                             break;
                         }
                     }
@@ -542,7 +542,7 @@ public class BleDeviceManager implements Runnable {
                 if (devices.size() > 0) {
                     for (BluetoothDevice device : devices) {
                         if (device.getAddress().equals(macAddress)) {
-                            disconnect2(device.getAddress());
+                            disconnect(device.getAddress());
                             break;
                         }
                     }
@@ -623,7 +623,7 @@ public class BleDeviceManager implements Runnable {
             if (devices.size() > 0) {
                 for (BluetoothDevice device : devices) {
                     if (device.getAddress().equals(macAddress)) {
-                        disconnect2(device.getAddress());
+                        disconnect(device.getAddress());
                         break;
                     }
                 }
@@ -638,7 +638,7 @@ public class BleDeviceManager implements Runnable {
     /**
      * Returns false when initialize() stopped before creating the handler.
      */
-    public boolean requestSync(boolean enabled) {
+    public boolean setWaveformEnabled(boolean enabled) {
         if (syncTask != null) {
             return syncTask.setWaveformEnabled(enabled);
         }
@@ -675,7 +675,7 @@ public class BleDeviceManager implements Runnable {
      * When the stored GATT is null, the connection entry is removed and the per-address state is
      * rebuilt.
      */
-    public void disconnect2(String address) {
+    public void disconnect(String address) {
 
 
         if (deviceInfos.containsKey(address))
@@ -796,7 +796,7 @@ public class BleDeviceManager implements Runnable {
                 if (devices.size() > 0) {
                     for (BluetoothDevice device : devices) {
                         if (device.getAddress().equals(macAddress)) {
-                            disconnect2(device.getAddress());
+                            disconnect(device.getAddress());
                             break;
                         }
                     }
@@ -972,7 +972,7 @@ public class BleDeviceManager implements Runnable {
                         String key = (String) obj;
                         final int mode = (Integer) workModes.get(key);
 
-                        writeCharacteristic2(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b",
+                        writeCharacteristic(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b",
                                 "197a2aa3-13ce-11e5-a56d-0002a5d5c51b", mode == 1 ? "*WM_NOR#" : mode == 2 ? "*WM_EXE#" : "*WM_NOR#");
                     }
                 }
@@ -1007,7 +1007,7 @@ public class BleDeviceManager implements Runnable {
                                 // G is multiplied by ten, truncated and zero-padded to three
                                 // digits. For example, G 2.5 and T 7 give "*ED_G=025#*ED_T=007#".
                                 // G above 99.9 or T above 999 produces more than three digits.
-                                writeCharacteristic2(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b",
+                                writeCharacteristic(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b",
                                         "197a5aa2-13ce-11e5-a56d-0002a5d5c51b", "*ED_G=" + String.format("%03d", (int) (((Bundle) exerciseParams.get(key)).getFloat("KEY_EXERCISE_PARAMETER_G") * 10)) + "#" +
                                                 "*ED_T=" + String.format("%03d", ((Bundle) exerciseParams.get(key)).getInt("KEY_EXERCISE_PARAMETER_T")) + "#");
                                 Thread.sleep(100);
@@ -1026,7 +1026,7 @@ public class BleDeviceManager implements Runnable {
 
                             if (hrvTimeChanged) {
                                 // The same padding applies: an HRV time of 30 gives "*HRV_T=030#".
-                                writeCharacteristic2(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa2-13ce-11e5-a56d-0002a5d5c51b",
+                                writeCharacteristic(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa2-13ce-11e5-a56d-0002a5d5c51b",
                                         "*HRV_T=" + String.format("%03d", ((Bundle) exerciseParams.get(key)).getInt("KEY_EXERCISE_PARAMETER_HRV_TIME")) + "#");
                                 Thread.sleep(100);
                             }
@@ -1140,12 +1140,12 @@ public class BleDeviceManager implements Runnable {
                 }
 
                 // A connection that no pending map, device info or read record refers to is
-                // dropped through disconnect2.
+                // dropped through disconnect.
                 if (gattConnections.size() > 0) {
                     for (String key : (Set<String>) gattConnections.keySet()) {
                         if (!notifyPending.containsKey(key) && !readPending.containsKey(key) &&
                                 !deviceInfos.containsKey(key) && !readRecords.containsKey(key))
-                            disconnect2(key);
+                            disconnect(key);
                     }
                 }
 

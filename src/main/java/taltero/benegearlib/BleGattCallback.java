@@ -42,7 +42,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     && deviceManager.deviceInfos.containsKey(gatt.getDevice().getAddress())) {
 
                 if (!deviceManager.deviceInfos.get(gatt.getDevice().getAddress()).containsKey("KEY_WAVEFORM_NUMBER_OF_BITS")) {
-                    deviceManager.readCharacteristic2(gatt.getDevice().getAddress(),
+                    deviceManager.readCharacteristic(gatt.getDevice().getAddress(),
                             "197a1820-13ce-11e5-a56d-0002a5d5c51b",
                             "197a2aa3-13ce-11e5-a56d-0002a5d5c51b");
                 }

@@ -609,7 +609,7 @@ public class BleScanner implements Runnable {
     public boolean setWaveformEnabled(boolean enabled) {
         boolean success = false;
         if (worker != null) {
-            success = worker.requestSync(enabled);
+            success = worker.setWaveformEnabled(enabled);
         }
         return success;
     }
@@ -756,7 +756,7 @@ public class BleScanner implements Runnable {
      */
     public void disconnect(String address) {
         if (worker != null) {
-            worker.disconnect2(address);
+            worker.disconnect(address);
         }
     }
 

@@ -45,7 +45,7 @@ class RecordPollingTask implements Runnable {
 
                                     intent2.putExtra("KEY_BLE_MACADDRESS", addr);
                                     LocalBroadcastManager.getInstance(this.manager.context).sendBroadcast(intent2);
-                                    this.manager.disconnect2(addr);
+                                    this.manager.disconnect(addr);
                                     // On the timeout tick nothing more is sent to this address.
                                     continue;
                                 } else {
@@ -65,13 +65,13 @@ class RecordPollingTask implements Runnable {
                             if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 1) {
                                 // Status 1 is the only step that reads characteristic 5aa0. Every
                                 // other step uses 5aa1.
-                                this.manager.readCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa0-13ce-11e5-a56d-0002a5d5c51b");
+                                this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa0-13ce-11e5-a56d-0002a5d5c51b");
                             } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 8) {
                                 // Status 8 finishes the job. Without device info the connection is
                                 // dropped. Otherwise only the job is removed and the connection stays
                                 // open.
                                 if (!this.manager.deviceInfos.containsKey(addr)) {
-                                    this.manager.disconnect2(addr);
+                                    this.manager.disconnect(addr);
                                 } else {
                                     this.manager.readRecords.remove(addr);
                                     // The walk of the key set stops after its own removal
@@ -83,12 +83,12 @@ class RecordPollingTask implements Runnable {
                                 // request). Other statuses send nothing.
                                 if (this.manager.readRecords.get(addr).getInt("KEY_SENSOR_VERSION") == 1) {
                                     if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 2) {
-                                        this.manager.readCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
+                                        this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                     } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 4) {
-                                        this.manager.writeCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", "*pack_N=6#");
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", "*pack_N=6#");
                                     }
                                 } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 3) {
-                                    this.manager.readCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
+                                    this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                 } else {
                                     String CMD = "";
                                     if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 2) {
@@ -138,7 +138,7 @@ class RecordPollingTask implements Runnable {
                                     // An empty CMD writes nothing this tick. The job stays, and its
                                     // counter keeps running toward the timeout.
                                     if (!CMD.equals("")) {
-                                        this.manager.writeCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
                                     }
                                 }
                             }
@@ -160,7 +160,7 @@ class RecordPollingTask implements Runnable {
                                     intent.putExtra("KEY_DELETE_REC_STATUS", 8);
                                     intent.putExtra("KEY_BLE_MACADDRESS", addr);
                                     LocalBroadcastManager.getInstance(this.manager.context).sendBroadcast(intent);
-                                    this.manager.disconnect2(addr);
+                                    this.manager.disconnect(addr);
                                     continue;
                                 } else {
                                     this.manager.deleteRecords.get(addr).putInt("KEY_DELETE_REC_COUNTER", this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_COUNTER") + 1);
@@ -176,7 +176,7 @@ class RecordPollingTask implements Runnable {
                             // status 8.
                             if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 6) {
                                 if (!this.manager.deviceInfos.containsKey(addr)) {
-                                    this.manager.disconnect2(addr);
+                                    this.manager.disconnect(addr);
                                 } else {
                                     this.manager.deleteRecords.remove(addr);
                                     break;
@@ -187,12 +187,12 @@ class RecordPollingTask implements Runnable {
                                 // request).
                                 if (this.manager.deleteRecords.get(addr).getInt("KEY_SENSOR_VERSION") == 1) {
                                     if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 1) {
-                                        this.manager.readCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
+                                        this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                     } else if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 3) {
-                                        this.manager.writeCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", "*pack_N=6#");
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", "*pack_N=6#");
                                     }
                                 } else if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 2) {
-                                    this.manager.readCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
+                                    this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                 } else {
                                     CMD = "";
                                     if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 1) {
@@ -211,7 +211,7 @@ class RecordPollingTask implements Runnable {
                                     }
 
                                     if (!CMD.equals("")) {
-                                        this.manager.writeCharacteristic2(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
                                     }
                                 }
                             }
@@ -219,7 +219,7 @@ class RecordPollingTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                // A key set changed meanwhile (by disconnect2 or the GATT callback's thread) ends
+                // A key set changed meanwhile (by disconnect or the GATT callback's thread) ends
                 // only this pass.
                 e.printStackTrace();
             }
