@@ -466,7 +466,7 @@ public class BleScanner implements Runnable {
         if (Build.VERSION.SDK_INT >= 21) {
             scanCallback = new BleScanCallback(this);
         } else if (Build.VERSION.SDK_INT >= 18) {
-            leScanCallback = new BleScanCallback2(this);
+            leScanCallback = new BleLeScanCallback(this);
         }
     }
 

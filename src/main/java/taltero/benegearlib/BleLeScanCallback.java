@@ -7,11 +7,11 @@ import android.os.Bundle;
 /**
  * Callback to manage scan results
  */
-class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
+class BleLeScanCallback implements BluetoothAdapter.LeScanCallback {
 
     final BleScanner scanner;
 
-    BleScanCallback2(final BleScanner parent) {
+    BleLeScanCallback(final BleScanner parent) {
         this.scanner = parent;
     }
 
