@@ -79,11 +79,11 @@ public class BleDataHandler implements Runnable {
                     if (((Bundle)hashMap.get(h)).containsKey("REC_INFO_START_TIME") && ((Bundle)hashMap.get(h)).containsKey("REC_INFO_DATA")) {
                         try {
                             jsonObject.put("KEY_REC_START_TIME", ((Bundle)hashMap.get(h)).getLong("REC_INFO_START_TIME"));
-                            JSONArray jsonArray1 = new JSONArray();
+                            JSONArray recordData = new JSONArray();
                             for (int p = 0; p < ((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA").length; p++) {
-                                jsonArray1.put(((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA")[p]);
+                                recordData.put(((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA")[p]);
                             }
-                            jsonObject.put("KEY_REC_DATA", jsonArray1);
+                            jsonObject.put("KEY_REC_DATA", recordData);
                             jsonArray.put(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -129,59 +129,59 @@ public class BleDataHandler implements Runnable {
                         if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 17) {
                             jsonObject.put("KEY_REC_DATA_STEP_SUM", ((Bundle)hashMap.get(h)).getInt("REC_INFO_STEP_SUM"));
                         }
-                        JSONArray jsonArray1 = new JSONArray();
+                        JSONArray recordData = new JSONArray();
                         if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 0 || ((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 128 || ((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 16 || ((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 17 || ((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 81) {
                             for (int p = 0; p < ((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA").length; p++) {
                                 //the last ED value is the counter, not a data value
                                 if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 16 && p == ((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA").length - 1)
                                     break;
-                                jsonArray1.put(((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA")[p]);
+                                recordData.put(((Bundle)hashMap.get(h)).getIntArray("REC_INFO_DATA")[p]);
                             }
                         } else if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 3 || ((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 5) {
                             float[] arrayOfFloat = ((Bundle)hashMap.get(h)).getFloatArray("REC_INFO_DATA");
                             for (float f : arrayOfFloat) {
-                                jsonArray1.put(f);
+                                recordData.put(f);
                             }
                         } else if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 64) {
                             for (Parcelable p : ((Bundle)hashMap.get(h)).getParcelableArray("REC_INFO_DATA")) {
                                 Bundle nowHRVBundle = (Bundle)p;
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("KEY_HRV_DATA_MEAN_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MEAN_RRI"));
-                                jsonObject1.put("KEY_HRV_DATA_MAX_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MAX_RRI"));
-                                jsonObject1.put("KEY_HRV_DATA_MIN_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MIN_RRI"));
-                                jsonObject1.put("KEY_HRV_DATA_SDNN", nowHRVBundle.getDouble("KEY_HRV_DATA_SDNN"));
-                                jsonObject1.put("KEY_HRV_DATA_RMSSD", nowHRVBundle.getDouble("KEY_HRV_DATA_RMSSD"));
-                                jsonObject1.put("KEY_HRV_DATA_NN50", nowHRVBundle.getInt("KEY_HRV_DATA_NN50"));
-                                jsonObject1.put("KEY_HRV_DATA_PNN50", nowHRVBundle.getInt("KEY_HRV_DATA_PNN50"));
-                                jsonObject1.put("KEY_HRV_DATA_LF", nowHRVBundle.getDouble("KEY_HRV_DATA_LF"));
-                                jsonObject1.put("KEY_HRV_DATA_HF", nowHRVBundle.getDouble("KEY_HRV_DATA_HF"));
-                                jsonArray1.put(jsonObject1);
+                                JSONObject dataPoint = new JSONObject();
+                                dataPoint.put("KEY_HRV_DATA_MEAN_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MEAN_RRI"));
+                                dataPoint.put("KEY_HRV_DATA_MAX_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MAX_RRI"));
+                                dataPoint.put("KEY_HRV_DATA_MIN_RRI", nowHRVBundle.getInt("KEY_HRV_DATA_MIN_RRI"));
+                                dataPoint.put("KEY_HRV_DATA_SDNN", nowHRVBundle.getDouble("KEY_HRV_DATA_SDNN"));
+                                dataPoint.put("KEY_HRV_DATA_RMSSD", nowHRVBundle.getDouble("KEY_HRV_DATA_RMSSD"));
+                                dataPoint.put("KEY_HRV_DATA_NN50", nowHRVBundle.getInt("KEY_HRV_DATA_NN50"));
+                                dataPoint.put("KEY_HRV_DATA_PNN50", nowHRVBundle.getInt("KEY_HRV_DATA_PNN50"));
+                                dataPoint.put("KEY_HRV_DATA_LF", nowHRVBundle.getDouble("KEY_HRV_DATA_LF"));
+                                dataPoint.put("KEY_HRV_DATA_HF", nowHRVBundle.getDouble("KEY_HRV_DATA_HF"));
+                                recordData.put(dataPoint);
                             }
                             long recStartTime = ((Bundle)hashMap.get(h)).getLong("REC_INFO_START_TIME");
-                            int dataIndexCount = jsonArray1.length();
+                            int dataIndexCount = recordData.length();
                             int recInterval = ((Bundle)hashMap.get(h)).getInt("REC_INFO_INTERVAL");
                             jsonObject.put("KEY_REC_STOP_TIME", recStartTime + recInterval * dataIndexCount * 1000);
                         } else if (((Bundle)hashMap.get(h)).getInt("REC_INFO_DATA_TYPE") == 65) {
                             for (Parcelable p : ((Bundle)hashMap.get(h)).getParcelableArray("REC_INFO_DATA")) {
                                 Bundle nowEEGBundle = (Bundle) p;
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("KEY_EEG_DATA_DELTA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_DELTA_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_THETA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_THETA_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_ALPHA_LOW_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_LOW_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_ALPHA_MID_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_MID_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_ALPHA_HIGH_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_HIGH_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_BETA_LOW_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_LOW_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_BETA_MID_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_MID_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_BETA_HIGH_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_HIGH_POWER"));
-                                jsonObject1.put("KEY_EEG_DATA_GAMMA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_GAMMA_POWER"));
-                                jsonArray1.put(jsonObject1);
+                                JSONObject dataPoint = new JSONObject();
+                                dataPoint.put("KEY_EEG_DATA_DELTA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_DELTA_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_THETA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_THETA_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_ALPHA_LOW_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_LOW_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_ALPHA_MID_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_MID_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_ALPHA_HIGH_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_ALPHA_HIGH_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_BETA_LOW_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_LOW_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_BETA_MID_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_MID_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_BETA_HIGH_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_BETA_HIGH_POWER"));
+                                dataPoint.put("KEY_EEG_DATA_GAMMA_POWER", nowEEGBundle.getInt("KEY_EEG_DATA_GAMMA_POWER"));
+                                recordData.put(dataPoint);
                             }
                             long recStartTime = ((Bundle)hashMap.get(h)).getLong("REC_INFO_START_TIME");
-                            int dataIndexCount = jsonArray1.length();
+                            int dataIndexCount = recordData.length();
                             int recInterval = ((Bundle)hashMap.get(h)).getInt("REC_INFO_INTERVAL");
                             jsonObject.put("KEY_REC_STOP_TIME", recStartTime + recInterval * dataIndexCount * 1000);
                         }
-                        jsonObject.put("KEY_REC_DATA", jsonArray1);
+                        jsonObject.put("KEY_REC_DATA", recordData);
                         jsonArray.put(jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -746,7 +746,7 @@ public class BleDataHandler implements Runnable {
                                             int bytesCount = ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_DATA_BITS") / 8;
                                             int dataCount = bytesCount > 0 ? ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesCount : 0;
                                             int sampleCount = ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL");
-                                            int[] audioData = new int[sampleCount * dataCount];
+                                            int[] recordValues = new int[sampleCount * dataCount];
                                             int numOfData = 0;
                                             for (int p = 0; p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length; p++) {
                                                 for (int t = 0; t < bytesCount; t++) {
@@ -754,16 +754,16 @@ public class BleDataHandler implements Runnable {
                                                     for (int u = 0; u < ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL"); u++) {
                                                         byte[] dataBufferArray = ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA");
                                                         p += t;
-                                                        if (p >= dataBufferArray.length || numOfData >= audioData.length)
+                                                        if (p >= dataBufferArray.length || numOfData >= recordValues.length)
                                                             break;
                                                         singleData = (int) ((dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8))); //the same value for each second of the interval
-                                                        audioData[numOfData] = singleData;
+                                                        recordValues[numOfData] = singleData;
                                                         numOfData++;
                                                     }
                                                 }
                                             }
                                             if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") != 128) {
-                                                nowBundle.putIntArray("REC_INFO_DATA", ArrayUtils.reverse(audioData)); //switch forward data to backward
+                                                nowBundle.putIntArray("REC_INFO_DATA", ArrayUtils.reverse(recordValues)); //switch forward data to backward
                                             }
                                             if (!pendingRecords.containsKey(macAddress))
                                                 pendingRecords.put(macAddress, new HashMap());
@@ -849,9 +849,9 @@ public class BleDataHandler implements Runnable {
                                             if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 0 ||
                                                     ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 128) {
                                                 int dataCount = ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData;
-                                                int[] audioData = new int[((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL") * dataCount];
+                                                int[] recordValues = new int[((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL") * dataCount];
                                                 int numOfData = 0;
-                                                for (int p = 0; p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < audioData.length; p++) {
+                                                for (int p = 0; p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < recordValues.length; p++) {
                                                     int singleData = 0;
                                                     for (int t = 0; t < bytesEachData; t++) {
                                                         byte[] dataBufferArray = ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA");
@@ -861,28 +861,28 @@ public class BleDataHandler implements Runnable {
                                                         singleData = (int) (singleData + (dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8)));
                                                     }
                                                     //one value for each second of the interval
-                                                    for (int t = 0; t < ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL") && numOfData < audioData.length; t++) {
-                                                        audioData[numOfData] = singleData;
+                                                    for (int t = 0; t < ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_INTERVAL") && numOfData < recordValues.length; t++) {
+                                                        recordValues[numOfData] = singleData;
                                                         numOfData++;
                                                     }
                                                 }
                                                 if (((Bundle)readStates.get(macAddress)).getInt("KEY_SENSOR_VERSION") == 2 && !((Bundle)readStates.get(macAddress)).getString("KEY_BLE_SSID").contains("ECG125") && ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") != 128) {
-                                                    audioData = ArrayUtils.reverse(audioData); //switch forward data to backward
+                                                    recordValues = ArrayUtils.reverse(recordValues); //switch forward data to backward
                                                 }
                                                 //delete the record data before the heart rate recovery time
-                                                int[] dramaticData;
+                                                int[] recoveredValues;
                                                 if (((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") < ((Bundle)readStates.get(macAddress)).getLong("KEY_HR_RECOVERY_TIME")) {
                                                     int deleteDataCount = (int) ((((Bundle)readStates.get(macAddress)).getLong("KEY_HR_RECOVERY_TIME") - ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME")) / 1000l);
-                                                    if (deleteDataCount < audioData.length) {
-                                                        dramaticData = new int[audioData.length - deleteDataCount];
-                                                        System.arraycopy(audioData, deleteDataCount, dramaticData, 0, dramaticData.length);
+                                                    if (deleteDataCount < recordValues.length) {
+                                                        recoveredValues = new int[recordValues.length - deleteDataCount];
+                                                        System.arraycopy(recordValues, deleteDataCount, recoveredValues, 0, recoveredValues.length);
                                                     } else {
-                                                        dramaticData = audioData;
+                                                        recoveredValues = recordValues;
                                                     }
                                                 } else {
-                                                    dramaticData = audioData;
+                                                    recoveredValues = recordValues;
                                                 }
-                                                nowBundle.putIntArray("REC_INFO_DATA", dramaticData);
+                                                nowBundle.putIntArray("REC_INFO_DATA", recoveredValues);
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 3 || ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 5) {
                                                 //Calculate total waveform data
                                                 float[] floatDataArray = new float[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
@@ -907,10 +907,10 @@ public class BleDataHandler implements Runnable {
                                                 nowBundle.putLong("REC_INFO_STOP_TIME", ((Bundle)readStates.get(macAddress)).getLong("REC_INFO_START_TIME") + floatDataArray.length * 1000L / ((Bundle)readStates.get(macAddress)).getInt("REC_INFO_HZ"));
                                                 nowBundle.putFloatArray("REC_INFO_DATA", floatDataArray);
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 16 || ((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 17) {
-                                                int[] audioData = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
+                                                int[] recordValues = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
                                                 int p = 0;
                                                 int numOfData = 0;
-                                                while (p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < audioData.length) {
+                                                while (p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < recordValues.length) {
                                                     int singleData = 0;
                                                     for (int t = 0; t < bytesEachData; t++) {
                                                         byte[] dataBufferArray = ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA");
@@ -919,11 +919,11 @@ public class BleDataHandler implements Runnable {
                                                             break;
                                                         singleData = (int) (singleData + (dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8)));
                                                     }
-                                                    audioData[numOfData] = singleData;
+                                                    recordValues[numOfData] = singleData;
                                                     p++;
                                                     numOfData++;
                                                 }
-                                                nowBundle.putIntArray("REC_INFO_DATA", audioData);
+                                                nowBundle.putIntArray("REC_INFO_DATA", recordValues);
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 64) {
                                                 //Calculate HRV data
                                                 Bundle[] hrvDataArray = new Bundle[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
@@ -1024,10 +1024,10 @@ public class BleDataHandler implements Runnable {
                                                 nowBundle.putParcelableArray("REC_INFO_DATA", Arrays.copyOf(eegDataArray, numOfData));
                                             } else if (((Bundle)readStates.get(macAddress)).getInt("KEY_REC_TYPE") == 81) {
                                                 //Calculate Temp data
-                                                int[] audioData = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
+                                                int[] recordValues = new int[((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length / bytesEachData];
                                                 int p = 0;
                                                 int numOfData = 0;
-                                                while (p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < audioData.length) {
+                                                while (p < ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA").length && numOfData < recordValues.length) {
                                                     int singleData = 0;
                                                     for (int t = 0; t < bytesEachData; t++) {
                                                         byte[] dataBufferArray = ((Bundle)readStates.get(macAddress)).getByteArray("REC_INFO_DATA");
@@ -1036,12 +1036,12 @@ public class BleDataHandler implements Runnable {
                                                             break;
                                                         singleData = (int) (singleData + (dataBufferArray[p] & 0xff) * Math.pow(2, (t * 8)));
                                                     }
-                                                    audioData[numOfData] = singleData;
+                                                    recordValues[numOfData] = singleData;
                                                     p++;
                                                     numOfData++;
                                                 }
-                                                ArrayUtils.reverse(audioData);
-                                                nowBundle.putIntArray("REC_INFO_DATA", audioData);
+                                                ArrayUtils.reverse(recordValues);
+                                                nowBundle.putIntArray("REC_INFO_DATA", recordValues);
                                             }
 
                                             if (!ignoreRecordData) { //a record older than the requested hours is left out

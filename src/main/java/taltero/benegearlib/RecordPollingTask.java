@@ -20,7 +20,6 @@ class RecordPollingTask implements Runnable {
         // only the current pass.
         while(this.manager.running) {
             try {
-                Intent intent;
                 if (this.manager.readRecords.size() > 0) {
                     for (String addr : this.manager.readRecords.keySet()) {
                         // Jobs for addresses without a GATT connection are kept but are neither timed
@@ -31,20 +30,20 @@ class RecordPollingTask implements Runnable {
                                 if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_COUNTER") >= 6000) {
                                     // 6000 ticks of at least 10 ms each means at least 60 s have
                                     // passed since the counter was set to 0.
-                                    Intent intent2 = new Intent();
+                                    Intent intent = new Intent();
                                     // Read types 1 and 3 report status 7 on ACTION_READ_REC. Type 2
                                     // reports status 6 on ACTION_HEART_RATE_RECOVERY.
                                     if (this.manager.readRecords.get(addr).getInt("KEY_READ_TYPE") == 1 ||
                                             this.manager.readRecords.get(addr).getInt("KEY_READ_TYPE") == 3) {
-                                        intent2.setAction("ACTION_READ_REC");
-                                        intent2.putExtra("KEY_READ_REC_STATUS", 7);
+                                        intent.setAction("ACTION_READ_REC");
+                                        intent.putExtra("KEY_READ_REC_STATUS", 7);
                                     } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_TYPE") == 2) {
-                                        intent2.setAction("ACTION_HEART_RATE_RECOVERY");
-                                        intent2.putExtra("KEY_READ_REC_STATUS", 6);
+                                        intent.setAction("ACTION_HEART_RATE_RECOVERY");
+                                        intent.putExtra("KEY_READ_REC_STATUS", 6);
                                     }
 
-                                    intent2.putExtra("KEY_BLE_MACADDRESS", addr);
-                                    LocalBroadcastManager.getInstance(this.manager.context).sendBroadcast(intent2);
+                                    intent.putExtra("KEY_BLE_MACADDRESS", addr);
+                                    LocalBroadcastManager.getInstance(this.manager.context).sendBroadcast(intent);
                                     this.manager.disconnect(addr);
                                     // On the timeout tick nothing more is sent to this address.
                                     continue;
@@ -90,33 +89,33 @@ class RecordPollingTask implements Runnable {
                                 } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 3) {
                                     this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                 } else {
-                                    String CMD = "";
+                                    String command = "";
                                     if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 2) {
                                         // getByte is signed, so the mask is needed to compare against
                                         // values above 127. For example, byte -79 & 255 == 177.
                                         if ((this.manager.readRecords.get(addr).getByte("KEY_SENSOR_TYPE") & 255) == 177) {
                                             // For sensor types 177 and 193 only the matching record
                                             // type (65 or 81) yields a command. Other record types
-                                            // leave CMD empty and do not reach the generic list below.
+                                            // leave command empty and do not reach the generic list below.
                                             if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 65) {
-                                                CMD = "*eeg_read#";
+                                                command = "*eeg_read#";
                                             }
                                         } else if ((this.manager.readRecords.get(addr).getByte("KEY_SENSOR_TYPE") & 255) == 193) {
                                             if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 81) {
-                                                CMD = "*temp_read#";
+                                                command = "*temp_read#";
                                             }
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 0) {
-                                            CMD = "*hr_read#";
+                                            command = "*hr_read#";
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 3) {
-                                            CMD = "*nw_read#";
+                                            command = "*nw_read#";
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 5) {
-                                            CMD = "*anw_read#";
+                                            command = "*anw_read#";
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 16) {
-                                            CMD = "*ei_read#";
+                                            command = "*ei_read#";
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 64) {
-                                            CMD = "*hrv_read#";
+                                            command = "*hrv_read#";
                                         } else if (this.manager.readRecords.get(addr).getInt("KEY_REC_TYPE") == 17) {
-                                            CMD = "*step_read#";
+                                            command = "*step_read#";
                                         }
                                     } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 4) {
                                         // The command is still sent on this tick. When the counter is
@@ -128,17 +127,17 @@ class RecordPollingTask implements Runnable {
                                             this.manager.readPending.put(addr, false);
                                         }
 
-                                        CMD = "*pack_N=6#";
+                                        command = "*pack_N=6#";
                                     } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 7) {
-                                        CMD = "*next#";
+                                        command = "*next#";
                                     } else if (this.manager.readRecords.get(addr).getInt("KEY_READ_REC_STATUS") == 6) {
-                                        CMD = "*down#";
+                                        command = "*down#";
                                     }
 
-                                    // An empty CMD writes nothing this tick. The job stays, and its
+                                    // An empty command writes nothing this tick. The job stays, and its
                                     // counter keeps running toward the timeout.
-                                    if (!CMD.equals("")) {
-                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
+                                    if (!command.equals("")) {
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", command);
                                     }
                                 }
                             }
@@ -155,7 +154,7 @@ class RecordPollingTask implements Runnable {
                                 // The timeout reports status 8 on ACTION_DELETE_REC and drops the
                                 // connection.
                                 if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_COUNTER") >= 6000) {
-                                    intent = new Intent();
+                                    Intent intent = new Intent();
                                     intent.setAction("ACTION_DELETE_REC");
                                     intent.putExtra("KEY_DELETE_REC_STATUS", 8);
                                     intent.putExtra("KEY_BLE_MACADDRESS", addr);
@@ -182,7 +181,6 @@ class RecordPollingTask implements Runnable {
                                     break;
                                 }
                             } else {
-                                String CMD;
                                 // Version 1 sensors act only on status 1 (read) and status 3 (pack
                                 // request).
                                 if (this.manager.deleteRecords.get(addr).getInt("KEY_SENSOR_VERSION") == 1) {
@@ -194,9 +192,9 @@ class RecordPollingTask implements Runnable {
                                 } else if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 2) {
                                     this.manager.readCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b");
                                 } else {
-                                    CMD = "";
+                                    String command = "";
                                     if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 1) {
-                                        CMD = "*gw_read#";
+                                        command = "*gw_read#";
                                     } else if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 3) {
                                         // Same pending rule as for reads: the address is marked
                                         // pending on every tenth tick, including tick 0.
@@ -205,13 +203,13 @@ class RecordPollingTask implements Runnable {
                                             this.manager.readPending.put(addr, false);
                                         }
 
-                                        CMD = "*pack_N=6#";
+                                        command = "*pack_N=6#";
                                     } else if (this.manager.deleteRecords.get(addr).getInt("KEY_DELETE_REC_STATUS") == 5) {
-                                        CMD = "*fin#";
+                                        command = "*fin#";
                                     }
 
-                                    if (!CMD.equals("")) {
-                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", CMD);
+                                    if (!command.equals("")) {
+                                        this.manager.writeCharacteristic(addr, "197a1820-13ce-11e5-a56d-0002a5d5c51b", "197a5aa1-13ce-11e5-a56d-0002a5d5c51b", command);
                                     }
                                 }
                             }
