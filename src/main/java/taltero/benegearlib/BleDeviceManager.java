@@ -304,8 +304,8 @@ public class BleDeviceManager implements Runnable {
         if (!readRecords.containsKey(address) && !deviceInfos.containsKey(address)) {
 
             deviceInfos.put(address, new Bundle());
-            ((Bundle) deviceInfos.get(address)).putString("KEY_BLE_SSID", device.getName());
-            ((Bundle) deviceInfos.get(address)).putString("KEY_BLE_MACADDRESS", address);
+            deviceInfos.get(address).putString("KEY_BLE_SSID", device.getName());
+            deviceInfos.get(address).putString("KEY_BLE_MACADDRESS", address);
         }
         if (!sessionBundles.containsKey(address))
             sessionBundles.put(address, new Bundle());
@@ -345,31 +345,31 @@ public class BleDeviceManager implements Runnable {
 
                 readRecords.put(macAddress, new Bundle());
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_TYPE", 1);
-                ((Bundle) readRecords.get(macAddress)).putByte("KEY_SENSOR_REC_INFO", type);
+                readRecords.get(macAddress).putInt("KEY_READ_TYPE", 1);
+                readRecords.get(macAddress).putByte("KEY_SENSOR_REC_INFO", type);
                 if (deviceInfos.containsKey(macAddress)) {
-                    ((Bundle) readRecords.get(macAddress)).putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(macAddress)).getString("KEY_BLE_SSID"));
+                    readRecords.get(macAddress).putString("KEY_BLE_SSID", deviceInfos.get(macAddress).getString("KEY_BLE_SSID"));
                 }
                 // The first matching bit wins, in the order 0x04, 0x40, 0x10, 0x20, 0x08. For
                 // example, 0x14 gives KEY_REC_TYPE 0 and 0x30 gives 3. A type with none of these
                 // bits, such as 0x01, stores no KEY_REC_TYPE.
                 if ((type & 0x04) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 0);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 0);
                 else if ((type & 0x40) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 64);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 64);
                 else if ((type & 0x10) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 3);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 3);
                 else if ((type & 0x20) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 17);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 17);
                 else if ((type & 0x08) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 16);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 16);
                 // Any type with bit 0x80 set gives sensor version 1; every other type gives 2.
                 if ((type & 0x80) > 0x01)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 1);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 1);
                 else
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 2);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 2);
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 1);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 1);
 
             }
 
@@ -381,7 +381,7 @@ public class BleDeviceManager implements Runnable {
             // A refused request marks any pending read with status 8. disconnect drops status-8
             // entries instead of rebuilding them.
             if (readRecords.containsKey(macAddress))
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 8);
 
             // Only an address without device info is disconnected here, and only if the system
             // still lists it as GATT-connected.
@@ -423,39 +423,39 @@ public class BleDeviceManager implements Runnable {
 
                 readRecords.put(macAddress, new Bundle());
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_TYPE", 3);
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_HOUR", hour);
-                ((Bundle) readRecords.get(macAddress)).putByte("KEY_SENSOR_REC_INFO", type);
-                ((Bundle) readRecords.get(macAddress)).putByte("KEY_SENSOR_TYPE", recType);
+                readRecords.get(macAddress).putInt("KEY_READ_TYPE", 3);
+                readRecords.get(macAddress).putInt("KEY_READ_HOUR", hour);
+                readRecords.get(macAddress).putByte("KEY_SENSOR_REC_INFO", type);
+                readRecords.get(macAddress).putByte("KEY_SENSOR_TYPE", recType);
                 if (deviceInfos.containsKey(macAddress)) {
-                    ((Bundle) readRecords.get(macAddress)).putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(macAddress)).getString("KEY_BLE_SSID"));
+                    readRecords.get(macAddress).putString("KEY_BLE_SSID", deviceInfos.get(macAddress).getString("KEY_BLE_SSID"));
                 }
                 // With sensor type 0xB1 (or 0xC1) only bit 0x04 is mapped, to KEY_REC_TYPE 65 (or 81).
                 // Any other bit leaves KEY_REC_TYPE unset.
                 if ((recType & 0xff) == 0xB1) {
                     if ((type & 0x04) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 65);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 65);
                 } else if ((recType & 0xff) == 0xC1) {
                     if ((type & 0x04) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 81);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 81);
                 } else {
                     if ((type & 0x04) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 0);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 0);
                     else if ((type & 0x40) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 64);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 64);
                     else if ((type & 0x10) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 3);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 3);
                     else if ((type & 0x20) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 17);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 17);
                     else if ((type & 0x08) > 0)
-                        ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 16);
+                        readRecords.get(macAddress).putInt("KEY_REC_TYPE", 16);
                 }
                 if ((type & 0x80) > 0x01)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 1);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 1);
                 else
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 2);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 2);
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 1);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 1);
 
             }
 
@@ -464,7 +464,7 @@ public class BleDeviceManager implements Runnable {
         } else {
 
             if (readRecords.containsKey(macAddress))
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 8);
 
             if (!deviceInfos.containsKey(macAddress)) {
                 List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothGatt.GATT);
@@ -503,30 +503,30 @@ public class BleDeviceManager implements Runnable {
 
                 readRecords.put(macAddress, new Bundle());
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_TYPE", 3);
+                readRecords.get(macAddress).putInt("KEY_READ_TYPE", 3);
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_HOUR", hour);
-                ((Bundle) readRecords.get(macAddress)).putByte("KEY_SENSOR_REC_INFO", type);
+                readRecords.get(macAddress).putInt("KEY_READ_HOUR", hour);
+                readRecords.get(macAddress).putByte("KEY_SENSOR_REC_INFO", type);
                 if (deviceInfos.containsKey(macAddress)) {
-                    ((Bundle) readRecords.get(macAddress)).putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(macAddress)).getString("KEY_BLE_SSID"));
+                    readRecords.get(macAddress).putString("KEY_BLE_SSID", deviceInfos.get(macAddress).getString("KEY_BLE_SSID"));
                 }
 
                 if ((type & 0x04) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 0);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 0);
                 else if ((type & 0x40) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 64);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 64);
                 else if ((type & 0x10) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 3);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 3);
                 else if ((type & 0x20) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 17);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 17);
                 else if ((type & 0x08) > 0)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 16);
+                    readRecords.get(macAddress).putInt("KEY_REC_TYPE", 16);
                 if ((type & 0x80) > 0x01)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 1);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 1);
                 else
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 2);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 2);
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 1);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 1);
 
             }
 
@@ -535,7 +535,7 @@ public class BleDeviceManager implements Runnable {
         } else {
 
             if (readRecords.containsKey(macAddress))
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 8);
 
             if (!deviceInfos.containsKey(macAddress)) {
                 List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothGatt.GATT);
@@ -599,23 +599,23 @@ public class BleDeviceManager implements Runnable {
             if (!readRecords.containsKey(macAddress)) {
                 readRecords.put(macAddress, new Bundle());
 
-                ((Bundle) readRecords.get(macAddress)).putLong("KEY_HR_RECOVERY_TIME", stopTime);
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_TYPE", 2);
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_REC_TYPE", 0);
+                readRecords.get(macAddress).putLong("KEY_HR_RECOVERY_TIME", stopTime);
+                readRecords.get(macAddress).putInt("KEY_READ_TYPE", 2);
+                readRecords.get(macAddress).putInt("KEY_REC_TYPE", 0);
 
                 if ((type & 0x80) > 0x01)
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 1);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 1);
                 else
-                    ((Bundle) readRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 2);
+                    readRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 2);
 
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 1);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 1);
             }
 
             intent.putExtra("KEY_READ_REC_STATUS", 2);
 
         } else {
             if (readRecords.containsKey(macAddress))
-                ((Bundle) readRecords.get(macAddress)).putInt("KEY_READ_REC_STATUS", 8);
+                readRecords.get(macAddress).putInt("KEY_READ_REC_STATUS", 8);
 
             // Unlike the other request methods, a refused recovery request disconnects the address
             // whether or not it has device info.
@@ -697,7 +697,7 @@ public class BleDeviceManager implements Runnable {
                 if (deviceInfos.containsKey(address) || readRecords.containsKey(address)) {
                     //Nincs szükségem Gattre ennél a résznél ezért lehetek NULL
                     if (readRecords.containsKey(address) &&
-                            ((Bundle) readRecords.get(address)).getInt("KEY_READ_REC_STATUS") == 8) {
+                            readRecords.get(address).getInt("KEY_READ_REC_STATUS") == 8) {
                         // A refused read (status 8) is dropped rather than rebuilt.
                         readRecords.remove(address);
                     } else {
@@ -705,34 +705,34 @@ public class BleDeviceManager implements Runnable {
                             sessionBundles.put(address, new Bundle());
 
                         if (deviceInfos.containsKey(address)) {
-                            String ssid = ((Bundle) deviceInfos.get(address)).getString("KEY_BLE_SSID");
+                            String ssid = deviceInfos.get(address).getString("KEY_BLE_SSID");
                             // Device info is reset to SSID and address only, dropping every value
                             // read so far, so the run loop reads them again.
                             deviceInfos.put(address, new Bundle());
-                            ((Bundle) deviceInfos.get(address)).putString("KEY_BLE_SSID", ssid);
-                            ((Bundle) deviceInfos.get(address)).putString("KEY_BLE_MACADDRESS", address);
+                            deviceInfos.get(address).putString("KEY_BLE_SSID", ssid);
+                            deviceInfos.get(address).putString("KEY_BLE_MACADDRESS", address);
                         }
                         if (readRecords.containsKey(address)) {
-                            if (((Bundle) readRecords.get(address)).getInt("KEY_READ_REC_STATUS") != 8) {
-                                Bundle oldRecord = (Bundle) readRecords.get(address);
+                            if (readRecords.get(address).getInt("KEY_READ_REC_STATUS") != 8) {
+                                Bundle oldRecord = readRecords.get(address);
                                 int sensorVersionTmp = oldRecord.getInt("KEY_SENSOR_VERSION");
                                 // The new read bundle keeps the sensor version and the read type
                                 // from the old one, with KEY_REC_TYPE 0 and status 1.
                                 readRecords.put(address, new Bundle());
 
-                                ((Bundle) readRecords.get(address)).putInt("KEY_REC_TYPE", 0);
-                                ((Bundle) readRecords.get(address)).putInt("KEY_READ_REC_STATUS", 1);
-                                ((Bundle) readRecords.get(address)).putInt("KEY_SENSOR_VERSION", sensorVersionTmp);
+                                readRecords.get(address).putInt("KEY_REC_TYPE", 0);
+                                readRecords.get(address).putInt("KEY_READ_REC_STATUS", 1);
+                                readRecords.get(address).putInt("KEY_SENSOR_VERSION", sensorVersionTmp);
 
                                 if (oldRecord.getInt("KEY_READ_TYPE") == 2) {
                                     long stopTime = oldRecord.getLong("KEY_HR_RECOVERY_TIME");
-                                    ((Bundle) readRecords.get(address)).putLong("KEY_HR_RECOVERY_TIME", stopTime);
-                                    ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 2);
+                                    readRecords.get(address).putLong("KEY_HR_RECOVERY_TIME", stopTime);
+                                    readRecords.get(address).putInt("KEY_READ_TYPE", 2);
                                 } else if (oldRecord.getInt("KEY_READ_TYPE") == 1) {
-                                    ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 1);
+                                    readRecords.get(address).putInt("KEY_READ_TYPE", 1);
                                 }
                                 else if (oldRecord.getInt("KEY_READ_TYPE") == 3) {
-                                    ((Bundle) readRecords.get(address)).putInt("KEY_READ_TYPE", 3);
+                                    readRecords.get(address).putInt("KEY_READ_TYPE", 3);
                                 }
                             }
                         }
@@ -769,19 +769,19 @@ public class BleDeviceManager implements Runnable {
             if (!deleteRecords.containsKey(macAddress)) {
                 deleteRecords.put(macAddress, new Bundle());
 
-                ((Bundle) deleteRecords.get(macAddress)).putByte("KEY_SENSOR_REC_INFO", type);
+                deleteRecords.get(macAddress).putByte("KEY_SENSOR_REC_INFO", type);
                 if (deviceInfos.containsKey(macAddress)) {
-                    ((Bundle) deleteRecords.get(macAddress)).putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(macAddress)).getString("KEY_BLE_SSID"));
+                    deleteRecords.get(macAddress).putString("KEY_BLE_SSID", deviceInfos.get(macAddress).getString("KEY_BLE_SSID"));
                 }
                 // Bit 0x01 gives the entry delete status 1. Without that bit the stored bundle
                 // carries no status.
                 if ((type & 0x01) > 0)
-                    ((Bundle) deleteRecords.get(macAddress)).putInt("KEY_DELETE_REC_STATUS", 1);
+                    deleteRecords.get(macAddress).putInt("KEY_DELETE_REC_STATUS", 1);
 
                 if ((type & 0x80) > 0x01)
-                    ((Bundle) deleteRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 1);
+                    deleteRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 1);
                 else
-                    ((Bundle) deleteRecords.get(macAddress)).putInt("KEY_SENSOR_VERSION", 2);
+                    deleteRecords.get(macAddress).putInt("KEY_SENSOR_VERSION", 2);
             }
 
             // The intent carries status 2 when the type is accepted and 1 when it is refused.
@@ -790,7 +790,7 @@ public class BleDeviceManager implements Runnable {
         } else {
             // A refused request marks a pending delete with status 6 rather than removing it.
             if (deleteRecords.containsKey(macAddress))
-                ((Bundle) deleteRecords.get(macAddress)).putInt("KEY_DELETE_REC_STATUS", 6);
+                deleteRecords.get(macAddress).putInt("KEY_DELETE_REC_STATUS", 6);
             if (!deviceInfos.containsKey(macAddress)) {
                 List<BluetoothDevice> devices = bluetoothManager.getConnectedDevices(BluetoothGatt.GATT);
                 if (devices.size() > 0) {
@@ -817,10 +817,10 @@ public class BleDeviceManager implements Runnable {
         HashMap out = new HashMap();
 
         if (deviceInfos.size() > 0) {
-            for (String key : (Set<String>) deviceInfos.keySet()) {
+            for (String key : deviceInfos.keySet()) {
                 Bundle bu = new Bundle();
-                bu.putString("KEY_BLE_SSID", ((Bundle) deviceInfos.get(key)).getString("KEY_BLE_SSID"));
-                bu.putString("KEY_BLE_MACADDRESS", ((Bundle) deviceInfos.get(key)).getString("KEY_BLE_MACADDRESS"));
+                bu.putString("KEY_BLE_SSID", deviceInfos.get(key).getString("KEY_BLE_SSID"));
+                bu.putString("KEY_BLE_MACADDRESS", deviceInfos.get(key).getString("KEY_BLE_MACADDRESS"));
                 out.put(key, bu);
             }
         }
@@ -851,9 +851,9 @@ public class BleDeviceManager implements Runnable {
         HashMap out = new HashMap();
 
         if (readRecords.size() > 0) {
-            for (String key : (Set<String>) readRecords.keySet()) {
+            for (String key : readRecords.keySet()) {
                 Bundle bu = new Bundle();
-                bu.putString("KEY_BLE_MACADDRESS", ((Bundle) readRecords.get(key)).getString("KEY_BLE_MACADDRESS"));
+                bu.putString("KEY_BLE_MACADDRESS", readRecords.get(key).getString("KEY_BLE_MACADDRESS"));
                 out.put(key, bu);
             }
         }
@@ -877,13 +877,13 @@ public class BleDeviceManager implements Runnable {
 
                 if (notifyPending.size() > 0) {
 
-                    for (String key : (Set<String>) notifyPending.keySet()) {
+                    for (String key : notifyPending.keySet()) {
 
                         // An address whose map is non-empty and all true is finished and dropped.
                         // An empty map still goes through discovery below.
-                        if (((HashMap) notifyPending.get(key)).size() > 0) {
+                        if (notifyPending.get(key).size() > 0) {
                             boolean didAll = true;
-                            for (Boolean b : (Collection<Boolean>) ((HashMap) notifyPending.get(key)).values()) {
+                            for (Boolean b : notifyPending.get(key).values()) {
                                 if (!b)
                                     didAll = false;
                             }
@@ -915,11 +915,11 @@ public class BleDeviceManager implements Runnable {
                                         // the rest of this service.
                                         if (!notifyPending.containsKey(key))
                                             notifyPending.put(key, new HashMap());
-                                        else if (((HashMap) notifyPending.get(key)).containsKey(gattCharacteristic.getUuid().toString()))
-                                            if ((Boolean) ((HashMap) notifyPending.get(key)).get(gattCharacteristic.getUuid().toString()))
+                                        else if (notifyPending.get(key).containsKey(gattCharacteristic.getUuid().toString()))
+                                            if (notifyPending.get(key).get(gattCharacteristic.getUuid().toString()))
                                                 break;
 
-                                        ((HashMap) notifyPending.get(key)).put(gattCharacteristic.getUuid().toString(), false);
+                                        notifyPending.get(key).put(gattCharacteristic.getUuid().toString(), false);
 
                                         // Every pass reissues the descriptor read for each
                                         // characteristic still marked false.
@@ -968,9 +968,8 @@ public class BleDeviceManager implements Runnable {
                 // every pass while the entry exists. Mode 2 sends *WM_EXE#; mode 1 and any other
                 // value send *WM_NOR#.
                 if (workModes.size() > 0) {
-                    for (Object obj : workModes.keySet()) {
-                        String key = (String) obj;
-                        final int mode = (Integer) workModes.get(key);
+                    for (String key : workModes.keySet()) {
+                        final int mode = workModes.get(key);
 
                         writeCharacteristic(key, "197a1820-13ce-11e5-a56d-0002a5d5c51b",
                                 "197a2aa3-13ce-11e5-a56d-0002a5d5c51b", mode == 1 ? "*WM_NOR#" : mode == 2 ? "*WM_EXE#" : "*WM_NOR#");
@@ -991,11 +990,11 @@ public class BleDeviceManager implements Runnable {
                                 ((Bundle) exerciseParams.get(key)).containsKey("KEY_EXERCISE_PARAMETER_T")) {
                             boolean gtChanged = true;
 
-                            if (((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_G") &&
-                                    ((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_T")) {
-                                if (((Bundle) deviceInfos.get(key)).getFloat("KEY_EXERCISE_PARAMETER_G") ==
+                            if (deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_G") &&
+                                    deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_T")) {
+                                if (deviceInfos.get(key).getFloat("KEY_EXERCISE_PARAMETER_G") ==
                                         ((Bundle) exerciseParams.get(key)).getFloat("KEY_EXERCISE_PARAMETER_G") &&
-                                        ((Bundle) deviceInfos.get(key)).getInt("KEY_EXERCISE_PARAMETER_T") ==
+                                        deviceInfos.get(key).getInt("KEY_EXERCISE_PARAMETER_T") ==
                                                 ((Bundle) exerciseParams.get(key)).getInt("KEY_EXERCISE_PARAMETER_T")) {
                                     gtChanged = false;
                                     ((Bundle) exerciseParams.get(key)).remove("KEY_EXERCISE_PARAMETER_G");
@@ -1016,8 +1015,8 @@ public class BleDeviceManager implements Runnable {
                         }
                         if (((Bundle) exerciseParams.get(key)).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME")) {
                             boolean hrvTimeChanged = true;
-                            if (((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME")) {
-                                if (((Bundle) deviceInfos.get(key)).getInt("KEY_EXERCISE_PARAMETER_HRV_TIME") ==
+                            if (deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME")) {
+                                if (deviceInfos.get(key).getInt("KEY_EXERCISE_PARAMETER_HRV_TIME") ==
                                         ((Bundle) exerciseParams.get(key)).getInt("KEY_EXERCISE_PARAMETER_HRV_TIME")) {
                                     hrvTimeChanged = false;
                                     ((Bundle) exerciseParams.get(key)).remove("KEY_EXERCISE_PARAMETER_HRV_TIME");
@@ -1047,7 +1046,7 @@ public class BleDeviceManager implements Runnable {
                 // For every known device, values still missing from deviceInfos are read.
                 if (deviceInfos.size() > 0) {
 
-                    for (String key : (Set<String>) deviceInfos.keySet()) {
+                    for (String key : deviceInfos.keySet()) {
 
                         if (gattConnections.containsKey(key)) {
 
@@ -1067,17 +1066,17 @@ public class BleDeviceManager implements Runnable {
                                         // missing. The standard Battery service (0x180F) is read
                                         // on every pass.
                                         if ((gattService.getUuid().toString().equals("197a1820-13ce-11e5-a56d-0002a5d5c51b") &&
-                                                (!((Bundle) deviceInfos.get(key)).containsKey("KEY_WAVEFORM_NUMBER_OF_BITS") ||
-                                                        !((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_G") ||
-                                                        !((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_T") ||
-                                                        !((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME")))
+                                                (!deviceInfos.get(key).containsKey("KEY_WAVEFORM_NUMBER_OF_BITS") ||
+                                                        !deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_G") ||
+                                                        !deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_T") ||
+                                                        !deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME")))
                                                 ||
                                                 (gattService.getUuid().toString().equals("0000180a-0000-1000-8000-00805f9b34fb") &&
-                                                        (!((Bundle) deviceInfos.get(key)).containsKey("KEY_MANUFACTURER_NAME") ||
-                                                                !((Bundle) deviceInfos.get(key)).containsKey("KEY_MODEL_NUMBER") ||
-                                                                !((Bundle) deviceInfos.get(key)).containsKey("KEY_SERIAL_NUMBER") ||
-                                                                !((Bundle) deviceInfos.get(key)).containsKey("KEY_HARDWARE_REVISION") ||
-                                                                !((Bundle) deviceInfos.get(key)).containsKey("KEY_FIRMWARE_REVISION"))) ||
+                                                        (!deviceInfos.get(key).containsKey("KEY_MANUFACTURER_NAME") ||
+                                                                !deviceInfos.get(key).containsKey("KEY_MODEL_NUMBER") ||
+                                                                !deviceInfos.get(key).containsKey("KEY_SERIAL_NUMBER") ||
+                                                                !deviceInfos.get(key).containsKey("KEY_HARDWARE_REVISION") ||
+                                                                !deviceInfos.get(key).containsKey("KEY_FIRMWARE_REVISION"))) ||
                                                 gattService.getUuid().toString().equals("0000180f-0000-1000-8000-00805f9b34fb")
                                                 ) {
 
@@ -1094,22 +1093,22 @@ public class BleDeviceManager implements Runnable {
                                                     if (gattCharacteristic.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb") ||
                                                             gattCharacteristic.getUuid().toString().equals("197a2aa3-13ce-11e5-a56d-0002a5d5c51b") ||
                                                             (gattCharacteristic.getUuid().toString().equals("197a5aa2-13ce-11e5-a56d-0002a5d5c51b") &&
-                                                                    (!((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_G") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_T") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME"))) ||
+                                                                    (!deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_G") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_T") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_EXERCISE_PARAMETER_HRV_TIME"))) ||
                                                             (gattCharacteristic.getUuid().toString().equals("197a3aa1-13ce-11e5-a56d-0002a5d5c51b") &&
-                                                                    (!((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_I") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_N"))) ||
+                                                                    (!deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_I") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_N"))) ||
                                                             (gattCharacteristic.getUuid().toString().equals("197a3aa2-13ce-11e5-a56d-0002a5d5c51b") &&
-                                                                    (!((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_T1") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_T2") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_T3") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_T4"))) ||
+                                                                    (!deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_T1") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_T2") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_T3") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_T4"))) ||
                                                             (gattCharacteristic.getUuid().toString().equals("197a3ab0-13ce-11e5-a56d-0002a5d5c51b") &&
-                                                                    (!((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_PD1") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_PD2") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_PD3") ||
-                                                                            !((Bundle) deviceInfos.get(key)).containsKey("KEY_PPG_PARAMETER_PD4"))) ||
+                                                                    (!deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_PD1") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_PD2") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_PD3") ||
+                                                                            !deviceInfos.get(key).containsKey("KEY_PPG_PARAMETER_PD4"))) ||
                                                             gattCharacteristic.getUuid().toString().equals("00002a29-0000-1000-8000-00805f9b34fb") ||
                                                             gattCharacteristic.getUuid().toString().equals("00002a24-0000-1000-8000-00805f9b34fb") ||
                                                             gattCharacteristic.getUuid().toString().equals("00002a25-0000-1000-8000-00805f9b34fb") ||

@@ -91,13 +91,13 @@ public class BleScanner implements Runnable {
             ArrayList<byte[]> values = (ArrayList<byte[]>) payload.get(this.recordTypeCode);
             for (byte[] b : values) {
                 // Records ending in the fixed marker bytes carry the device status flags
-                if (b.length == 16 && (int) (b[15] & 0xff) == 234 && (int) (b[14] & 0xff) == 218 && (int) (b[13] & 0xff) == 12
-                        && (int) (b[12] & 0xff) == 65 && (int) (b[11] & 0xff) == 28) {
+                if (b.length == 16 && (b[15] & 0xff) == 234 && (b[14] & 0xff) == 218 && (b[13] & 0xff) == 12
+                        && (b[12] & 0xff) == 65 && (b[11] & 0xff) == 28) {
                     flagsByAddress.put(device.getAddress(), b[10]);
                     sensorTypeByAddress.put(device.getAddress(), b[9]);
                     if (worker != null && !worker.getDeviceInfos().containsKey(device.getAddress())
                             && !worker.getRecordStates().containsKey(device.getAddress())) {
-                        if ((int) (b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
+                        if ((b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
                             intent.putExtra("KEY_BLE_RECORD_LOG_STATUS", true);
                         } else {
                             intent.putExtra("KEY_BLE_RECORD_LOG_STATUS", false);
@@ -129,7 +129,7 @@ public class BleScanner implements Runnable {
                     intent.putExtra("KEY_BLE_SSID", device.getName());
                     intent.putExtra("KEY_BLE_MACADDRESS", device.getAddress());
                     intent.putExtra("KEY_BLE_RSSI", rssi);
-                    intent.putExtra("KEY_ADV_HR", (int) (b[0] & 0xff));
+                    intent.putExtra("KEY_ADV_HR", b[0] & 0xff);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
@@ -143,8 +143,8 @@ public class BleScanner implements Runnable {
                 intent.putExtra("KEY_BLE_MACADDRESS", device.getAddress());
                 intent.putExtra("KEY_BLE_RSSI", rssi);
                 // Records ending in the fixed marker bytes carry status, battery and two typed values
-                if (b.length == 16 && (int) (b[15] & 0xff) == 234 && (int) (b[14] & 0xff) == 218 && (int) (b[13] & 0xff) == 12
-                        && (int) (b[12] & 0xff) == 65 && (int) (b[11] & 0xff) == 28) {
+                if (b.length == 16 && (b[15] & 0xff) == 234 && (b[14] & 0xff) == 218 && (b[13] & 0xff) == 12
+                        && (b[12] & 0xff) == 65 && (b[11] & 0xff) == 28) {
                     // Flags and sensor type are always stored together, so an address present in
                     // flagsByAddress also has an entry in sensorTypeByAddress. The record methods
                     // rely on this when they cast both without null checks.
@@ -156,7 +156,7 @@ public class BleScanner implements Runnable {
                             && !worker.getRecordStates().containsKey(device.getAddress())) {
                         // The status is true when the flag byte is exactly 0xF1 or has any of bits
                         // 2 to 6 (mask 0x7C) set, e.g. 0x04 gives true and 0x81 gives false.
-                        if ((int) (b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
+                        if ((b[10] & 0xff) == 0x00f1 || (b[10] & 0x007c) > 0) {
                             intent.putExtra("KEY_BLE_RECORD_LOG_STATUS", true);
                         } else {
                             intent.putExtra("KEY_BLE_RECORD_LOG_STATUS", false);
@@ -164,15 +164,15 @@ public class BleScanner implements Runnable {
                     }
                     // Byte 8 is the battery, byte 9 the stored value, byte 10 the flags, and bytes
                     // 11 to 15 the marker checked above.
-                    intent.putExtra("KEY_ADV_BATTERY", (int) (b[8] & 0xff));
+                    intent.putExtra("KEY_ADV_BATTERY", b[8] & 0xff);
                     // Each entry is three value bytes followed by a type byte, read from the end
                     int offset = 7;
                     while (offset > 1) {
-                        switch ((int) (b[offset] & 0xff)) {
+                        switch (b[offset] & 0xff) {
                             case 49: {
                                 byte bytes[] = new byte[1];
                                 System.arraycopy(b, offset - 3, bytes, 0, bytes.length);
-                                int i = (int) bytes[0] & 0xff;
+                                int i = bytes[0] & 0xff;
                                 intent.putExtra("KEY_ADV_HR", i);
                                 offset = offset - 4;
                             }
@@ -186,7 +186,7 @@ public class BleScanner implements Runnable {
                                 for (byte bb : bytes) {
                                     // Math.pow yields a double; the compound assignment narrows
                                     // the sum back to int.
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 intent.putExtra("KEY_ADV_STEP", i);
                                 offset = offset - 4;
@@ -195,7 +195,7 @@ public class BleScanner implements Runnable {
                             case 48: {
                                 byte bytes[] = new byte[1];
                                 System.arraycopy(b, offset - 3, bytes, 0, bytes.length);
-                                int i = (int) bytes[0] & 0xff;
+                                int i = bytes[0] & 0xff;
                                 intent.putExtra("KEY_ADV_SQ", i);
                                 offset = offset - 4;
                             }
@@ -203,7 +203,7 @@ public class BleScanner implements Runnable {
                             case 53: {
                                 byte bytes[] = new byte[1];
                                 System.arraycopy(b, offset - 3, bytes, 0, bytes.length);
-                                int i = (int) bytes[0] & 0xff;
+                                int i = bytes[0] & 0xff;
                                 intent.putExtra("KEY_ADV_SPO2", i);
                                 offset = offset - 4;
                             }
@@ -215,7 +215,7 @@ public class BleScanner implements Runnable {
                                 int i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 intent.putExtra("KEY_ADV_PTT", i);
                                 offset = offset - 4;
@@ -228,7 +228,7 @@ public class BleScanner implements Runnable {
                                 double i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 i /= 100;
                                 intent.putExtra("KEY_ADV_TEMPERATURE", i);
@@ -240,13 +240,13 @@ public class BleScanner implements Runnable {
                                 System.arraycopy(b, offset - 3, bytes, 0, bytes.length);
                                 // The third byte is sent on its own. The first two bytes form a
                                 // little-endian count.
-                                int i = (int) bytes[2] & 0xff;
+                                int i = bytes[2] & 0xff;
                                 intent.putExtra("KEY_ADV_PNN50", i);
                                 //Little-endian
                                 i = 0;
                                 int base = 0;
                                 for (int j = 0; j < bytes.length - 1; j++) {
-                                    i += (int) (bytes[j] & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bytes[j] & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 intent.putExtra("KEY_ADV_NN50", i);
                                 offset = offset - 4;
@@ -259,7 +259,7 @@ public class BleScanner implements Runnable {
                                 double i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 i /= 100;
                                 intent.putExtra("KEY_ADV_RMSSD", i);
@@ -273,7 +273,7 @@ public class BleScanner implements Runnable {
                                 double i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 i /= 100;
                                 intent.putExtra("KEY_ADV_SDNN", i);
@@ -287,7 +287,7 @@ public class BleScanner implements Runnable {
                                 double i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 i /= 100;
                                 intent.putExtra("KEY_ADV_HF", i);
@@ -301,7 +301,7 @@ public class BleScanner implements Runnable {
                                 double i = 0;
                                 int base = 0;
                                 for (byte bb : bytes) {
-                                    i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bb & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 i /= 100;
                                 intent.putExtra("KEY_ADV_LF", i);
@@ -315,12 +315,12 @@ public class BleScanner implements Runnable {
                                 int i = 0;
                                 int base = 0;
                                 for (int j = 0; j < bytes.length - 1; j++) {
-                                    i += (int) (bytes[j] & 0xff) * Math.pow(2, base++ * 8);
+                                    i += (bytes[j] & 0xff) * Math.pow(2, base++ * 8);
                                 }
                                 // The two-byte count is multiplied by the third byte, e.g. 10 0 60
                                 // gives 600.
                                 byte baseTime = bytes[2];
-                                intent.putExtra("KEY_ADV_EXERCISE_TIME", i * (int) (baseTime & 0xff));
+                                intent.putExtra("KEY_ADV_EXERCISE_TIME", i * (baseTime & 0xff));
                                 offset = offset - 4;
                             }
                             break;
@@ -336,7 +336,7 @@ public class BleScanner implements Runnable {
                     //Little-endian
                     base = 0;
                     for (byte bb : bytes) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_HF", i / 100.0);
                     byte bytes2[] = new byte[3];
@@ -345,17 +345,17 @@ public class BleScanner implements Runnable {
                     i = 0;
                     base = 0;
                     for (byte bb : bytes2) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_LF", i / 100.0);
-                    intent.putExtra("KEY_ADV_PNN50", (int) (b[6] & 0xff));
+                    intent.putExtra("KEY_ADV_PNN50", b[6] & 0xff);
                     byte bytes3[] = new byte[2];
                     System.arraycopy(b, 7, bytes3, 0, bytes3.length);
                     //Little-endian
                     i = 0;
                     base = 0;
                     for (byte bb : bytes3) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_NN50", i);
                     i = 0;
@@ -364,7 +364,7 @@ public class BleScanner implements Runnable {
                     System.arraycopy(b, 9, bytes4, 0, bytes4.length);
                     //Little-endian
                     for (byte bb : bytes4) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_RMSSD", i / 100.0);
                     i = 0;
@@ -373,10 +373,10 @@ public class BleScanner implements Runnable {
                     System.arraycopy(b, 12, bytes5, 0, bytes5.length);
                     //Little-endian
                     for (byte bb : bytes5) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_SDNN", i / 100.0);
-                    intent.putExtra("KEY_ADV_DELAY_TIME", (int) (b[15] & 0xff));
+                    intent.putExtra("KEY_ADV_DELAY_TIME", b[15] & 0xff);
                 } else if (device.getName().contains("EEG") && b.length == 16) {
                     int i = 0;
                     int base = 0;
@@ -385,7 +385,7 @@ public class BleScanner implements Runnable {
                     //Little-endian
                     base = 0;
                     for (byte bb : bytes) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_GAMMA", i);
                     byte bytes2[] = new byte[3];
@@ -394,7 +394,7 @@ public class BleScanner implements Runnable {
                     i = 0;
                     base = 0;
                     for (byte bb : bytes2) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_BETA", i);
 
@@ -404,7 +404,7 @@ public class BleScanner implements Runnable {
                     System.arraycopy(b, 6, bytes3, 0, bytes3.length);
                     //Little-endian
                     for (byte bb : bytes3) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_ALPHA", i);
                     i = 0;
@@ -413,7 +413,7 @@ public class BleScanner implements Runnable {
                     System.arraycopy(b, 9, bytes4, 0, bytes4.length);
                     //Little-endian
                     for (byte bb : bytes4) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_THETA", i);
                     i = 0;
@@ -422,7 +422,7 @@ public class BleScanner implements Runnable {
                     System.arraycopy(b, 12, bytes5, 0, bytes5.length);
                     //Little-endian
                     for (byte bb : bytes5) {
-                        i += (int) (bb & 0xff) * Math.pow(2, base++ * 8);
+                        i += (bb & 0xff) * Math.pow(2, base++ * 8);
                     }
                     intent.putExtra("KEY_ADV_DELTA", i);
                 }
@@ -674,14 +674,12 @@ public class BleScanner implements Runnable {
                 }
                 if (leScanner != null) {
                     if (scanCallback != null) {
-                        if (scanCallback != null) {
-                            // With no filters, any mode other than 2 scans for all devices. Mode 2
-                            // always passes the filter list, even when it is empty.
-                            if (filters.size() == 0 && this.mode != 0x02) {
-                                leScanner.startScan(null, scanSettings, scanCallback);
-                            } else {
-                                leScanner.startScan(filters, scanSettings, scanCallback);
-                            }
+                        // With no filters, any mode other than 2 scans for all devices. Mode 2
+                        // always passes the filter list, even when it is empty.
+                        if (filters.size() == 0 && this.mode != 0x02) {
+                            leScanner.startScan(null, scanSettings, scanCallback);
+                        } else {
+                            leScanner.startScan(filters, scanSettings, scanCallback);
                         }
                     }
                 }
@@ -867,8 +865,8 @@ public class BleScanner implements Runnable {
                 // Only devices whose name contains one of these substrings get past here, so later
                 // code may call device.getName() without a null check.
                 if (device == null || device.getName() == null
-                        || !(device.getName().toString().contains("ECG") || device.getName().toString().contains("PPG") || device.getName().contains("HRV") || device.getName().contains("EEG")
-                        || device.getName().toString().contains("Footpod") || device.getName().toString().contains("AFG") || device.getName().toString().contains("TEMP"))) {
+                        || !(device.getName().contains("ECG") || device.getName().contains("PPG") || device.getName().contains("HRV") || device.getName().contains("EEG")
+                        || device.getName().contains("Footpod") || device.getName().contains("AFG") || device.getName().contains("TEMP"))) {
                     continue;
                 }
                 int rssi = msg.getInt("KEY_BLE_RSSI");
@@ -879,11 +877,11 @@ public class BleScanner implements Runnable {
                 HashMap advSections = new HashMap();
                 // Split the advertising data into length-type-data sections, keyed by type plus length
                 while (offset < advertisingBytes.length) {
-                    advLength = (int) (advertisingBytes[offset] & 0xff);
+                    advLength = advertisingBytes[offset] & 0xff;
                     if (advLength == 0 || offset + advLength >= advertisingBytes.length) {
                         break;
                     }
-                    advType = (int) (advertisingBytes[++offset] & 0xff);
+                    advType = advertisingBytes[++offset] & 0xff;
                     byte[] advData = new byte[advLength - 1];
                     System.arraycopy(advertisingBytes, offset + 1, advData, 0, advData.length);
                     offset += 1 + advData.length;
