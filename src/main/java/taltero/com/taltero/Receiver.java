@@ -223,7 +223,7 @@ public class Receiver extends BroadcastReceiver {
      */
     public long getRecordStartTime() {
         if (dataHandler != null) {
-            return dataHandler.getEngineTimestamp();
+            return dataHandler.getRecordStartTime();
         } else {
             return 0;
         }
@@ -249,33 +249,33 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * Reports the handler's isSyncing state.
+     * Reports the handler's isAdvRecording state.
      */
     public boolean isGroupRecording() {
         if (dataHandler != null) {
-            return dataHandler.isSyncing();
+            return dataHandler.isAdvRecording();
         } else {
             return false;
         }
     }
 
     /**
-     * Calls pauseRecording on the handler and returns its result.
+     * Calls startAdvRecording on the handler and returns its result.
      */
     public boolean startGroupRecord() {
         if (dataHandler != null) {
-            return dataHandler.pauseRecording();
+            return dataHandler.startAdvRecording();
         } else {
             return false;
         }
     }
 
     /**
-     * Calls resumeRecording on the handler and returns its result.
+     * Calls stopAdvRecording on the handler and returns its result.
      */
     public boolean stopGroupRecord() {
         if (dataHandler != null) {
-            return dataHandler.resumeRecording();
+            return dataHandler.stopAdvRecording();
         } else {
             return false;
         }

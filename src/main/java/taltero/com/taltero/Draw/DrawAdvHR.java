@@ -100,7 +100,7 @@ public class DrawAdvHR extends View {
         executor = Executors.newFixedThreadPool(1);
         executor.execute(updater);
         // A non-zero start time here lets zero padding begin before any KEY_ADV_HR arrives.
-        startTime = AppController.getInstance().getReceiver().getDataHandler().getStartTime();
+        startTime = AppController.getInstance().getReceiver().getDataHandler().getAdvStartTime();
     }
 
     @Override

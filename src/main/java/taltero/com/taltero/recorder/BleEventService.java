@@ -787,7 +787,7 @@ public class BleEventService implements Runnable {
         }
         return false;
     }
-    public long getEngineTimestamp(){
+    public long getRecordStartTime(){
         if (recordingEngine != null){
             return recordingEngine.getStartTime();
         }
@@ -809,26 +809,26 @@ public class BleEventService implements Runnable {
     }
 
 
-    public boolean isSyncing(){       //advertising recorder
+    public boolean isAdvRecording(){       //advertising recorder
         if (recordingEngine != null){
             return recordingEngine.isAdvRecording();
         }
         return false;
     }
-    public long getStartTime(){
+    public long getAdvStartTime(){
         if (recordingEngine != null){
             return recordingEngine.getAdvStartTime();
         }
         return 0;
     }
-    public boolean pauseRecording(){       //start advertising recorder
+    public boolean startAdvRecording(){       //start advertising recorder
         if (recordingEngine != null){
             recordingEngine.startAdvRecording();
             return true;
         }
         return false;
     }
-    public boolean resumeRecording(){        //stop advertising recorder
+    public boolean stopAdvRecording(){        //stop advertising recorder
         if (recordingEngine != null){
             recordingEngine.stopAdvRecording();
             return true;
