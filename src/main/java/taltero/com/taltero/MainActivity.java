@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentPage = 6;
             parameterSettingPanel.setVisibility(View.VISIBLE);
         } else {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawer(Gravity.START);
             } else {
@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Closes the drawer after any menu or panel click handled above.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
     }
 }

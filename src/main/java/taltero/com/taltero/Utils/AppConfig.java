@@ -28,7 +28,7 @@ public class AppConfig {
     /**
      * Keys 0 to 3 follow the array order, because each key is the map size before insertion.
      */
-    public static HashMap<Integer, String> colorMap = (HashMap<Integer, String>) buildColorMap();
+    public static HashMap<Integer, String> colorMap = buildColorMap();
 
     /**
      * These format instances are shared; SimpleDateFormat is not synchronized, so use from several

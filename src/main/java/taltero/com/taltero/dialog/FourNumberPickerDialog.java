@@ -2,7 +2,6 @@ package taltero.com.taltero.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -69,10 +68,10 @@ public class FourNumberPickerDialog implements View.OnClickListener {
         // to be in the connected-device map.
         int number = 0;
 
-        if (type == 7 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_T2")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_T2");
-        } else if (type == 8 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_T3")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_T3");
+        if (type == 7 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_T2")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_T2");
+        } else if (type == 8 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_T3")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_T3");
         }
 
         // Splits the value into digits, so 1234 gives 1, 2, 3, 4. The chained % 1000 % 100 reduces
@@ -105,9 +104,9 @@ public class FourNumberPickerDialog implements View.OnClickListener {
                     int number = thousandsPicker.getValue() * 1000 + hundredsPicker.getValue() * 100;
                     number += tensPicker.getValue() * 10 + onesPicker.getValue();
                     if (type == 7)
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_T2", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_T2", number);
                     else if (type == 8)
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_T3", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_T3", number);
                 }
                 dialog.dismiss();
                 break;

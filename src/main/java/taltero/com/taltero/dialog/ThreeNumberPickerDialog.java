@@ -2,7 +2,6 @@ package taltero.com.taltero.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -65,16 +64,16 @@ public class ThreeNumberPickerDialog implements View.OnClickListener {
         // to be in the connected-device map.
         int number = 0;
 
-        if (type == 2 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_T")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PARAMETER_EXERCISE_DENSITY_T");
-        } else if (type == 3 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME");
-        } else if (type == 4 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_I")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_I");
-        } else if (type == 5 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_N")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_N");
-        } else if (type == 9 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).containsKey("KEY_PS_PPG_4")) {
-            number = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).getInt("KEY_PS_PPG_4");
+        if (type == 2 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_T")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PARAMETER_EXERCISE_DENSITY_T");
+        } else if (type == 3 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME");
+        } else if (type == 4 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_I")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_I");
+        } else if (type == 5 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_N")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_N");
+        } else if (type == 9 && AppController.getInstance().getReceiver().getDeviceData().get(deviceId).containsKey("KEY_PS_PPG_4")) {
+            number = AppController.getInstance().getReceiver().getDeviceData().get(deviceId).getInt("KEY_PS_PPG_4");
         }
 
         // Splits the value into digits, so 305 gives 3, 0, 5. Stored values are expected in 0 to
@@ -107,18 +106,18 @@ public class ThreeNumberPickerDialog implements View.OnClickListener {
                         // Type 2 is capped at 100. Picking 250 stores 100, and the next show
                         // displays 1, 0, 0.
                         number = (number > 100) ? 100 : number;
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PARAMETER_EXERCISE_DENSITY_T", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PARAMETER_EXERCISE_DENSITY_T", number);
                     } else if (type == 3) {
                         // Type 3 is held between 5 and 600. Picking 3 stores 5, 750 stores 600,
                         // and 120 is kept. Types 4, 5 and 9 store the raw value from 0 to 999.
                         number = (number < 5) ? 5 : ((number > 600) ? 600 : number);
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME", number);
                     } else if (type == 4) {
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_I", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_I", number);
                     } else if (type == 5) {
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_N", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_N", number);
                     } else if (type == 9) {
-                        ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceId)).putInt("KEY_PS_PPG_4", number);
+                        AppController.getInstance().getReceiver().getDeviceData().get(deviceId).putInt("KEY_PS_PPG_4", number);
                     }
                 }
 
