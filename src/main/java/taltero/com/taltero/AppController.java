@@ -92,12 +92,12 @@ public class AppController extends Application {
         if (bluetoothService == null) {
             bluetoothService = new BluetoothLeService();
             serviceIntent = new Intent(getApplicationContext(), bluetoothService.getClass());
-            serviceIntent.setFlags(603979776);
+            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             serviceIntent.putExtra("startType", 1);
 
             // From API 26, a service started while the app may be in the background must use
             // startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

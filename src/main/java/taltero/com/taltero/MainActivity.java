@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Runtime permission requests exist from API 23 on; below that, permissions are granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) { //Android 6.x
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.x
             // Missing permissions are joined with commas and split again below. If only location
             // is missing, the text ends in a comma; String.split drops the trailing empty piece,
             // so exactly one permission is requested.
