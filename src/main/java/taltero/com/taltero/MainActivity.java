@@ -1315,7 +1315,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean retVal = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 isDragging = true;
@@ -1388,9 +1387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
 
-        retVal = isDragging;
-
-        return retVal;
+        return isDragging;
     }
 
     private int screenHeight, screenWidth;
@@ -1474,13 +1471,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             historyDirty = true;
         }
 
-        final Drawable fIcon = icon;
-        final String fText = text;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AutoDismissDialog(MainActivity.this, fIcon, fText).show();
+                new AutoDismissDialog(MainActivity.this, icon, text).show();
             }
         });
     }

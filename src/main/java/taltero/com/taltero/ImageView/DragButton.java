@@ -38,7 +38,7 @@ public class DragButton extends AppCompatImageView {
         screenWidth = displayMetrics.widthPixels;
 
         // A fixed 280 px is kept clear at the bottom; a 1920 px tall screen gives maxBottom 1640.
-        maxBottom = (displayMetrics.heightPixels - (280));
+        maxBottom = displayMetrics.heightPixels - 280;
     }
 
     public int getStatusBarHeight() {

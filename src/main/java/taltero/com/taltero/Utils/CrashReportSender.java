@@ -52,8 +52,7 @@ public class CrashReportSender implements ReportSender {
         String date = "Date: " + now + "\n";
 
         // Header lines, a blank line, then the stack trace.
-        String crashReport = phonePackage + appVersion + androidVersion + manufacturer +
+        return phonePackage + appVersion + androidVersion + manufacturer +
                 phoneModel + date + "\n" + report.get(ReportField.STACK_TRACE);
-        return crashReport;
     }
 }

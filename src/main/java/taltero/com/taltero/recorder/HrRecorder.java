@@ -164,8 +164,7 @@ public class HrRecorder implements Runnable {
                             // rows plus 65532 records. For example, 70000 records give HR_INDEX_0
                             // with 65532 and HR_INDEX_1 with 4468.
                             if (( i % 65532) == 0 ) {
-                                String sheetName = hrIndexSheetPrefix + String.valueOf(sheetIndex);
-                                sheet = workbook.createSheet(sheetName);
+                                sheet = workbook.createSheet(hrIndexSheetPrefix + String.valueOf(sheetIndex));
                                 r = writeHeader(sheet, keyHrIndex);
                                 sheetIndex++;
                             }
@@ -219,7 +218,7 @@ public class HrRecorder implements Runnable {
                                 if ( (wr % 65532) == 0){
                                     sheet = workbook.createSheet(waveformSheetPrefix + String.valueOf(sheetIndex));
                                     r = writeHeader(sheet, keyWaveform);
-                                    wr = 0 + r;
+                                    wr = r;
                                     sheetIndex++;
                                 }
                                 wr++;
