@@ -1576,9 +1576,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean hasFileChecked = false;
 
                     StringBuilder checkFiles = new StringBuilder();
-                    for (String n : historyAdapter.getCheckedStates().keySet()) {
-                        if (historyAdapter.getCheckedStates().get(n)) {
-                            checkFiles.append(n + "\n");
+                    for (String name : historyAdapter.getCheckedStates().keySet()) {
+                        if (historyAdapter.getCheckedStates().get(name)) {
+                            checkFiles.append(name + "\n");
 
                             if (!hasFileChecked) {
                                 hasFileChecked = true;
@@ -1598,14 +1598,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //Waveform monitor
             case R.id.iv_WM_WaveformMode:
                 if (wmDeviceSpinner.getSelectedItem() != null) {
-                    String deviceName = wmDeviceSpinner.getSelectedItem().toString().substring(wmDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
-                    if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceName)) {
+                    String deviceAddress = wmDeviceSpinner.getSelectedItem().toString().substring(wmDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
+                    if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAddress)) {
                         // The tag kept up to date by the polling loop tells which mode the device
                         // is in. A tap sends 2 while it shows normal mode and 1 otherwise.
                         if (v.getTag().toString().equals(getString(R.string.NormalMode))) {
-                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceName, 2);
+                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceAddress, 2);
                         } else {
-                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceName, 1);
+                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceAddress, 1);
                         }
                     }
                 }
@@ -1672,14 +1672,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             //Parameter setting - PPG
             case R.id.iv_PS_PPG_Setting:
-                final String deviceName;
+                final String deviceAddress;
                 // The PPG dialog opens only for a selected item whose text contains "PPG".
                 if (ppgDeviceSpinner.getSelectedItem() != null && ppgDeviceSpinner.getSelectedItem().toString().contains("PPG")) {
-                    deviceName = ppgDeviceSpinner.getSelectedItem().toString().substring(ppgDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
+                    deviceAddress = ppgDeviceSpinner.getSelectedItem().toString().substring(ppgDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PpgSettingDialog ppgSettingDialog = new PpgSettingDialog(MainActivity.this, deviceName);
+                            PpgSettingDialog ppgSettingDialog = new PpgSettingDialog(MainActivity.this, deviceAddress);
                             ppgSettingDialog.show();
                         }
                     });
@@ -1693,11 +1693,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // G is parsed from the edit field, and T and HRV from the button texts. A field
                     // that does not hold a number leaves the parameters unsent.
                     try {
-                        float t1 = Float.valueOf(exerciseGEdit.getText().toString());
-                        int t2 = Integer.valueOf(exerciseTButton.getText().toString());
-                        int t3 = Integer.valueOf(exerciseHrvTButton.getText().toString());
+                        float g = Float.valueOf(exerciseGEdit.getText().toString());
+                        int t = Integer.valueOf(exerciseTButton.getText().toString());
+                        int hrvTime = Integer.valueOf(exerciseHrvTButton.getText().toString());
 
-                        AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, t1, t2, t3);
+                        AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, g, t, hrvTime);
                     } catch (NumberFormatException e) {
                         break;
                     }

@@ -286,11 +286,11 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * The offset is 10 per channel, counting from one. Channel 0 gives 10, and channel 2 gives 30.
+     * The threshold is 10 times (progress + 1). Progress 0 gives 10, and progress 2 gives 30.
      */
-    public boolean addProgressDevice(String name, String address, int channel) {
+    public boolean addProgressDevice(String name, String address, int progress) {
         if (dataHandler != null) {
-            dataHandler.startCeegSession(name, address, 10 * (channel + 1));
+            dataHandler.startCeegSession(name, address, 10 * (progress + 1));
             return true;
         } else {
             return false;

@@ -163,16 +163,16 @@ public class BleDeviceAdapter extends BaseAdapter{
                 if(allDevices != null && allDevices.size() > 0){
 
                     // match the constraint against the device name or MAC address
-                    for(String g : deviceInfo.keySet()){
+                    for(String address : deviceInfo.keySet()){
 
-                        Bundle data = deviceInfo.get(g);
+                        Bundle data = deviceInfo.get(address);
 
                         // Case-insensitive substring match on SSID or MAC, so "a1" matches a MAC
                         // containing "A1". Candidates come from deviceInfo's keys, so matches
                         // follow HashMap order, not the scan list's order.
                         if((data.containsKey("KEY_BLE_SSID") && data.getString("KEY_BLE_SSID").toUpperCase().contains(constraint.toString().toUpperCase()))
                                 || (data.containsKey("KEY_BLE_MACADDRESS") && data.getString("KEY_BLE_MACADDRESS").toUpperCase().contains(constraint.toString().toUpperCase())))
-                            tmpData.add(g);
+                            tmpData.add(address);
                     }
                 }
 

@@ -157,12 +157,12 @@ public class DevRecDeviceAdapter extends BaseAdapter {
         scanDevices.addAll(AppController.getInstance().getReceiver().getAdvDeviceList());
         scanDevInfo.putAll(AppController.getInstance().getReceiver().getAdvDevices());
 
-        for(String g : AppController.getInstance().getReceiver().getHrmDevices()){
+        for(String address : AppController.getInstance().getReceiver().getHrmDevices()){
 
             // Duplicates are detected through the info map, not the list.
-            if(!scanDevInfo.containsKey(g)){
-                scanDevices.add(g);
-                scanDevInfo.put(g, AppController.getInstance().getReceiver().getDeviceData().get(g));
+            if(!scanDevInfo.containsKey(address)){
+                scanDevices.add(address);
+                scanDevInfo.put(address, AppController.getInstance().getReceiver().getDeviceData().get(address));
             }
         }
 

@@ -71,8 +71,8 @@ public class CheckMessageDialog implements View.OnClickListener {
                         // The keys are the lines after the first blank line. The message must
                         // contain "\n\n", or substring(-1) throws. "Delete?\n\nA\nB" gives ["",
                         // "", "A", "B"], so empty keys go into the map too.
-                        String time = message.substring(message.indexOf("\n\n"));
-                        String[] hists = time.split("\n");
+                        String historyList = message.substring(message.indexOf("\n\n"));
+                        String[] hists = historyList.split("\n");
                         // The map is used as a set; each key maps to itself.
                         Map<String, String> map = new HashMap<String, String>();
                         for (String hist:hists) {

@@ -647,15 +647,15 @@ public class BleEventService implements Runnable {
         return scanResults;
     }
     /**
-     * Replaces the scan lists with already known devices and marks each one as connected. Frame 5
+     * Replaces the scan lists with already known devices and marks each one as connected. Type 5
      * takes the receiver's device list; any other value takes the service's connected devices.
      * Nothing is loaded when the service is absent or the chosen list is empty.
      */
-    public void loadDevices(int frame){     //load all devices
+    public void loadDevices(int type){     //load all devices
         scannedAddresses.clear();
         scanResults.clear();
 
-        if (frame == 5){
+        if (type == 5){
             if (AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDeviceData().size() > 0){
                 HashMap<String, Bundle> devices = AppController.getInstance().getReceiver().getDeviceData();
                 Set<String> addresses = devices.keySet();

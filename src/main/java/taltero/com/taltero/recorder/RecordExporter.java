@@ -291,15 +291,15 @@ public class RecordExporter implements Runnable {
                                         HSSFSheet sheet = wb.createSheet("TEMP" + "_" + String.valueOf(tempCounter++));
                                         rowCount = writeHeader(sheet, objRec, objRec.getString("KEY_REC_DATA_TYPE"));
 
-                                        JSONArray recANWData = objRec.getJSONArray("KEY_REC_DATA");
+                                        JSONArray recTempData = objRec.getJSONArray("KEY_REC_DATA");
                                         long recStartTime = objRec.getLong("KEY_REC_START_TIME");
                                         int recInterval = objRec.getInt("KEY_REC_DATA_INTERVAL");
 
-                                        for (int temp = 0; temp < recANWData.length(); temp++) {
+                                        for (int temp = 0; temp < recTempData.length(); temp++) {
                                             Row row = sheet.createRow((rowCount++));
                                             row.createCell(0).setCellValue(AppConfig.dateFormat.format(recStartTime + (temp * (recInterval*1000))));
                                             row.createCell(1).setCellValue(AppConfig.timeFormat.format(recStartTime + (temp * (recInterval*1000))));
-                                            row.createCell(2).setCellValue(recANWData.getInt(temp));
+                                            row.createCell(2).setCellValue(recTempData.getInt(temp));
                                         }
                                         break;
                                     }
