@@ -88,9 +88,9 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public void setDialogType(int mode) {
+    public void loadDevices(int type) {
         if (dataHandler != null) {
-            dataHandler.loadDevices(mode);
+            dataHandler.loadDevices(type);
         }
     }
 

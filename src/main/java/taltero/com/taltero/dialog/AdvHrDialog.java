@@ -10,8 +10,8 @@ import taltero.com.taltero.Draw.DrawAdvHR;
 import taltero.com.benegearhrm.R;
 
 /**
- * Shows a DrawAdvHR chart built from one data string in a dialog that can be closed by back or by
- * a tap outside.
+ * Shows a DrawAdvHR chart for one device address in a dialog that can be closed by back or by a
+ * tap outside.
  */
 public class AdvHrDialog implements DialogInterface.OnDismissListener {
 
@@ -24,11 +24,11 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
     private LinearLayout chartContainer;
     private DrawAdvHR chartView;
 
-    private String data;
+    private String address;
 
-    public AdvHrDialog(Context context, String data){
+    public AdvHrDialog(Context context, String address){
         this.context = context;
-        this.data = data;
+        this.address = address;
     }
 
     public static AdvHrDialog getCurrent(){
@@ -51,7 +51,7 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
 
         chartContainer = (LinearLayout)dialog.findViewById(R.id.ll_DAHR_chart);
         chartView = new DrawAdvHR(context);
-        chartView.addSeries(data);
+        chartView.addSeries(address);
         chartContainer.addView(chartView);
 
         dialog.setOnDismissListener(this);

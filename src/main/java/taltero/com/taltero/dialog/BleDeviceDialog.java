@@ -50,8 +50,8 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 
     public BleDeviceDialog show() {
 
-        // The type is set before startScan, so it is already in place when the scan begins.
-        AppController.getInstance().getReceiver().setDialogType(type);
+        // The scan lists are reloaded for this type before startScan, so the scan adds to them.
+        AppController.getInstance().getReceiver().loadDevices(type);
 
         // Scan mode 1 applies while the dialog is open. onDismiss later switches to mode 2 or
         // stops the scan, depending on the type.
