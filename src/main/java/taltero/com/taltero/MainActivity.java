@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Runtime permission requests exist from API 23 on; below that, permissions are granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) { //Android 6.x
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //Android 6.x
             // Missing permissions are joined with commas and split again below. If only location
             // is missing, the text ends in a comma; String.split drops the trailing empty piece,
             // so exactly one permission is requested.
@@ -900,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             currentPage = 6;
             parameterSettingPanel.setVisibility(View.VISIBLE);
         } else {
-            DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawer(Gravity.START);
             } else {
@@ -1315,7 +1315,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean retVal = false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 isDragging = true;
@@ -1388,9 +1387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
 
-        retVal = isDragging;
-
-        return retVal;
+        return isDragging;
     }
 
     private int screenHeight, screenWidth;
@@ -1474,13 +1471,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             historyDirty = true;
         }
 
-        final Drawable fIcon = icon;
-        final String fText = text;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AutoDismissDialog(MainActivity.this, fIcon, fText).show();
+                new AutoDismissDialog(MainActivity.this, icon, text).show();
             }
         });
     }
@@ -1582,9 +1576,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     boolean hasFileChecked = false;
 
                     StringBuilder checkFiles = new StringBuilder();
-                    for (String n : historyAdapter.getCheckedStates().keySet()) {
-                        if (historyAdapter.getCheckedStates().get(n)) {
-                            checkFiles.append(n + "\n");
+                    for (String name : historyAdapter.getCheckedStates().keySet()) {
+                        if (historyAdapter.getCheckedStates().get(name)) {
+                            checkFiles.append(name + "\n");
 
                             if (!hasFileChecked) {
                                 hasFileChecked = true;
@@ -1604,14 +1598,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //Waveform monitor
             case R.id.iv_WM_WaveformMode:
                 if (wmDeviceSpinner.getSelectedItem() != null) {
-                    String deviceName = wmDeviceSpinner.getSelectedItem().toString().substring(wmDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
-                    if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceName)) {
+                    String deviceAddress = wmDeviceSpinner.getSelectedItem().toString().substring(wmDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
+                    if (AppController.getInstance().getReceiver().getDeviceData().containsKey(deviceAddress)) {
                         // The tag kept up to date by the polling loop tells which mode the device
                         // is in. A tap sends 2 while it shows normal mode and 1 otherwise.
                         if (v.getTag().toString().equals(getString(R.string.NormalMode))) {
-                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceName, 2);
+                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceAddress, 2);
                         } else {
-                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceName, 1);
+                            AppController.getInstance().getBluetoothService().setWaveformMode(deviceAddress, 1);
                         }
                     }
                 }
@@ -1678,14 +1672,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             //Parameter setting - PPG
             case R.id.iv_PS_PPG_Setting:
-                final String deviceName;
+                final String deviceAddress;
                 // The PPG dialog opens only for a selected item whose text contains "PPG".
                 if (ppgDeviceSpinner.getSelectedItem() != null && ppgDeviceSpinner.getSelectedItem().toString().contains("PPG")) {
-                    deviceName = ppgDeviceSpinner.getSelectedItem().toString().substring(ppgDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
+                    deviceAddress = ppgDeviceSpinner.getSelectedItem().toString().substring(ppgDeviceSpinner.getSelectedItem().toString().indexOf("\n") + 1);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            PpgSettingDialog ppgSettingDialog = new PpgSettingDialog(MainActivity.this, deviceName);
+                            PpgSettingDialog ppgSettingDialog = new PpgSettingDialog(MainActivity.this, deviceAddress);
                             ppgSettingDialog.show();
                         }
                     });
@@ -1699,11 +1693,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // G is parsed from the edit field, and T and HRV from the button texts. A field
                     // that does not hold a number leaves the parameters unsent.
                     try {
-                        float t1 = Float.valueOf(exerciseGEdit.getText().toString());
-                        int t2 = Integer.valueOf(exerciseTButton.getText().toString());
-                        int t3 = Integer.valueOf(exerciseHrvTButton.getText().toString());
+                        float g = Float.valueOf(exerciseGEdit.getText().toString());
+                        int t = Integer.valueOf(exerciseTButton.getText().toString());
+                        int hrvTime = Integer.valueOf(exerciseHrvTButton.getText().toString());
 
-                        AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, t1, t2, t3);
+                        AppController.getInstance().getBluetoothService().setExerciseParameter(deviceItem, g, t, hrvTime);
                     } catch (NumberFormatException e) {
                         break;
                     }
@@ -1845,7 +1839,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // Closes the drawer after any menu or panel click handled above.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
     }
 }

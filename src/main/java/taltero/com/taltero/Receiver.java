@@ -88,9 +88,9 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public void setDialogType(int mode) {
+    public void loadDevices(int type) {
         if (dataHandler != null) {
-            dataHandler.loadDevices(mode);
+            dataHandler.loadDevices(type);
         }
     }
 
@@ -223,7 +223,7 @@ public class Receiver extends BroadcastReceiver {
      */
     public long getRecordStartTime() {
         if (dataHandler != null) {
-            return dataHandler.getEngineTimestamp();
+            return dataHandler.getRecordStartTime();
         } else {
             return 0;
         }
@@ -249,33 +249,33 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * Reports the handler's isSyncing state.
+     * Reports the handler's isAdvRecording state.
      */
     public boolean isGroupRecording() {
         if (dataHandler != null) {
-            return dataHandler.isSyncing();
+            return dataHandler.isAdvRecording();
         } else {
             return false;
         }
     }
 
     /**
-     * Calls pauseRecording on the handler and returns its result.
+     * Calls startAdvRecording on the handler and returns its result.
      */
     public boolean startGroupRecord() {
         if (dataHandler != null) {
-            return dataHandler.pauseRecording();
+            return dataHandler.startAdvRecording();
         } else {
             return false;
         }
     }
 
     /**
-     * Calls resumeRecording on the handler and returns its result.
+     * Calls stopAdvRecording on the handler and returns its result.
      */
     public boolean stopGroupRecord() {
         if (dataHandler != null) {
-            return dataHandler.resumeRecording();
+            return dataHandler.stopAdvRecording();
         } else {
             return false;
         }
@@ -286,11 +286,11 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * The offset is 10 per channel, counting from one. Channel 0 gives 10, and channel 2 gives 30.
+     * The threshold is 10 times (progress + 1). Progress 0 gives 10, and progress 2 gives 30.
      */
-    public boolean addProgressDevice(String name, String address, int channel) {
+    public boolean addProgressDevice(String name, String address, int progress) {
         if (dataHandler != null) {
-            dataHandler.startCeegSession(name, address, 10 * (channel + 1));
+            dataHandler.startCeegSession(name, address, 10 * (progress + 1));
             return true;
         } else {
             return false;

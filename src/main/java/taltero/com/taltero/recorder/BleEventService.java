@@ -647,15 +647,15 @@ public class BleEventService implements Runnable {
         return scanResults;
     }
     /**
-     * Replaces the scan lists with already known devices and marks each one as connected. Frame 5
+     * Replaces the scan lists with already known devices and marks each one as connected. Type 5
      * takes the receiver's device list; any other value takes the service's connected devices.
      * Nothing is loaded when the service is absent or the chosen list is empty.
      */
-    public void loadDevices(int frame){     //load all devices
+    public void loadDevices(int type){     //load all devices
         scannedAddresses.clear();
         scanResults.clear();
 
-        if (frame == 5){
+        if (type == 5){
             if (AppController.getInstance().getBluetoothService() != null && AppController.getInstance().getReceiver().getDeviceData().size() > 0){
                 HashMap<String, Bundle> devices = AppController.getInstance().getReceiver().getDeviceData();
                 Set<String> addresses = devices.keySet();
@@ -787,7 +787,7 @@ public class BleEventService implements Runnable {
         }
         return false;
     }
-    public long getEngineTimestamp(){
+    public long getRecordStartTime(){
         if (recordingEngine != null){
             return recordingEngine.getStartTime();
         }
@@ -809,26 +809,26 @@ public class BleEventService implements Runnable {
     }
 
 
-    public boolean isSyncing(){       //advertising recorder
+    public boolean isAdvRecording(){       //advertising recorder
         if (recordingEngine != null){
             return recordingEngine.isAdvRecording();
         }
         return false;
     }
-    public long getStartTime(){
+    public long getAdvStartTime(){
         if (recordingEngine != null){
             return recordingEngine.getAdvStartTime();
         }
         return 0;
     }
-    public boolean pauseRecording(){       //start advertising recorder
+    public boolean startAdvRecording(){       //start advertising recorder
         if (recordingEngine != null){
             recordingEngine.startAdvRecording();
             return true;
         }
         return false;
     }
-    public boolean resumeRecording(){        //stop advertising recorder
+    public boolean stopAdvRecording(){        //stop advertising recorder
         if (recordingEngine != null){
             recordingEngine.stopAdvRecording();
             return true;
