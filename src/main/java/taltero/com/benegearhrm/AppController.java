@@ -50,7 +50,7 @@ public class AppController extends Application {
     private BluetoothLeService bluetoothService;
     private Receiver receiver;
     private ExecutorService executor;
-    private RecordExportWorker connectionWorker;
+    private RecordExportWorker exportWorker;
     private Intent serviceIntent;
 
     // Null until onCreate has run.
@@ -114,8 +114,8 @@ public class AppController extends Application {
 
         // The export worker runs on its own single thread.
         executor = Executors.newFixedThreadPool(1);
-        connectionWorker = new RecordExportWorker(getApplicationContext());
-        executor.execute(connectionWorker);
+        exportWorker = new RecordExportWorker(getApplicationContext());
+        executor.execute(exportWorker);
     }
 
     public BluetoothLeService getBluetoothService() {
@@ -126,7 +126,7 @@ public class AppController extends Application {
         return receiver;
     }
 
-    public RecordExportWorker getConnectionWorker() {
-        return connectionWorker;
+    public RecordExportWorker getExportWorker() {
+        return exportWorker;
     }
 }

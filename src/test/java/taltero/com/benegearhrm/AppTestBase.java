@@ -54,7 +54,7 @@ public abstract class AppTestBase {
         Receiver receiver = app.getReceiver();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         List<Object> loops = new ArrayList<>(Arrays.asList(activity, receiver.getProcessor(),
-                receiver.getProcessor().getRecorder(), receiver.getHrChart(), app.getConnectionWorker()));
+                receiver.getProcessor().getRecorder(), receiver.getHrChart(), app.getExportWorker()));
         Object scanner = ReflectionHelpers.getField(app.getBluetoothService(), "scanner");
         if (scanner != null) {
             Object worker = ReflectionHelpers.getField(scanner, "worker");

@@ -52,7 +52,7 @@ public class HeartRateJobsTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.toolbar));
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length > 0);
         assertNotNull(AppController.getInstance().getReceiver());
-        assertNotNull(AppController.getInstance().getConnectionWorker());
+        assertNotNull(AppController.getInstance().getExportWorker());
         assertEquals("1.0", AppController.getInstance().getBluetoothService().getLibVersion());
         assertTrue(shadowOf(AppController.getInstance()).getBoundServiceConnections().size() > 0);
     }

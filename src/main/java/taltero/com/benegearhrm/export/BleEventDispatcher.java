@@ -458,7 +458,7 @@ public class BleEventDispatcher implements Runnable {
                         } else if(intent.getAction().equals("ACTION_READ_REC")) {
                             // The status is applied to whichever of the record and device maps
                             // holds the address, or to both. Codes 1 and 6 end the read: 1 reports
-                            // failure and 6 hands the data to the connection worker. Codes 2 to 5
+                            // failure and 6 hands the data to the export worker. Codes 2 to 5
                             // only update the label. Any other code changes nothing.
                             if((recordBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS")) || deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS")))
                                     && intent.getExtras().containsKey("KEY_READ_REC_STATUS")) {
@@ -493,8 +493,8 @@ public class BleEventDispatcher implements Runnable {
                                             bundle.putString("KEY_REC_DATA", intent.getStringExtra("KEY_REC_DATA"));
 
                                             // Busy-wait until the worker exists and accepts the record
-                                            while (AppController.getInstance().getConnectionWorker() == null) { }
-                                            while (!AppController.getInstance().getConnectionWorker().enqueue(bundle)) { }
+                                            while (AppController.getInstance().getExportWorker() == null) { }
+                                            while (!AppController.getInstance().getExportWorker().enqueue(bundle)) { }
                                         }
                                         break;
                                     case 2:
