@@ -171,19 +171,19 @@ public class Receiver extends BroadcastReceiver {
     }
 
     public boolean isRecording() {
-        return processor != null ? processor.isEngineRunning() : false;
+        return processor != null ? processor.isRecording() : false;
     }
 
     public long getRecordStartTime() {
-        return processor != null ? processor.getRecorderTime() : 0L;
+        return processor != null ? processor.getRecordStartTime() : 0L;
     }
 
     public boolean startRecording() {
-        return processor != null ? processor.startRecorder() : false;
+        return processor != null ? processor.startRecording() : false;
     }
 
     public boolean stopRecording() {
-        return processor != null ? processor.stopRecorder() : false;
+        return processor != null ? processor.stopRecording() : false;
     }
 
     public boolean isGroupRecording() {

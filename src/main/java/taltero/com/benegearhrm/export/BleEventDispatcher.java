@@ -882,15 +882,15 @@ public class BleEventDispatcher implements Runnable {
     /**
      * False or 0 when there is no recorder. The constructor always creates one.
      */
-    public boolean isEngineRunning() {
+    public boolean isRecording() {
         return recorder != null ? recorder.isRecording() : false;
     }
 
-    public long getRecorderTime() {
+    public long getRecordStartTime() {
         return recorder != null ? recorder.getStartTime() : 0;
     }
 
-    public boolean startRecorder() {
+    public boolean startRecording() {
         if(recorder != null) {
             recorder.startRecording();
             return true;
@@ -899,7 +899,7 @@ public class BleEventDispatcher implements Runnable {
         return false;
     }
 
-    public boolean stopRecorder() {
+    public boolean stopRecording() {
         if(recorder != null) {
             recorder.stopRecording();
             return true;
