@@ -187,15 +187,15 @@ public class Receiver extends BroadcastReceiver {
     }
 
     public boolean isGroupRecording() {
-        return processor != null ? processor.isRecorderReady() : false;
+        return processor != null ? processor.isAdvRecording() : false;
     }
 
     public boolean startGroupRecording() {
-        return processor != null ? processor.startSession() : false;
+        return processor != null ? processor.startAdvRecording() : false;
     }
 
     public boolean stopGroupRecording() {
-        return processor != null ? processor.endSession() : false;
+        return processor != null ? processor.stopAdvRecording() : false;
     }
 
     public BleEventDispatcher getProcessor() {

@@ -57,7 +57,7 @@ public class DrawAdvHR extends View {
         executor.execute(updateTask);
         // Starts the time axis at the recorder's start. 0 means not started yet, and updateTask
         // sets it on the first value.
-        startTime = AppController.getInstance().getReceiver().getProcessor().getRecorderStartTime();
+        startTime = AppController.getInstance().getReceiver().getProcessor().getAdvStartTime();
     }
 
     @Override

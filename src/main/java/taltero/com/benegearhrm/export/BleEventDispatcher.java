@@ -909,15 +909,15 @@ public class BleEventDispatcher implements Runnable {
     }
 
     // Advertisement recording
-    public boolean isRecorderReady() {
+    public boolean isAdvRecording() {
         return recorder != null ? recorder.isAdvRecording() : false;
     }
 
-    public long getRecorderStartTime() {
+    public long getAdvStartTime() {
         return recorder != null ? recorder.getAdvStartTime() : 0;
     }
 
-    public boolean startSession() {
+    public boolean startAdvRecording() {
         if(recorder != null) {
             recorder.startAdvRecording();
             return true;
@@ -926,7 +926,7 @@ public class BleEventDispatcher implements Runnable {
         return false;
     }
 
-    public boolean endSession() {
+    public boolean stopAdvRecording() {
         if(recorder != null) {
             recorder.stopAdvRecording();
             return true;
