@@ -81,7 +81,7 @@ public class Receiver extends BroadcastReceiver {
      * list, flags return false and the timestamp is 0.
      */
     public ArrayList<String> getScannedDeviceKeys() {
-        return processor != null ? processor.getDeviceList() : null;
+        return processor != null ? processor.getScannedAddresses() : null;
     }
 
     public HashMap<String, Bundle> getScannedDevices() {

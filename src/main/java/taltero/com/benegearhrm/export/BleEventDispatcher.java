@@ -729,7 +729,7 @@ public class BleEventDispatcher implements Runnable {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList<String> getDeviceList() {
+    public ArrayList<String> getScannedAddresses() {
         return this.uiDeviceAddresses;
     }
 
