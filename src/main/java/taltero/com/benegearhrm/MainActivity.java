@@ -1139,7 +1139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             if(AppController.getInstance().getReceiver() != null)
             {
-                if (AppController.getInstance().getReceiver().getConnectedDeviceKeys().size() > 0)
+                if (AppController.getInstance().getReceiver().getSensorDeviceKeys().size() > 0)
                     if (!AppController.getInstance().getReceiver().isGroupRecording())
                         menu.findItem(R.id.Action_REC).setIcon(getResources().getDrawable(R.drawable.rec_btn));
                     else
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 {
                     if(AppController.getInstance().getReceiver() != null)
                     {
-                        if (AppController.getInstance().getReceiver().getConnectedDeviceKeys().size() > 0)
+                        if (AppController.getInstance().getReceiver().getSensorDeviceKeys().size() > 0)
                         {
                             if (!AppController.getInstance().getReceiver().isGroupRecording())
                             {

@@ -77,7 +77,7 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * While there is no dispatcher, getters return null, getConnectedDeviceKeys returns an empty
+     * While there is no dispatcher, getters return null, getSensorDeviceKeys returns an empty
      * list, flags return false and the timestamp is 0.
      */
     public ArrayList<String> getScannedDeviceKeys() {
@@ -162,7 +162,7 @@ public class Receiver extends BroadcastReceiver {
         return false;
     }
 
-    public ArrayList getConnectedDeviceKeys() {
+    public ArrayList getSensorDeviceKeys() {
         return processor != null ? processor.getRecordAddresses() : new ArrayList<String>();
     }
 

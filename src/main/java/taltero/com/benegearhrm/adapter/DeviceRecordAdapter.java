@@ -26,13 +26,13 @@ public class DeviceRecordAdapter extends BaseAdapter {
     private HashMap<String, Bundle> deviceBundles;
 
     /**
-     * Blocks until the receiver returns non-null connected keys and bundles; later lookups do not
+     * Blocks until the receiver returns non-null sensor keys and bundles; later lookups do not
      * null-check either field.
      */
     public DeviceRecordAdapter(Context context) {
         this.context = context;
         while (devices == null)
-            devices = AppController.getInstance().getReceiver().getConnectedDeviceKeys();
+            devices = AppController.getInstance().getReceiver().getSensorDeviceKeys();
         while (deviceBundles == null)
             deviceBundles = AppController.getInstance().getReceiver().getAdvDeviceDataMap();
     }
@@ -129,18 +129,18 @@ public class DeviceRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds the list from the connected devices plus any selected devices not yet in it.
+     * Rebuilds the list from the sensors plus any connected devices not yet in it.
      */
     public void refreshDevices() {
         ArrayList<String> mDevices = new ArrayList<>();
         HashMap<String, Bundle> tempDevices = new HashMap<>();
-        mDevices.addAll(AppController.getInstance().getReceiver().getConnectedDeviceKeys());
-        // putAll copies into a new map, so adding selected devices below does not change the
-        // receiver's connected map.
+        mDevices.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
+        // putAll copies into a new map, so adding connected devices below does not change the
+        // receiver's sensor map.
         tempDevices.putAll(AppController.getInstance().getReceiver().getAdvDeviceDataMap());
         ArrayList<String> extraDevices = AppController.getInstance().getReceiver().getConnectedDevices();
         for (String key : extraDevices) {
-            // A connected entry wins over a selected one with the same key; connected devices come
+            // A sensor entry wins over a connected one with the same key; sensors come
             // first in the list.
             if (!tempDevices.containsKey(key)) {
                 mDevices.add(key);

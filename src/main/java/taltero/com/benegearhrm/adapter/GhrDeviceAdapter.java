@@ -38,7 +38,7 @@ public class GhrDeviceAdapter extends BaseAdapter {
         // GMT keeps the local time-zone offset from being added to the duration.
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         while (devices == null)
-            devices = AppController.getInstance().getReceiver().getConnectedDeviceKeys();
+            devices = AppController.getInstance().getReceiver().getSensorDeviceKeys();
         while (deviceBundles == null)
             deviceBundles = AppController.getInstance().getReceiver().getAdvDeviceDataMap();
     }
@@ -280,7 +280,7 @@ public class GhrDeviceAdapter extends BaseAdapter {
      */
     public void refreshSortedDevices() {
         ArrayList<String> mDevices = new ArrayList<>();
-        mDevices.addAll(AppController.getInstance().getReceiver().getConnectedDeviceKeys());
+        mDevices.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
         Collections.sort(mDevices, new AppConstants.EegFirstComparator());
         devices = mDevices;
         notifyDataSetChanged();
