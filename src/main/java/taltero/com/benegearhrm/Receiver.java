@@ -202,10 +202,10 @@ public class Receiver extends BroadcastReceiver {
         return processor;
     }
 
-    public boolean addDensityDevice(String name, String address, int value2) {
+    public boolean addDensityDevice(String name, String address, int concentrationLevel) {
         if (processor != null) {
-            // The dispatcher gets (value2 + 1) * 10: 0 gives 10, 2 gives 30.
-            processor.startCeegSession(name, address, (value2 + 1) * 10);
+            // The dispatcher gets (concentrationLevel + 1) * 10: 0 gives 10, 2 gives 30.
+            processor.startCeegSession(name, address, (concentrationLevel + 1) * 10);
             return true;
         }
 
