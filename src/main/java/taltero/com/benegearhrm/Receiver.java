@@ -88,9 +88,9 @@ public class Receiver extends BroadcastReceiver {
         return processor != null ? processor.getScannedBundles() : null;
     }
 
-    public void setMode(int type) {
+    public void reloadDevices(int mode) {
         if (processor != null) {
-            processor.reloadDevices(type);
+            processor.reloadDevices(mode);
         }
     }
 

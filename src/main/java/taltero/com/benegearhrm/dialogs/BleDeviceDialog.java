@@ -60,9 +60,9 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 	}
 
 	public BleDeviceDialog show() {
-		// The receiver mode and scan mode are set before scanning starts, so results arrive under
-		// this dialog's mode.
-		AppController.getInstance().getReceiver().setMode(mode);
+		// The receiver's list is reloaded for this mode and the scan mode set before scanning
+		// starts, so results arrive under this dialog's mode.
+		AppController.getInstance().getReceiver().reloadDevices(mode);
 		AppController.getInstance().getBluetoothService().setScanMode(1);
 		AppController.getInstance().getBluetoothService().startScan();
 
