@@ -2,7 +2,6 @@ package taltero.com.benegearhrm.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -65,10 +64,10 @@ public class FourNumberPickerDialog implements View.OnClickListener {
 		int selectValue = 0;
 		// The Bundle is fetched without checking the key, so for types 7 and 8 deviceKey must be
 		// in the device map when the dialog opens. A missing setting starts the wheels at 0000.
-		if (type==7 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PS_PPG_T2")) {
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PS_PPG_T2");
-		} else if (type==8 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PS_PPG_T3")) {
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PS_PPG_T3");
+		if (type==7 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PS_PPG_T2")) {
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PS_PPG_T2");
+		} else if (type==8 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PS_PPG_T3")) {
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PS_PPG_T3");
 		}
 
 		// Splits the value into digits, e.g. 1234 gives 1, 2, 3 and 4.
@@ -96,9 +95,9 @@ public class FourNumberPickerDialog implements View.OnClickListener {
 				// Digits recombine without clamping, so any value from 0 to 9999 is stored.
 				int value = thousandsPicker.getValue()*1000 + hundredsPicker.getValue()*100 + tensPicker.getValue()*10 + onesPicker.getValue();
 				if (type==7) { //PPG T2	
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PS_PPG_T2", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PS_PPG_T2", value);
 				} else if (type==8) { //PPG T3
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PS_PPG_T3", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PS_PPG_T3", value);
 				}
 			}
 

@@ -2,7 +2,6 @@ package taltero.com.benegearhrm.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -62,16 +61,16 @@ public class ThreeNumberPickerDialog implements View.OnClickListener {
 		int selectValue = 0;
 		// The Bundle is read without checking the key, so for types 2 to 5 and 9 deviceKey must be
 		// in the device map. A missing setting shows 000.
-		if (type==2 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_T")) {
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PARAMETER_EXERCISE_DENSITY_T");
-		} else if (type==3 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME")) { //HRV time
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME");
-		} else if (type==4 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PS_PPG_I")) { //PPG I
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PS_PPG_I");
-		} else if (type==5 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PS_PPG_N")) { //PPG N
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PS_PPG_N");
-		} else if (type==9 && ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).containsKey("KEY_PS_PPG_4")) { //PPG T4
-			selectValue = ((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).getInt("KEY_PS_PPG_4");
+		if (type==2 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_T")) {
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PARAMETER_EXERCISE_DENSITY_T");
+		} else if (type==3 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME")) { //HRV time
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME");
+		} else if (type==4 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PS_PPG_I")) { //PPG I
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PS_PPG_I");
+		} else if (type==5 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PS_PPG_N")) { //PPG N
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PS_PPG_N");
+		} else if (type==9 && AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).containsKey("KEY_PS_PPG_4")) { //PPG T4
+			selectValue = AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).getInt("KEY_PS_PPG_4");
 		}
 
 		// Splits into digits, e.g. 345 gives 3, 4 and 5.
@@ -102,17 +101,17 @@ public class ThreeNumberPickerDialog implements View.OnClickListener {
 					// Type 2 is capped at 100, so a pick of 250 is stored as 100 and shows as 100
 					// next time.
 					value = value>100?100:value;
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PARAMETER_EXERCISE_DENSITY_T", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PARAMETER_EXERCISE_DENSITY_T", value);
 				} else if (type==3) { //HRV time
 					// HRV time is held to 5-600, e.g. 3 becomes 5 and 900 becomes 600.
 					value = value<5?5:value>600?600:value;
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PARAMETER_EXERCISE_DENSITY_HRV_TIME", value);
 				} else if (type==4) { //PPG I
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PS_PPG_I", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PS_PPG_I", value);
 				} else if (type==5) { //PPG N
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PS_PPG_N", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PS_PPG_N", value);
 				} else if (type==9) { //PPG T4
-					((Bundle) AppController.getInstance().getReceiver().getDeviceData().get(deviceKey)).putInt("KEY_PS_PPG_4", value);
+					AppController.getInstance().getReceiver().getDeviceData().get(deviceKey).putInt("KEY_PS_PPG_4", value);
 				}
 			}
 
