@@ -44,7 +44,6 @@ public class CrashReportFileSender implements ReportSender
 
     private String buildReportText(CrashReportData errorContent)
     {
-        String report;
         // This is the time the text is built, not a time taken from the report. The manufacturer
         // is read from the running device, not from the report.
         Date date = new Date();
@@ -54,7 +53,6 @@ public class CrashReportFileSender implements ReportSender
         hw += "Manufacturer: " + Build.MANUFACTURER + "\n";
         hw += "Model: " + errorContent.get(ReportField.PHONE_MODEL) + "\n";
         hw += "Date: " + date + "\n";
-        report = hw + "\n" + errorContent.get(ReportField.STACK_TRACE);
-        return (report);
+        return hw + "\n" + errorContent.get(ReportField.STACK_TRACE);
     }
 }
