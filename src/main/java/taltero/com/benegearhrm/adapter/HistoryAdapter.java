@@ -229,7 +229,7 @@ public class HistoryAdapter extends BaseAdapter {
                                             // binary HSSF workbook.
                                             if (isXlsxFile(file.getPath())) {
 
-                                                wb = (Workbook) WorkbookFactory.create(new FileInputStream(file.getPath()));
+                                                wb = WorkbookFactory.create(new FileInputStream(file.getPath()));
 
                                             } else {
 
