@@ -149,7 +149,7 @@ public class HeartRateRecorder implements Runnable {
 
                         int rowNums = 0;
                         int sheetNums = 0;
-                        Sheet sheetHr2 = null;
+                        Sheet sheetHrIndex = null;
                         Row row;
                         Cell cell;
 
@@ -167,13 +167,13 @@ public class HeartRateRecorder implements Runnable {
                             // header rows fit, and each overflow starts the next numbered sheet
                             // (HR_INDEX_0, HR_INDEX_1, and so on).
                             if (i % 65532 == 0) {
-                                sheetHr2 = hrXLS.createSheet(hrIndexPrefix + String.valueOf(sheetNums));
+                                sheetHrIndex = hrXLS.createSheet(hrIndexPrefix + String.valueOf(sheetNums));
                                 // writeHeader returns 3, so data starts on the fourth row.
-                                rowNums = writeHeader(sheetHr2, keyHrIndex);
+                                rowNums = writeHeader(sheetHrIndex, keyHrIndex);
                                 sheetNums++;
                             }
 
-                            row = sheetHr2.createRow(rowNums++);
+                            row = sheetHrIndex.createRow(rowNums++);
                             cell = row.createCell(0);
                             cell.setCellValue(AppConstants.DATE_TIME_FORMAT.format(hrRecords.get(address).get(keyHrIndex).get(i).getLong(keyTime)));
                             cell = row.createCell(1);
@@ -262,12 +262,12 @@ public class HeartRateRecorder implements Runnable {
 
                                 totalRows++;
 
-                                Row row2 = sheetWaveform.createRow(rowNums++);
-                                Cell cell2 = row2.createCell(0);
-                                cell2.setCellValue(AppConstants.DATE_TIME_FORMAT.format(hrRecords.get(address).get(keyWaveform).get(i).getLong(keyTime)));
+                                Row waveformRow = sheetWaveform.createRow(rowNums++);
+                                Cell waveformCell = waveformRow.createCell(0);
+                                waveformCell.setCellValue(AppConstants.DATE_TIME_FORMAT.format(hrRecords.get(address).get(keyWaveform).get(i).getLong(keyTime)));
 
-                                cell2 = row2.createCell(1);
-                                cell2.setCellValue(value);
+                                waveformCell = waveformRow.createCell(1);
+                                waveformCell.setCellValue(value);
                             }
                         }
 
