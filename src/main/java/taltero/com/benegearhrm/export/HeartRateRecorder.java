@@ -256,7 +256,7 @@ public class HeartRateRecorder implements Runnable {
                                 if (totalRows % 65532 == 0) {
                                     sheetWaveform = hrXLS.createSheet(waveformPrefix + String.valueOf(sheetNums));
                                     rowNums = writeHeader(sheetWaveform, keyWaveform);
-                                    totalRows = 0 + rowNums;
+                                    totalRows = rowNums;
                                     sheetNums++;
                                 }
 
