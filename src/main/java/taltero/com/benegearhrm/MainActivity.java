@@ -323,34 +323,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     // to and including the first ")". For a name such as
                                                     // "A_B(1) ..." this gives "A" and "B(1)". Names are
                                                     // expected to hold a "_" and, after it, a ")".
-                                                    String fileName = xlsFile.getName().substring(0, xlsFile.getName().indexOf("_"));//file name
+                                                    String groupName = xlsFile.getName().substring(0, xlsFile.getName().indexOf("_"));//group name
                                                     String recordName = xlsFile.getName().substring(xlsFile.getName().indexOf("_") + 1, xlsFile.getName().indexOf(")") + 1);//record name
 
                                                     // historyChecked doubles as the seen-set for group
                                                     // names, so each name is added to historyNames once,
                                                     // unchecked, however many files share it.
-                                                    if(!historyChecked.containsKey(fileName))
+                                                    if(!historyChecked.containsKey(groupName))
                                                     {
-                                                        historyChecked.put(fileName, false);
-                                                        historyNames.add(fileName);
+                                                        historyChecked.put(groupName, false);
+                                                        historyNames.add(groupName);
                                                     }
-                                                    if(!historyFiles.containsKey(fileName))
+                                                    if(!historyFiles.containsKey(groupName))
                                                     {
-                                                        historyFiles.put(fileName, new HashMap<String, Boolean>());
+                                                        historyFiles.put(groupName, new HashMap<String, Boolean>());
                                                     }
                                                     // A record already seen under the same group is
                                                     // ignored, so duplicate files map to one entry in
                                                     // historyFiles and in historyRecords, and the two stay
                                                     // the same size.
-                                                    if(!historyFiles.get(fileName).containsKey(recordName))
+                                                    if(!historyFiles.get(groupName).containsKey(recordName))
                                                     {
-                                                        historyFiles.get(fileName).put(recordName, false);
+                                                        historyFiles.get(groupName).put(recordName, false);
 
-                                                        if(!historyRecords.containsKey(fileName))
+                                                        if(!historyRecords.containsKey(groupName))
                                                         {
-                                                            historyRecords.put(fileName, new ArrayList<String>());
+                                                            historyRecords.put(groupName, new ArrayList<String>());
                                                         }
-                                                        historyRecords.get(fileName).add(recordName);
+                                                        historyRecords.get(groupName).add(recordName);
                                                     }
                                                 }
                                             }
