@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean historyDirty = true;
     private String searchText = "";
     /**
-     * Keyed by group name; holds whether each group is checked. It also serves as the set of
+     * Keyed by group name; holds whether each group is expanded. It also serves as the set of
      * groups already seen during a rescan.
      */
-    private HashMap<String, Boolean> historyChecked = new HashMap<>();
+    private HashMap<String, Boolean> historyExpanded = new HashMap<>();
     private ArrayList<String> historyNames = new ArrayList<>();
     /**
      * Maps a group name to its record names and each record's checked state.
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        historyChecked.clear();
+                                        historyExpanded.clear();
                                         historyNames.clear();
                                         historyFiles.clear();
                                         historyRecords.clear();
@@ -326,12 +326,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     String groupName = xlsFile.getName().substring(0, xlsFile.getName().indexOf("_"));//group name
                                                     String recordName = xlsFile.getName().substring(xlsFile.getName().indexOf("_") + 1, xlsFile.getName().indexOf(")") + 1);//record name
 
-                                                    // historyChecked doubles as the seen-set for group
+                                                    // historyExpanded doubles as the seen-set for group
                                                     // names, so each name is added to historyNames once,
-                                                    // unchecked, however many files share it.
-                                                    if(!historyChecked.containsKey(groupName))
+                                                    // collapsed, however many files share it.
+                                                    if(!historyExpanded.containsKey(groupName))
                                                     {
-                                                        historyChecked.put(groupName, false);
+                                                        historyExpanded.put(groupName, false);
                                                         historyNames.add(groupName);
                                                     }
                                                     if(!historyFiles.containsKey(groupName))
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         historyList = (ListView) layoutHistory.findViewById(R.id.elv_HISTORY_HistoryList);
         // The adapter receives the same collections that the worker thread rebuilds, so the rescan
         // reaches it without passing new data.
-        historyAdapter = new HistoryAdapter(getApplicationContext(), historyChecked, historyNames, historyFiles, historyRecords);
+        historyAdapter = new HistoryAdapter(getApplicationContext(), historyExpanded, historyNames, historyFiles, historyRecords);
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(this);
 
