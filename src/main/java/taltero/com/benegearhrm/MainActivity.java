@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // A move of under 10 px on both axes counts as no drag. pressed is cleared, so the
                 // handler returns false and the event is not consumed.
-                if(Math.abs(event.getRawX() - touchDownX) < 10 && Math.abs(event.getRawY() - touchDownY) < 10)
+                if(Math.abs(diffX) < 10 && Math.abs(diffY) < 10)
                 {
                     pressed = false;
                     break;
