@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Runtime permission checks only exist from API 23, so older systems skip this block
         // entirely.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             String permission = "";
             if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)

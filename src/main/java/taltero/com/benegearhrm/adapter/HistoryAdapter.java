@@ -310,7 +310,7 @@ public class HistoryAdapter extends BaseAdapter {
                         // Shares every file whose name contains the row name, whatever its sub
                         // name.
                         if (file.getName().toString().contains(getNameAt(position))) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 listUri.add(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file));
                             } else {
                                 listUri.add(Uri.fromFile(file));
@@ -324,7 +324,7 @@ public class HistoryAdapter extends BaseAdapter {
                 shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
                 // Lets the receiving app read the content URIs.
-                if(Build.VERSION.SDK_INT >= 24)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 shareIntent.setType("text/plain");
