@@ -10,7 +10,7 @@ import taltero.com.benegearhrm.Draw.DrawAdvHR;
 import taltero.com.benegearhrm.R;
 
 /**
- * Shows the DrawAdvHR chart for one series string in a dialog. getCurrent exposes the last shown
+ * Shows the DrawAdvHR chart for one sensor address in a dialog. getCurrent exposes the last shown
  * instance so other code can reach its chart view.
  */
 public class AdvHrDialog implements DialogInterface.OnDismissListener {
@@ -19,13 +19,13 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
 	private Dialog dialog;
 	private LinearLayout chartContainer;
 	private DrawAdvHR chartView;
-	private String content;
+	private String address;
 	private static AdvHrDialog currentInstance;
 	private boolean visible = true;
 
-	public AdvHrDialog(Context c, String content) {
+	public AdvHrDialog(Context c, String address) {
 		context = c;
-		this.content = content;
+		this.address = address;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
 		chartContainer = (LinearLayout) dialog.findViewById(R.id.ll_DAHR_chart);
 
 		chartView = new DrawAdvHR(context);
-		chartView.addSeries(content);
+		chartView.addSeries(address);
 		chartContainer.addView(chartView);
 
 		dialog.setOnDismissListener(this);
