@@ -26,7 +26,7 @@ public class BleDeviceAdapter extends BaseAdapter {
     private int mode;
     private HashMap<String, Bundle> deviceBundles;
     private BleDeviceFilter filter;
-    private ArrayList<String> filteredDevices;
+    private ArrayList<String> allDevices;
 
     public BleDeviceAdapter(Context context, int mode) {
         this.context = context;
@@ -36,7 +36,7 @@ public class BleDeviceAdapter extends BaseAdapter {
         while (devices == null)
             devices = AppController.getInstance().getReceiver().getScannedDeviceKeys();
         // Holds the unfiltered list; an empty filter constraint publishes it back into devices.
-        filteredDevices = devices;
+        allDevices = devices;
         while (deviceBundles == null)
             deviceBundles = AppController.getInstance().getReceiver().getScannedDevices();
     }
@@ -146,10 +146,10 @@ public class BleDeviceAdapter extends BaseAdapter {
             ArrayList<String> mList = new ArrayList<>();
             if (constraint != null && constraint.length() > 0) {
                 if (devices != null) {
-                    if (filteredDevices == null) {
-                        filteredDevices = devices;
+                    if (allDevices == null) {
+                        allDevices = devices;
                     }
-                    if (filteredDevices != null && filteredDevices.size() > 0) {
+                    if (allDevices != null && allDevices.size() > 0) {
                         // Walks the bundle map rather than the devices list, so the result order
                         // follows HashMap iteration order.
                         for (String key : deviceBundles.keySet()) {
@@ -169,8 +169,8 @@ public class BleDeviceAdapter extends BaseAdapter {
                 }
             } else {
                 // A null or empty constraint restores the full unfiltered list.
-                results.count = filteredDevices.size();
-                results.values = filteredDevices;
+                results.count = allDevices.size();
+                results.values = allDevices;
             }
             return results;
         }
