@@ -31,8 +31,8 @@ public class DrawWaveform extends View
 
     private float sampleSpacing;
 
-    private float gridStepX;
-    private float gridStepY;
+    private float minorGridStep;
+    private float majorGridStep;
 
     private float baselineY;
     private float cursorY;
@@ -66,8 +66,8 @@ public class DrawWaveform extends View
 
             // Example: height 1000 gives a major step of 100 px and a minor step of 20 px, five
             // minor lines per major one.
-            gridStepY = (float) viewHeight / 10f;
-            gridStepX = gridStepY / 5;
+            majorGridStep = (float) viewHeight / 10f;
+            minorGridStep = majorGridStep / 5;
 
             // Example: width 1000 gives 2 px per sample, so 500 samples span exactly the full
             // width.
@@ -103,10 +103,10 @@ public class DrawWaveform extends View
             gridPaint.setStrokeWidth(1);
 
             for (int i = 0; i < 5; i++)
-                canvas.drawLine(0, currentGridY - i * gridStepX, viewWidth, currentGridY - i
-                        * gridStepX, gridPaint);
+                canvas.drawLine(0, currentGridY - i * minorGridStep, viewWidth, currentGridY - i
+                        * minorGridStep, gridPaint);
 
-            currentGridY -= gridStepY;
+            currentGridY -= majorGridStep;
         }
 
         currentGridY = baselineY;
@@ -123,10 +123,10 @@ public class DrawWaveform extends View
             gridPaint.setStrokeWidth(1);
 
             for (int i = 0; i < 5; i++)
-                canvas.drawLine(0, currentGridY + i * gridStepX, viewWidth, currentGridY + i
-                        * gridStepX, gridPaint);
+                canvas.drawLine(0, currentGridY + i * minorGridStep, viewWidth, currentGridY + i
+                        * minorGridStep, gridPaint);
 
-            currentGridY += gridStepY;
+            currentGridY += majorGridStep;
         }
 
         currentGridX = 0;
@@ -140,13 +140,13 @@ public class DrawWaveform extends View
             gridPaint.setStrokeWidth(1);
 
             for (int i = 0; i < 5; i++)
-                canvas.drawLine(currentGridX + i * gridStepX, 0, currentGridX + i
-                                * gridStepX, viewHeight,
+                canvas.drawLine(currentGridX + i * minorGridStep, 0, currentGridX + i
+                                * minorGridStep, viewHeight,
                         gridPaint);
 
             // Vertical major lines advance by the vertical major step, so the grid cells stay
             // square.
-            currentGridX += gridStepY;
+            currentGridX += majorGridStep;
         }
 
         gridPaint.setAlpha(204);
@@ -163,9 +163,9 @@ public class DrawWaveform extends View
                         && samples.get(i + 1) != null)
                 {
                     // Example: with gain 1, a sample of 0.001 gives 0.001 * 1000 = 1, which moves
-                    // the point one major division (gridStepY px) above cursorY.
-                    sampleY1 = cursorY - (samples.get(i) * 1000 * gridStepY * gainMultiplier);
-                    sampleY2 = cursorY - (samples.get(i + 1) * 1000 * gridStepY * gainMultiplier);
+                    // the point one major division (majorGridStep px) above cursorY.
+                    sampleY1 = cursorY - (samples.get(i) * 1000 * majorGridStep * gainMultiplier);
+                    sampleY2 = cursorY - (samples.get(i + 1) * 1000 * majorGridStep * gainMultiplier);
 
                     // Points are clamped so an oversized sample draws along the edge instead of
                     // off screen.
