@@ -74,9 +74,9 @@ public class AppController extends Application {
             directory.mkdirs();
         }
 
-        File dirStack = new File(AppConstants.CRASH_REPORT_DIR);
-        if (!dirStack.exists()) {
-            dirStack.mkdirs();
+        File crashReportDir = new File(AppConstants.CRASH_REPORT_DIR);
+        if (!crashReportDir.exists()) {
+            crashReportDir.mkdirs();
         }
     }
 
