@@ -48,7 +48,7 @@ public class AdvHrDialog implements DialogInterface.OnDismissListener {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		chartContainer = (LinearLayout) dialog.findViewById(R.id.ll_DAHR_chart);
+		chartContainer = dialog.findViewById(R.id.ll_DAHR_chart);
 
 		chartView = new DrawAdvHR(context);
 		chartView.addSeries(address);

@@ -42,8 +42,8 @@ public class AutoDismissMessageDialog {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		iconView = (ImageView) dialog.findViewById(R.id.iv_Status_Icon);
-		messageView = (TextView) dialog.findViewById(R.id.tv_Msg);
+		iconView = dialog.findViewById(R.id.iv_Status_Icon);
+		messageView = dialog.findViewById(R.id.tv_Msg);
 
 		iconView.setImageDrawable(icon);
 		messageView.setText(message);

@@ -76,8 +76,8 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		searchView = (SearchView) dialog.findViewById(R.id.sv_DIALOG_BLE);
-		deviceList = (ListView) dialog.findViewById(R.id.lv_DIALOG_BLE);
+		searchView = dialog.findViewById(R.id.sv_DIALOG_BLE);
+		deviceList = dialog.findViewById(R.id.lv_DIALOG_BLE);
 
 		deviceAdapter = new BleDeviceAdapter(context, mode);
 		deviceList.setAdapter(deviceAdapter);

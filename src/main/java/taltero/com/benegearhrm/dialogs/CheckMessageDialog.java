@@ -42,9 +42,9 @@ public class CheckMessageDialog implements View.OnClickListener {
 		dialog.getWindow().setLayout((int) (metrics.widthPixels*0.8f), (int) (metrics.heightPixels*0.7f));
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-		messageView = (TextView) dialog.findViewById(R.id.tv_Dialog_Check_Message);
-		noButton = (TextView) dialog.findViewById(R.id.btn_Dialog_No);
-		yesButton = (TextView) dialog.findViewById(R.id.btn_Dialog_Yes);
+		messageView = dialog.findViewById(R.id.tv_Dialog_Check_Message);
+		noButton = dialog.findViewById(R.id.btn_Dialog_No);
+		yesButton = dialog.findViewById(R.id.btn_Dialog_Yes);
 
 		messageView.setText(message);
 		noButton.setOnClickListener(this);

@@ -45,12 +45,12 @@ public class FourNumberPickerDialog implements View.OnClickListener {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		thousandsPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_1);
-		hundredsPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_2);
-		tensPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_3);
-		onesPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_4);
-		cancelButton = (TextView) dialog.findViewById(R.id.dialog_btn_Cancel);
-		okButton = (TextView) dialog.findViewById(R.id.dialog_btn_Ok);
+		thousandsPicker = dialog.findViewById(R.id.dialog_NumPicker_1);
+		hundredsPicker = dialog.findViewById(R.id.dialog_NumPicker_2);
+		tensPicker = dialog.findViewById(R.id.dialog_NumPicker_3);
+		onesPicker = dialog.findViewById(R.id.dialog_NumPicker_4);
+		cancelButton = dialog.findViewById(R.id.dialog_btn_Cancel);
+		okButton = dialog.findViewById(R.id.dialog_btn_Ok);
 
 		thousandsPicker.setMaxValue(9);
 		thousandsPicker.setMinValue(0);

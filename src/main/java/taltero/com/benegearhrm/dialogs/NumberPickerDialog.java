@@ -41,10 +41,10 @@ public class NumberPickerDialog implements View.OnClickListener {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        tensPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_1);
-        onesPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_2);
-        cancelButton = (TextView) dialog.findViewById(R.id.dialog_btn_Cancel);
-        okButton = (TextView) dialog.findViewById(R.id.dialog_btn_Ok);
+        tensPicker = dialog.findViewById(R.id.dialog_NumPicker_1);
+        onesPicker = dialog.findViewById(R.id.dialog_NumPicker_2);
+        cancelButton = dialog.findViewById(R.id.dialog_btn_Cancel);
+        okButton = dialog.findViewById(R.id.dialog_btn_Ok);
 
         tensPicker.setMaxValue(9);
         tensPicker.setMinValue(0);

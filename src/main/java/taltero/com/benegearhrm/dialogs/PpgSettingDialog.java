@@ -43,14 +43,14 @@ public class PpgSettingDialog implements View.OnClickListener {
 		dialog.getWindow().setLayout((int) (metrics.widthPixels*0.8f), (int) (metrics.heightPixels*0.7f));
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		
-		intervalButton = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_I);
-		countButton = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_N);
-		t1Button = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_T1);
-		t2Button = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_T2);
-		t3Button = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_T3);
-		t4Button = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_T4);
-		cancelButton = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_Cancel);
-		writeButton = (TextView) dialog.findViewById(R.id.btn_PS_Setting_PPG_Write);
+		intervalButton = dialog.findViewById(R.id.btn_PS_Setting_PPG_I);
+		countButton = dialog.findViewById(R.id.btn_PS_Setting_PPG_N);
+		t1Button = dialog.findViewById(R.id.btn_PS_Setting_PPG_T1);
+		t2Button = dialog.findViewById(R.id.btn_PS_Setting_PPG_T2);
+		t3Button = dialog.findViewById(R.id.btn_PS_Setting_PPG_T3);
+		t4Button = dialog.findViewById(R.id.btn_PS_Setting_PPG_T4);
+		cancelButton = dialog.findViewById(R.id.btn_PS_Setting_PPG_Cancel);
+		writeButton = dialog.findViewById(R.id.btn_PS_Setting_PPG_Write);
 		
 		intervalButton.setOnClickListener(this);
 		countButton.setOnClickListener(this);

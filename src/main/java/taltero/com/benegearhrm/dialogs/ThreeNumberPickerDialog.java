@@ -45,11 +45,11 @@ public class ThreeNumberPickerDialog implements View.OnClickListener {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		hundredsPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_1);
-		tensPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_2);
-		onesPicker = (NumberPicker) dialog.findViewById(R.id.dialog_NumPicker_3);
-		cancelButton = (TextView) dialog.findViewById(R.id.dialog_btn_Cancel);
-		okButton = (TextView) dialog.findViewById(R.id.dialog_btn_Ok);
+		hundredsPicker = dialog.findViewById(R.id.dialog_NumPicker_1);
+		tensPicker = dialog.findViewById(R.id.dialog_NumPicker_2);
+		onesPicker = dialog.findViewById(R.id.dialog_NumPicker_3);
+		cancelButton = dialog.findViewById(R.id.dialog_btn_Cancel);
+		okButton = dialog.findViewById(R.id.dialog_btn_Ok);
 
 		hundredsPicker.setMaxValue(9);
 		hundredsPicker.setMinValue(0);
