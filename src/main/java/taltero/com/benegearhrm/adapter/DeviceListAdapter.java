@@ -81,10 +81,10 @@ public class DeviceListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.hrm_device_list_item, null);
 
-            holder.ssidText = (TextView) view.findViewById(R.id.tv_HRM_LV_SSID);
-            holder.signalIcon = (ImageView) view.findViewById(R.id.iv_HRM_LV_RSSI);
-            holder.heartRateText = (TextView) view.findViewById(R.id.tv_HRM_LV_HR);
-            holder.batteryText = (TextView) view.findViewById(R.id.tv_HRM_LV_Battery);
+            holder.ssidText = view.findViewById(R.id.tv_HRM_LV_SSID);
+            holder.signalIcon = view.findViewById(R.id.iv_HRM_LV_RSSI);
+            holder.heartRateText = view.findViewById(R.id.tv_HRM_LV_HR);
+            holder.batteryText = view.findViewById(R.id.tv_HRM_LV_Battery);
 
             view.setTag(holder);
 

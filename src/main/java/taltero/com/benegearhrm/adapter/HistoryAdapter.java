@@ -131,12 +131,12 @@ public class HistoryAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.history_list_sub_level, null);
 
-            holder.checkBox = (CheckBox) view.findViewById(R.id.cb_History_Select);
-            holder.title = (TextView) view.findViewById(R.id.tv_History_Title);
+            holder.checkBox = view.findViewById(R.id.cb_History_Select);
+            holder.title = view.findViewById(R.id.tv_History_Title);
 
-            holder.shareIcon = (ImageView) view.findViewById(R.id.iv_History_Share);
+            holder.shareIcon = view.findViewById(R.id.iv_History_Share);
             holder.shareIcon.setVisibility(View.VISIBLE);
-            holder.subList = (LinearLayout) view.findViewById(R.id.ll_History_Sub_ListView);
+            holder.subList = view.findViewById(R.id.ll_History_Sub_ListView);
             holder.subList.setTag(context.getString(R.string.Close));
             holder.subList.setVisibility(View.GONE);
 
@@ -158,9 +158,9 @@ public class HistoryAdapter extends BaseAdapter {
                 subView.findViewById(R.id.ll_History_Sub_ListView).setTag(context.getString(R.string.Close));
                 subView.findViewById(R.id.ll_History_Sub_ListView).setVisibility(View.GONE);
 
-                final LinearLayout subLayout = (LinearLayout) subView.findViewById(R.id.ll_History_Sub_ListView);
+                final LinearLayout subLayout = subView.findViewById(R.id.ll_History_Sub_ListView);
 
-                TextView title = (TextView) subView.findViewById(R.id.tv_History_Title);
+                TextView title = subView.findViewById(R.id.tv_History_Title);
                 title.setText(subName);
 
                 // Only the first view built for each name and sub name is kept; later rebinds do
@@ -189,7 +189,7 @@ public class HistoryAdapter extends BaseAdapter {
 
                                 View typeView = LayoutInflater.from(context).inflate(R.layout.history_record_type_list_item, null);
 
-                                TextView typeTextView = (TextView) typeView.findViewById(R.id.tv_History_RecordType);
+                                TextView typeTextView = typeView.findViewById(R.id.tv_History_RecordType);
                                 typeTextView.setText(loadedRecords.get(getNameAt(position)).get(subName).get(i));
                                 subLayout.addView(typeView);
                             }
@@ -260,7 +260,7 @@ public class HistoryAdapter extends BaseAdapter {
                                                 loadedRecords.get(getNameAt(position)).get(subName).add(AppConstants.DATE_TIME_FORMAT.format(datetime) + " " + sheetName);
 
                                                 View typeView = LayoutInflater.from(context).inflate(R.layout.history_record_type_list_item, null);
-                                                TextView typeTextView = (TextView) typeView.findViewById(R.id.tv_History_RecordType);
+                                                TextView typeTextView = typeView.findViewById(R.id.tv_History_RecordType);
                                                 typeTextView.setText(loadedRecords.get(getNameAt(position)).get(subName).get(loadedRecords.get(getNameAt(position)).get(subName).size() - 1));
                                                 subLayout.addView(typeView);
                                             }
