@@ -779,14 +779,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_launcher);
         toolbar.setLogo(R.mipmap.menu_taltero_logo);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //DrawerLayout
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -826,8 +826,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         screenHeight = metrics.heightPixels - 50;
 
         //SideMenu
-        logoImage = (ImageView) findViewById(R.id.iv_Logo);
-        versionText = (TextView) findViewById(R.id.tv_Version);
+        logoImage = findViewById(R.id.iv_Logo);
+        versionText = findViewById(R.id.tv_Version);
         try {
             versionString = "Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -837,15 +837,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         logoImage.setOnClickListener(this);
         versionText.setOnClickListener(this);
 
-        menuHrm = (ConstraintLayout) findViewById(R.id.menu_hrm);
-        menuHistory = (ConstraintLayout) findViewById(R.id.menu_history);
-        menuWm = (ConstraintLayout) findViewById(R.id.menu_wm);
-        menuDevRec = (ConstraintLayout) findViewById(R.id.menu_dev_rec);
-        menuGroupHr = (ConstraintLayout) findViewById(R.id.menu_group_hr);
-        menuConcentrationEeg = (ConstraintLayout) findViewById(R.id.menu_concentration_eeg);
-        menuParameterSetting = (ConstraintLayout) findViewById(R.id.menu_parameter_setting);
-        menuDevInfo = (ConstraintLayout) findViewById(R.id.menu_dev_info);
-        menuAtTest = (ConstraintLayout) findViewById(R.id.menu_at_test);
+        menuHrm = findViewById(R.id.menu_hrm);
+        menuHistory = findViewById(R.id.menu_history);
+        menuWm = findViewById(R.id.menu_wm);
+        menuDevRec = findViewById(R.id.menu_dev_rec);
+        menuGroupHr = findViewById(R.id.menu_group_hr);
+        menuConcentrationEeg = findViewById(R.id.menu_concentration_eeg);
+        menuParameterSetting = findViewById(R.id.menu_parameter_setting);
+        menuDevInfo = findViewById(R.id.menu_dev_info);
+        menuAtTest = findViewById(R.id.menu_at_test);
         menuHrm.setOnClickListener(this);
         menuHistory.setOnClickListener(this);
         menuWm.setOnClickListener(this);
@@ -857,32 +857,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         menuAtTest.setOnClickListener(this);
 
         //HRM Page
-        layoutHrm = (ConstraintLayout) findViewById(R.id.layout_hrm);
+        layoutHrm = findViewById(R.id.layout_hrm);
         //History Page
-        layoutHistory = (ConstraintLayout) findViewById(R.id.layout_history);
+        layoutHistory = findViewById(R.id.layout_history);
         //WM Page
-        layoutWm = (ConstraintLayout) findViewById(R.id.layout_wm);
+        layoutWm = findViewById(R.id.layout_wm);
         //DEV REC Page
-        layoutDevRec = (ConstraintLayout) findViewById(R.id.layout_dev_rec);
+        layoutDevRec = findViewById(R.id.layout_dev_rec);
         //GROUP HR Page
-        layoutGroupHr = (ConstraintLayout) findViewById(R.id.layout_group_hr);
+        layoutGroupHr = findViewById(R.id.layout_group_hr);
         //CEEG Page
-        layoutConcentrationEeg = (ConstraintLayout) findViewById(R.id.layout_concentration_eeg);
+        layoutConcentrationEeg = findViewById(R.id.layout_concentration_eeg);
         //PS Page
-        layoutParameterSetting = (ConstraintLayout) findViewById(R.id.layout_parameter_setting);
-        layoutParameterSettingPpg = (ConstraintLayout) findViewById(R.id.layout_parameter_setting_ppg);
-        layoutParameterSettingExercise = (ConstraintLayout) findViewById(R.id.layout_parameter_setting_exercise);
-        layoutParameterSettingDevRecDelete = (ConstraintLayout) findViewById(R.id.layout_parameter_setting_dev_rec_delete);
+        layoutParameterSetting = findViewById(R.id.layout_parameter_setting);
+        layoutParameterSettingPpg = findViewById(R.id.layout_parameter_setting_ppg);
+        layoutParameterSettingExercise = findViewById(R.id.layout_parameter_setting_exercise);
+        layoutParameterSettingDevRecDelete = findViewById(R.id.layout_parameter_setting_dev_rec_delete);
         //DEVICE INFO Page
-        layoutDevInfo = (ConstraintLayout) findViewById(R.id.layout_dev_info);
+        layoutDevInfo = findViewById(R.id.layout_dev_info);
         //AT Page
-        layoutAtTest = (ConstraintLayout) findViewById(R.id.layout_at_test);
+        layoutAtTest = findViewById(R.id.layout_at_test);
 
         /*** HRM ***/
-        hrmRecordTimeText = (TextView) layoutHrm.findViewById(R.id.tv_HRM_RecordTime);
-        hrmDeviceList = (ListView) layoutHrm.findViewById(R.id.lv_HRM_DeviceList);
-        hrmChartLayout = (LinearLayout) layoutHrm.findViewById(R.id.ll_HRM_chart);
-        hrmClearButton = (ImageView) layoutHrm.findViewById(R.id.iv_HRM_Clear);
+        hrmRecordTimeText = layoutHrm.findViewById(R.id.tv_HRM_RecordTime);
+        hrmDeviceList = layoutHrm.findViewById(R.id.lv_HRM_DeviceList);
+        hrmChartLayout = layoutHrm.findViewById(R.id.ll_HRM_chart);
+        hrmClearButton = layoutHrm.findViewById(R.id.iv_HRM_Clear);
         hrmClearButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.new_btn));
         hrmClearButton.setOnClickListener(this);
 
@@ -893,9 +893,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         AppController.getInstance().getReceiver().getHrChart().invalidate();
 
         /*** HISTORY ***/
-        historySearchView = (SearchView) layoutHistory.findViewById(R.id.sv_HISTORY_History);
-        historyTrashButton = (ImageView) layoutHistory.findViewById(R.id.iv_HISTORY_Trash);
-        historyList = (ListView) layoutHistory.findViewById(R.id.elv_HISTORY_HistoryList);
+        historySearchView = layoutHistory.findViewById(R.id.sv_HISTORY_History);
+        historyTrashButton = layoutHistory.findViewById(R.id.iv_HISTORY_Trash);
+        historyList = layoutHistory.findViewById(R.id.elv_HISTORY_HistoryList);
         // The adapter receives the same collections that the worker thread rebuilds, so the rescan
         // reaches it without passing new data.
         historyAdapter = new HistoryAdapter(getApplicationContext(), historyExpanded, historyNames, historyFiles, historyRecords);
@@ -920,13 +920,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         /*** WM ***/
-        wmDeviceSpinner = (Spinner) layoutWm.findViewById(R.id.sp_WM_Device);
-        wmHrText = (TextView) layoutWm.findViewById(R.id.tv_WM_HR);
-        wmSqText = (TextView) layoutWm.findViewById(R.id.tv_WM_SQ);
-        wmChartLayout = (LinearLayout) layoutWm.findViewById(R.id.ll_WM_chart);
-        wmMvSpinner = (Spinner) layoutWm.findViewById(R.id.sp_WM_mV);
-        wmRecordTimeText = (TextView) layoutWm.findViewById(R.id.tv_WM_RecordTime);
-        waveformModeButton = (ImageView) layoutWm.findViewById(R.id.iv_WM_WaveformMode);
+        wmDeviceSpinner = layoutWm.findViewById(R.id.sp_WM_Device);
+        wmHrText = layoutWm.findViewById(R.id.tv_WM_HR);
+        wmSqText = layoutWm.findViewById(R.id.tv_WM_SQ);
+        wmChartLayout = layoutWm.findViewById(R.id.ll_WM_chart);
+        wmMvSpinner = layoutWm.findViewById(R.id.sp_WM_mV);
+        wmRecordTimeText = layoutWm.findViewById(R.id.tv_WM_RecordTime);
+        waveformModeButton = layoutWm.findViewById(R.id.iv_WM_WaveformMode);
         waveformModeButton.setOnClickListener(this);
 
         wmDeviceSpinner.setOnItemSelectedListener(this);
@@ -946,8 +946,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wmMvSpinner.setOnItemSelectedListener(this);
 
         /*** DEV REC ***/
-        recDeviceSpinner = (Spinner) layoutDevRec.findViewById(R.id.sp_DR);
-        recDeviceGrid = (GridView) layoutDevRec.findViewById(R.id.gv_DR);
+        recDeviceSpinner = layoutDevRec.findViewById(R.id.sp_DR);
+        recDeviceGrid = layoutDevRec.findViewById(R.id.gv_DR);
         recDeviceAdapter = new DeviceRecordAdapter(getApplicationContext());
         recDeviceGrid.setAdapter(recDeviceAdapter);
 
@@ -960,9 +960,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         recDeviceGrid.setOnItemClickListener(this);
 
         /*** GROUP HR ***/
-        groupAddDeviceButton = (ImageView) layoutGroupHr.findViewById(R.id.iv_GHR_AddDevice);
-        groupAdvModeButton = (ImageView) layoutGroupHr.findViewById(R.id.iv_GHR_AdvMode);
-        groupGrid = (GridView) layoutGroupHr.findViewById(R.id.gv_GHR);
+        groupAddDeviceButton = layoutGroupHr.findViewById(R.id.iv_GHR_AddDevice);
+        groupAdvModeButton = layoutGroupHr.findViewById(R.id.iv_GHR_AdvMode);
+        groupGrid = layoutGroupHr.findViewById(R.id.gv_GHR);
         groupAddDeviceButton.setOnClickListener(this);
         groupAdvModeButton.setOnClickListener(this);
 
@@ -971,46 +971,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         groupGrid.setOnItemClickListener(this);
 
         /*** CEEG ***/
-        ceegAddDeviceButton = (ImageView) layoutConcentrationEeg.findViewById(R.id.iv_CEEG_AddDevice);
-        concentrationBar = (SeekBar) layoutConcentrationEeg.findViewById(R.id.sb_CEEG_ConcentrationBar);
-        ceegEngineStartButton = (ImageView) layoutConcentrationEeg.findViewById(R.id.iv_CEEG_EngineStart);
-        ceegLeftButton = (ImageView) layoutConcentrationEeg.findViewById(R.id.iv_CEEG_Left);
-        ceegRightButton = (ImageView) layoutConcentrationEeg.findViewById(R.id.iv_CEEG_Right);
-        ceegDeviceText = (TextView) layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Device);
-        ceegConcentrationText = (TextView) layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Concentration);
-        ceegAlphaText = (TextView) layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Alpha);
-        ceegBetaText = (TextView) layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Beta);
-        ceegGammaText = (TextView) layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Gamma);
+        ceegAddDeviceButton = layoutConcentrationEeg.findViewById(R.id.iv_CEEG_AddDevice);
+        concentrationBar = layoutConcentrationEeg.findViewById(R.id.sb_CEEG_ConcentrationBar);
+        ceegEngineStartButton = layoutConcentrationEeg.findViewById(R.id.iv_CEEG_EngineStart);
+        ceegLeftButton = layoutConcentrationEeg.findViewById(R.id.iv_CEEG_Left);
+        ceegRightButton = layoutConcentrationEeg.findViewById(R.id.iv_CEEG_Right);
+        ceegDeviceText = layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Device);
+        ceegConcentrationText = layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Concentration);
+        ceegAlphaText = layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Alpha);
+        ceegBetaText = layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Beta);
+        ceegGammaText = layoutConcentrationEeg.findViewById(R.id.tv_CEEG_Gamma);
 
         ceegAddDeviceButton.setOnClickListener(this);
         concentrationBar.setOnSeekBarChangeListener(this);
 
         /*** PARAMETER SETTING ***/
-        ppgButton = (ImageView) layoutParameterSetting.findViewById(R.id.iv_PS_PPG);
-        exerciseButton = (ImageView) layoutParameterSetting.findViewById(R.id.iv_PS_EXERCISE);
-        devRecDeleteButton = (ImageView) layoutParameterSetting.findViewById(R.id.iv_PS_DEV_REC_DELETE);
+        ppgButton = layoutParameterSetting.findViewById(R.id.iv_PS_PPG);
+        exerciseButton = layoutParameterSetting.findViewById(R.id.iv_PS_EXERCISE);
+        devRecDeleteButton = layoutParameterSetting.findViewById(R.id.iv_PS_DEV_REC_DELETE);
 
         ppgButton.setOnClickListener(this);
         exerciseButton.setOnClickListener(this);
         devRecDeleteButton.setOnClickListener(this);
 
         /*** PARAMETER SETTING PPG ***/
-        ppgDeviceSpinner = (Spinner) layoutParameterSettingPpg.findViewById(R.id.sp_PS_PPG_Device);
-        ppgSettingButton = (ImageView) layoutParameterSettingPpg.findViewById(R.id.iv_PS_PPG_Setting);
-        ppgIText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_I);
-        ppgNText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_N);
-        ppgT1Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T1);
-        ppgT2Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T2);
-        ppgT3Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T3);
-        ppgT4Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T4);
-        ppgPd1Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD1);
-        ppgPd1PerText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD1_PER);
-        ppgPd2Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD2);
-        ppgPd2PerText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD2_PER);
-        ppgPd3Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD3);
-        ppgPd3PerText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD3_PER);
-        ppgPd4Text = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD4);
-        ppgPd4PerText = (TextView) layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD4_PER);
+        ppgDeviceSpinner = layoutParameterSettingPpg.findViewById(R.id.sp_PS_PPG_Device);
+        ppgSettingButton = layoutParameterSettingPpg.findViewById(R.id.iv_PS_PPG_Setting);
+        ppgIText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_I);
+        ppgNText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_N);
+        ppgT1Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T1);
+        ppgT2Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T2);
+        ppgT3Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T3);
+        ppgT4Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_T4);
+        ppgPd1Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD1);
+        ppgPd1PerText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD1_PER);
+        ppgPd2Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD2);
+        ppgPd2PerText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD2_PER);
+        ppgPd3Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD3);
+        ppgPd3PerText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD3_PER);
+        ppgPd4Text = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD4);
+        ppgPd4PerText = layoutParameterSettingPpg.findViewById(R.id.tv_PS_PPG_PD4_PER);
 
         ppgDeviceSpinner.setOnItemSelectedListener(this);
         while (AppController.getInstance().getReceiver().getDeviceSpinnerAdapter() == null) {}
@@ -1018,14 +1018,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ppgSettingButton.setOnClickListener(this);
 
         /*** EXERCISE PAGE ***/
-        exerciseDeviceSpinner = (Spinner) layoutParameterSettingExercise.findViewById(R.id.sp_PS_Exercise_Device);
-        exerciseSettingButton = (ImageView) layoutParameterSettingExercise.findViewById(R.id.iv_PS_Exercise_Setting);
-        exerciseGText = (TextView) layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_G);
-        exerciseTText = (TextView) layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_T);
-        exerciseHrvTimeText = (TextView) layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_HRV_Time);
-        exerciseGEdit = (EditText) layoutParameterSettingExercise.findViewById(R.id.et_PS_Exercise_G);
-        exerciseTTextButton = (TextView) layoutParameterSettingExercise.findViewById(R.id.btn_PS_Exercise_T);
-        exerciseHrvTTextButton = (TextView) layoutParameterSettingExercise.findViewById(R.id.btn_PS_Exercise_HRV_T);
+        exerciseDeviceSpinner = layoutParameterSettingExercise.findViewById(R.id.sp_PS_Exercise_Device);
+        exerciseSettingButton = layoutParameterSettingExercise.findViewById(R.id.iv_PS_Exercise_Setting);
+        exerciseGText = layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_G);
+        exerciseTText = layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_T);
+        exerciseHrvTimeText = layoutParameterSettingExercise.findViewById(R.id.tv_PS_Exercise_HRV_Time);
+        exerciseGEdit = layoutParameterSettingExercise.findViewById(R.id.et_PS_Exercise_G);
+        exerciseTTextButton = layoutParameterSettingExercise.findViewById(R.id.btn_PS_Exercise_T);
+        exerciseHrvTTextButton = layoutParameterSettingExercise.findViewById(R.id.btn_PS_Exercise_HRV_T);
 
         exerciseDeviceSpinner.setOnItemSelectedListener(this);
         while (AppController.getInstance().getReceiver().getDeviceSpinnerAdapter() == null) {}
@@ -1035,19 +1035,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         exerciseHrvTTextButton.setOnClickListener(this);
 
         /*** DEV REC DELETE ***/
-        deleteGrid = (GridView) layoutParameterSettingDevRecDelete.findViewById(R.id.gv_DRD);
+        deleteGrid = layoutParameterSettingDevRecDelete.findViewById(R.id.gv_DRD);
         deleteAdapter = new DeviceRecordAdapter(getApplicationContext());
         deleteGrid.setAdapter(deleteAdapter);
         deleteGrid.setOnItemClickListener(this);
 
         /*** DEVICE INFO ***/
-        devInfoSpinner = (Spinner) layoutDevInfo.findViewById(R.id.sp_DI_Device);
-        firmwareUpgradeButton = (ImageView) layoutDevInfo.findViewById(R.id.iv_DI_FirmwareUpgrade);
-        manufacturerNameText = (TextView) layoutDevInfo.findViewById(R.id.tv_DI_ManufacturerName);
-        modelNumberText = (TextView) layoutDevInfo.findViewById(R.id.tv_DI_ModelNumber);
-        serialNumberText = (TextView) layoutDevInfo.findViewById(R.id.tv_DI_SerialNumber);
-        hardwareRevisionText = (TextView) layoutDevInfo.findViewById(R.id.tv_DI_HardwareRevision);
-        firmwareRevisionText = (TextView) layoutDevInfo.findViewById(R.id.tv_DI_FirmwareRevision);
+        devInfoSpinner = layoutDevInfo.findViewById(R.id.sp_DI_Device);
+        firmwareUpgradeButton = layoutDevInfo.findViewById(R.id.iv_DI_FirmwareUpgrade);
+        manufacturerNameText = layoutDevInfo.findViewById(R.id.tv_DI_ManufacturerName);
+        modelNumberText = layoutDevInfo.findViewById(R.id.tv_DI_ModelNumber);
+        serialNumberText = layoutDevInfo.findViewById(R.id.tv_DI_SerialNumber);
+        hardwareRevisionText = layoutDevInfo.findViewById(R.id.tv_DI_HardwareRevision);
+        firmwareRevisionText = layoutDevInfo.findViewById(R.id.tv_DI_FirmwareRevision);
 
         devInfoSpinner.setOnItemSelectedListener(this);
         while (AppController.getInstance().getReceiver().getDeviceSpinnerAdapter() == null) {}
@@ -1055,16 +1055,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         firmwareUpgradeButton.setOnClickListener(this);
 
         /*** AT ***/
-        atDeviceSpinner = (Spinner) layoutAtTest.findViewById(R.id.sp_AT_Device);
-        atHrText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_HR);
-        atSqText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_SQ);
-        atSpeedText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_Speed);
-        atGradeText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_Grade);
-        atAPerText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_A_PER);
-        atAnaerobicHrText = (TextView) layoutAtTest.findViewById(R.id.tv_AT_AnaerobicHR);
-        atChartLayout = (LinearLayout) layoutAtTest.findViewById(R.id.ll_AT_Chart);
-        atAgeSpinner = (Spinner) layoutAtTest.findViewById(R.id.sp_AT_Age);
-        atTestButton = (ImageView) layoutAtTest.findViewById(R.id.iv_AT_TestBtn);
+        atDeviceSpinner = layoutAtTest.findViewById(R.id.sp_AT_Device);
+        atHrText = layoutAtTest.findViewById(R.id.tv_AT_HR);
+        atSqText = layoutAtTest.findViewById(R.id.tv_AT_SQ);
+        atSpeedText = layoutAtTest.findViewById(R.id.tv_AT_Speed);
+        atGradeText = layoutAtTest.findViewById(R.id.tv_AT_Grade);
+        atAPerText = layoutAtTest.findViewById(R.id.tv_AT_A_PER);
+        atAnaerobicHrText = layoutAtTest.findViewById(R.id.tv_AT_AnaerobicHR);
+        atChartLayout = layoutAtTest.findViewById(R.id.ll_AT_Chart);
+        atAgeSpinner = layoutAtTest.findViewById(R.id.sp_AT_Age);
+        atTestButton = layoutAtTest.findViewById(R.id.iv_AT_TestBtn);
 
         atDeviceSpinner.setOnItemSelectedListener(this);
         while (AppController.getInstance().getReceiver().getDeviceSpinnerAdapter() == null) {}
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         else
         {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(Gravity.START)) {
                 drawer.closeDrawer(Gravity.START);
             } else {
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // This runs after every click that breaks out of the switch, including buttons on the
         // pages themselves.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
     }
 
