@@ -354,7 +354,7 @@ public class HeartRateRecorder implements Runnable {
 
             recording = true;
             startTime = Calendar.getInstance().getTimeInMillis();
-        };
+        }
     }
 
     /**
@@ -408,7 +408,7 @@ public class HeartRateRecorder implements Runnable {
 
             advRecording = true;
             advStartTime = Calendar.getInstance().getTimeInMillis();
-        };
+        }
     }
 
     /**
