@@ -486,12 +486,11 @@ public class HistoryAdapter extends BaseAdapter {
                         // containing the text, ignoring case.
                         for (String key : recordIndex.keySet()) {
 
-                            out:
                             for (String record : recordIndex.get(key)) {
 
                                 if (!filtered.contains(key) && record.toUpperCase().contains(constraint.toString().toUpperCase())) {
                                     filtered.add(key);
-                                    break out;
+                                    break;
                                 }
                             }
                         }
