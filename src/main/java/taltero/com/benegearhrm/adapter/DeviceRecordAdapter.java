@@ -132,23 +132,23 @@ public class DeviceRecordAdapter extends BaseAdapter {
      * Rebuilds the list from the sensors plus any connected devices not yet in it.
      */
     public void refreshDevices() {
-        ArrayList<String> mDevices = new ArrayList<>();
-        HashMap<String, Bundle> tempDevices = new HashMap<>();
-        mDevices.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
+        ArrayList<String> keys = new ArrayList<>();
+        HashMap<String, Bundle> bundles = new HashMap<>();
+        keys.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
         // putAll copies into a new map, so adding connected devices below does not change the
         // receiver's sensor map.
-        tempDevices.putAll(AppController.getInstance().getReceiver().getAdvDeviceDataMap());
+        bundles.putAll(AppController.getInstance().getReceiver().getAdvDeviceDataMap());
         ArrayList<String> extraDevices = AppController.getInstance().getReceiver().getConnectedDevices();
         for (String key : extraDevices) {
             // A sensor entry wins over a connected one with the same key; sensors come
             // first in the list.
-            if (!tempDevices.containsKey(key)) {
-                mDevices.add(key);
-                tempDevices.put(key, AppController.getInstance().getReceiver().getDeviceData().get(key));
+            if (!bundles.containsKey(key)) {
+                keys.add(key);
+                bundles.put(key, AppController.getInstance().getReceiver().getDeviceData().get(key));
             }
         }
-        devices = mDevices;
-        deviceBundles = tempDevices;
+        devices = keys;
+        deviceBundles = bundles;
         notifyDataSetChanged();
     }
 

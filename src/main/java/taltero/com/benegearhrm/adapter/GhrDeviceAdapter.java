@@ -279,10 +279,10 @@ public class GhrDeviceAdapter extends BaseAdapter {
      * keeps the reference taken in the constructor.
      */
     public void refreshSortedDevices() {
-        ArrayList<String> mDevices = new ArrayList<>();
-        mDevices.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
-        Collections.sort(mDevices, new AppConstants.EegFirstComparator());
-        devices = mDevices;
+        ArrayList<String> keys = new ArrayList<>();
+        keys.addAll(AppController.getInstance().getReceiver().getSensorDeviceKeys());
+        Collections.sort(keys, new AppConstants.EegFirstComparator());
+        devices = keys;
         notifyDataSetChanged();
     }
 
