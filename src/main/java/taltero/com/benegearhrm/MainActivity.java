@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 // The percentage is the PD count over n times 8191,
                                                 // times 100, rounded. For example, count 8191 with n
                                                 // 2 gives 8191 / 16382 * 100 = 50, shown as "50 %".
-                                                percent = (count / (n * 8191)) * (float) 100.0;
+                                                percent = (count / (n * 8191)) * 100f;
                                                 ppgPd1PerText.setText(String.valueOf(Math.round(percent)) + " %");
                                             }
 
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             {
                                                 float count = AppController.getInstance().getReceiver().getDeviceData().get(key).getFloat("KEY_PPG_PARAMETER_PD2");
                                                 ppgPd2Text.setText(String.valueOf(count));
-                                                percent = (count / (n * 8191)) * (float) 100.0;
+                                                percent = (count / (n * 8191)) * 100f;
                                                 ppgPd2PerText.setText(String.valueOf(Math.round(percent)) + " %");
                                             }
 
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             {
                                                 float count = AppController.getInstance().getReceiver().getDeviceData().get(key).getFloat("KEY_PPG_PARAMETER_PD3");
                                                 ppgPd3Text.setText(String.valueOf(count));
-                                                percent = (count / (n * 8191)) * (float) 100.0;
+                                                percent = (count / (n * 8191)) * 100f;
                                                 ppgPd3PerText.setText(String.valueOf(Math.round(percent)) + " %");
                                             }
 
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             {
                                                 float count = AppController.getInstance().getReceiver().getDeviceData().get(key).getFloat("KEY_PPG_PARAMETER_PD4");
                                                 ppgPd4Text.setText(String.valueOf(count));
-                                                percent = (count / (n * 8191)) * (float) 100.0;
+                                                percent = (count / (n * 8191)) * 100f;
                                                 ppgPd4PerText.setText(String.valueOf(Math.round(percent)) + " %");
                                             }
                                         }
