@@ -39,10 +39,7 @@ public class AppConstants
         @Override
         public int compare(Object o1, Object o2)
         {
-            String key1 = (String) o1;
-            String key2 = (String) o2;
-
-            return compareNames(key1, key2);
+            return compareNames((String) o1, (String) o2);
         }
 
         public int compareNames(String key1, String key2)
@@ -66,10 +63,7 @@ public class AppConstants
         @Override
         public int compare(Object o1, Object o2)
         {
-            File key1 = (File) o1;
-            File key2 = (File) o2;
-
-            return compareFileNames(key1, key2);
+            return compareFileNames((File) o1, (File) o2);
         }
 
         public int compareFileNames(File key1, File key2)
