@@ -143,7 +143,7 @@ public class BleDeviceAdapter extends BaseAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            ArrayList<String> mList = new ArrayList<>();
+            ArrayList<String> filtered = new ArrayList<>();
             if (constraint != null && constraint.length() > 0) {
                 if (devices != null) {
                     if (allDevices == null) {
@@ -160,12 +160,12 @@ public class BleDeviceAdapter extends BaseAdapter {
                                     bundle.getString("KEY_BLE_SSID").toUpperCase().contains(constraint.toString().toUpperCase()) ||
                                     bundle.containsKey("KEY_BLE_MACADDRESS") &&
                                             bundle.getString("KEY_BLE_MACADDRESS").toUpperCase().contains(constraint.toString().toUpperCase())) {
-                                mList.add(key);
+                                filtered.add(key);
                             }
                         }
                     }
-                    results.count = mList.size();
-                    results.values = mList;
+                    results.count = filtered.size();
+                    results.values = filtered;
                 }
             } else {
                 // A null or empty constraint restores the full unfiltered list.
