@@ -1707,24 +1707,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // This waits on the UI thread until the receiver exposes its waveform chart,
                 // because the scale is applied to that chart directly.
                 while(AppController.getInstance().getReceiver().getWaveformChart() == null) {}
-                // Spinner positions 0 to 4 map to setMM values 1, 2, 4, 10 and 20. GAIN_OPTIONS
+                // Spinner positions 0 to 4 map to gain multipliers 1, 2, 4, 10 and 20. GAIN_OPTIONS
                 // must stay in that order. Any other position leaves the scale unchanged.
                 switch (position)
                 {
                     case 0:
-                        AppController.getInstance().getReceiver().getWaveformChart().setMM(1);
+                        AppController.getInstance().getReceiver().getWaveformChart().setGainMultiplier(1);
                         break;
                     case 1:
-                        AppController.getInstance().getReceiver().getWaveformChart().setMM(2);
+                        AppController.getInstance().getReceiver().getWaveformChart().setGainMultiplier(2);
                         break;
                     case 2:
-                        AppController.getInstance().getReceiver().getWaveformChart().setMM(4);
+                        AppController.getInstance().getReceiver().getWaveformChart().setGainMultiplier(4);
                         break;
                     case 3:
-                        AppController.getInstance().getReceiver().getWaveformChart().setMM(10);
+                        AppController.getInstance().getReceiver().getWaveformChart().setGainMultiplier(10);
                         break;
                     case 4:
-                        AppController.getInstance().getReceiver().getWaveformChart().setMM(20);
+                        AppController.getInstance().getReceiver().getWaveformChart().setGainMultiplier(20);
                         break;
                 }
                 break;

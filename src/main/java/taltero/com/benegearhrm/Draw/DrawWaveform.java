@@ -316,7 +316,7 @@ public class DrawWaveform extends View
     /**
      * @param gainMultiplier scale factor applied to the sample amplitude
      */
-    public void setMM(int gainMultiplier)
+    public void setGainMultiplier(int gainMultiplier)
     {
         // Takes effect on the next draw. This method does not redraw.
         this.gainMultiplier = gainMultiplier;
