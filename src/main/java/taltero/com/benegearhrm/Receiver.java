@@ -77,20 +77,20 @@ public class Receiver extends BroadcastReceiver {
     }
 
     /**
-     * While there is no dispatcher, getters return null, getConnectedDeviceKeys returns an empty
+     * While there is no dispatcher, getters return null, getSensorDeviceKeys returns an empty
      * list, flags return false and the timestamp is 0.
      */
     public ArrayList<String> getScannedDeviceKeys() {
-        return processor != null ? processor.getDeviceList() : null;
+        return processor != null ? processor.getScannedAddresses() : null;
     }
 
     public HashMap<String, Bundle> getScannedDevices() {
         return processor != null ? processor.getScannedBundles() : null;
     }
 
-    public void setMode(int type) {
+    public void reloadDevices(int mode) {
         if (processor != null) {
-            processor.reloadDevices(type);
+            processor.reloadDevices(mode);
         }
     }
 
@@ -162,7 +162,7 @@ public class Receiver extends BroadcastReceiver {
         return false;
     }
 
-    public ArrayList getConnectedDeviceKeys() {
+    public ArrayList getSensorDeviceKeys() {
         return processor != null ? processor.getRecordAddresses() : new ArrayList<String>();
     }
 
@@ -171,41 +171,41 @@ public class Receiver extends BroadcastReceiver {
     }
 
     public boolean isRecording() {
-        return processor != null ? processor.isEngineRunning() : false;
+        return processor != null ? processor.isRecording() : false;
     }
 
     public long getRecordStartTime() {
-        return processor != null ? processor.getRecorderTime() : 0L;
+        return processor != null ? processor.getRecordStartTime() : 0L;
     }
 
     public boolean startRecording() {
-        return processor != null ? processor.startRecorder() : false;
+        return processor != null ? processor.startRecording() : false;
     }
 
     public boolean stopRecording() {
-        return processor != null ? processor.stopRecorder() : false;
+        return processor != null ? processor.stopRecording() : false;
     }
 
     public boolean isGroupRecording() {
-        return processor != null ? processor.isRecorderReady() : false;
+        return processor != null ? processor.isAdvRecording() : false;
     }
 
     public boolean startGroupRecording() {
-        return processor != null ? processor.startSession() : false;
+        return processor != null ? processor.startAdvRecording() : false;
     }
 
     public boolean stopGroupRecording() {
-        return processor != null ? processor.endSession() : false;
+        return processor != null ? processor.stopAdvRecording() : false;
     }
 
     public BleEventDispatcher getProcessor() {
         return processor;
     }
 
-    public boolean addDensityDevice(String name, String address, int value2) {
+    public boolean addDensityDevice(String name, String address, int concentrationLevel) {
         if (processor != null) {
-            // The dispatcher gets (value2 + 1) * 10: 0 gives 10, 2 gives 30.
-            processor.startCeegSession(name, address, (value2 + 1) * 10);
+            // The dispatcher gets (concentrationLevel + 1) * 10: 0 gives 10, 2 gives 30.
+            processor.startCeegSession(name, address, (concentrationLevel + 1) * 10);
             return true;
         }
 

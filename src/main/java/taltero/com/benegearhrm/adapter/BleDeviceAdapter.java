@@ -26,7 +26,7 @@ public class BleDeviceAdapter extends BaseAdapter {
     private int mode;
     private HashMap<String, Bundle> deviceBundles;
     private BleDeviceFilter filter;
-    private ArrayList<String> filteredDevices;
+    private ArrayList<String> allDevices;
 
     public BleDeviceAdapter(Context context, int mode) {
         this.context = context;
@@ -36,7 +36,7 @@ public class BleDeviceAdapter extends BaseAdapter {
         while (devices == null)
             devices = AppController.getInstance().getReceiver().getScannedDeviceKeys();
         // Holds the unfiltered list; an empty filter constraint publishes it back into devices.
-        filteredDevices = devices;
+        allDevices = devices;
         while (deviceBundles == null)
             deviceBundles = AppController.getInstance().getReceiver().getScannedDevices();
     }
@@ -143,13 +143,13 @@ public class BleDeviceAdapter extends BaseAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            ArrayList<String> mList = new ArrayList<>();
+            ArrayList<String> filtered = new ArrayList<>();
             if (constraint != null && constraint.length() > 0) {
                 if (devices != null) {
-                    if (filteredDevices == null) {
-                        filteredDevices = devices;
+                    if (allDevices == null) {
+                        allDevices = devices;
                     }
-                    if (filteredDevices != null && filteredDevices.size() > 0) {
+                    if (allDevices != null && allDevices.size() > 0) {
                         // Walks the bundle map rather than the devices list, so the result order
                         // follows HashMap iteration order.
                         for (String key : deviceBundles.keySet()) {
@@ -160,17 +160,17 @@ public class BleDeviceAdapter extends BaseAdapter {
                                     bundle.getString("KEY_BLE_SSID").toUpperCase().contains(constraint.toString().toUpperCase()) ||
                                     bundle.containsKey("KEY_BLE_MACADDRESS") &&
                                             bundle.getString("KEY_BLE_MACADDRESS").toUpperCase().contains(constraint.toString().toUpperCase())) {
-                                mList.add(key);
+                                filtered.add(key);
                             }
                         }
                     }
-                    results.count = mList.size();
-                    results.values = mList;
+                    results.count = filtered.size();
+                    results.values = filtered;
                 }
             } else {
                 // A null or empty constraint restores the full unfiltered list.
-                results.count = filteredDevices.size();
-                results.values = filteredDevices;
+                results.count = allDevices.size();
+                results.values = allDevices;
             }
             return results;
         }

@@ -60,9 +60,9 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 	}
 
 	public BleDeviceDialog show() {
-		// The receiver mode and scan mode are set before scanning starts, so results arrive under
-		// this dialog's mode.
-		AppController.getInstance().getReceiver().setMode(mode);
+		// The receiver's list is reloaded for this mode and the scan mode set before scanning
+		// starts, so results arrive under this dialog's mode.
+		AppController.getInstance().getReceiver().reloadDevices(mode);
 		AppController.getInstance().getBluetoothService().setScanMode(1);
 		AppController.getInstance().getBluetoothService().startScan();
 
@@ -76,8 +76,8 @@ public class BleDeviceDialog implements DialogInterface.OnDismissListener, Adapt
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		searchView = (SearchView) dialog.findViewById(R.id.sv_DIALOG_BLE);
-		deviceList = (ListView) dialog.findViewById(R.id.lv_DIALOG_BLE);
+		searchView = dialog.findViewById(R.id.sv_DIALOG_BLE);
+		deviceList = dialog.findViewById(R.id.lv_DIALOG_BLE);
 
 		deviceAdapter = new BleDeviceAdapter(context, mode);
 		deviceList.setAdapter(deviceAdapter);

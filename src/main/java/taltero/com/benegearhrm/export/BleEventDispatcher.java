@@ -458,7 +458,7 @@ public class BleEventDispatcher implements Runnable {
                         } else if(intent.getAction().equals("ACTION_READ_REC")) {
                             // The status is applied to whichever of the record and device maps
                             // holds the address, or to both. Codes 1 and 6 end the read: 1 reports
-                            // failure and 6 hands the data to the connection worker. Codes 2 to 5
+                            // failure and 6 hands the data to the export worker. Codes 2 to 5
                             // only update the label. Any other code changes nothing.
                             if((recordBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS")) || deviceBundles.containsKey(intent.getStringExtra("KEY_BLE_MACADDRESS")))
                                     && intent.getExtras().containsKey("KEY_READ_REC_STATUS")) {
@@ -493,8 +493,8 @@ public class BleEventDispatcher implements Runnable {
                                             bundle.putString("KEY_REC_DATA", intent.getStringExtra("KEY_REC_DATA"));
 
                                             // Busy-wait until the worker exists and accepts the record
-                                            while (AppController.getInstance().getConnectionWorker() == null) { }
-                                            while (!AppController.getInstance().getConnectionWorker().enqueue(bundle)) { }
+                                            while (AppController.getInstance().getExportWorker() == null) { }
+                                            while (!AppController.getInstance().getExportWorker().enqueue(bundle)) { }
                                         }
                                         break;
                                     case 2:
@@ -729,7 +729,7 @@ public class BleEventDispatcher implements Runnable {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList<String> getDeviceList() {
+    public ArrayList<String> getScannedAddresses() {
         return this.uiDeviceAddresses;
     }
 
@@ -882,15 +882,15 @@ public class BleEventDispatcher implements Runnable {
     /**
      * False or 0 when there is no recorder. The constructor always creates one.
      */
-    public boolean isEngineRunning() {
+    public boolean isRecording() {
         return recorder != null ? recorder.isRecording() : false;
     }
 
-    public long getRecorderTime() {
+    public long getRecordStartTime() {
         return recorder != null ? recorder.getStartTime() : 0;
     }
 
-    public boolean startRecorder() {
+    public boolean startRecording() {
         if(recorder != null) {
             recorder.startRecording();
             return true;
@@ -899,7 +899,7 @@ public class BleEventDispatcher implements Runnable {
         return false;
     }
 
-    public boolean stopRecorder() {
+    public boolean stopRecording() {
         if(recorder != null) {
             recorder.stopRecording();
             return true;
@@ -909,15 +909,15 @@ public class BleEventDispatcher implements Runnable {
     }
 
     // Advertisement recording
-    public boolean isRecorderReady() {
+    public boolean isAdvRecording() {
         return recorder != null ? recorder.isAdvRecording() : false;
     }
 
-    public long getRecorderStartTime() {
+    public long getAdvStartTime() {
         return recorder != null ? recorder.getAdvStartTime() : 0;
     }
 
-    public boolean startSession() {
+    public boolean startAdvRecording() {
         if(recorder != null) {
             recorder.startAdvRecording();
             return true;
@@ -926,7 +926,7 @@ public class BleEventDispatcher implements Runnable {
         return false;
     }
 
-    public boolean endSession() {
+    public boolean stopAdvRecording() {
         if(recorder != null) {
             recorder.stopAdvRecording();
             return true;
