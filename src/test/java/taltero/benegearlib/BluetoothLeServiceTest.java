@@ -25,6 +25,11 @@ public class BluetoothLeServiceTest extends ServiceTestBase {
                 intent -> action.equals(intent.getAction()) && address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")));
     }
 
+    private Intent awaitValues(String address, String key) throws InterruptedException {
+        return await(15, key + " from " + address, intent -> "taltero.bluetooth.ACTION_ADV_MSG".equals(intent.getAction())
+                && address.equals(intent.getStringExtra("KEY_BLE_MACADDRESS")) && intent.hasExtra(key));
+    }
+
     @Test
     public void scanConnectHeartRateAndDisconnect() throws InterruptedException {
         BleSensor sensor = new BleSensor("ECG-HR 1", "00:11:22:33:44:01").inRange();
@@ -91,10 +96,11 @@ public class BluetoothLeServiceTest extends ServiceTestBase {
         assertEquals(97, advertised.getIntExtra("KEY_ADV_HR", 0));
         assertEquals(88, advertised.getIntExtra("KEY_ADV_SQ", 0));
         assertEquals(55, advertised.getIntExtra("KEY_ADV_BATTERY", 0));
-        advertised = await("taltero.bluetooth.ACTION_ADV_MSG", hrv.address);
+        // The status record's broadcast goes out first, with the same intent, so the values are awaited.
+        advertised = awaitValues(hrv.address, "KEY_ADV_SDNN");
         assertEquals(41.25, advertised.getDoubleExtra("KEY_ADV_SDNN", 0), 1e-9);
         assertEquals(300, advertised.getIntExtra("KEY_ADV_NN50", 0));
-        advertised = await("taltero.bluetooth.ACTION_ADV_MSG", eeg.address);
+        advertised = awaitValues(eeg.address, "KEY_ADV_DELTA");
         assertEquals(45, advertised.getIntExtra("KEY_ADV_DELTA", 0));
         assertEquals(1000000, advertised.getIntExtra("KEY_ADV_THETA", 0));
 
@@ -158,6 +164,11 @@ public class BluetoothLeServiceTest extends ServiceTestBase {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         int threads = poolThreads(-1);
+        // Threads of earlier tests' stopped services may still be ending: count once they have.
+        for (int settled = -1; settled != threads; threads = poolThreads(-1)) {
+            settled = threads;
+            Thread.sleep(1500);
+        }
 
         adapter.disable(); // the library turns Bluetooth on again, with a new worker
         while (!adapter.isEnabled()) {
